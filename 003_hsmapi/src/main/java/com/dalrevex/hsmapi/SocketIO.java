@@ -1,0 +1,141 @@
+package com.dalrevex.hsmapi;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketException;
+
+/**
+ * Socket通信工具类
+ *
+ */
+public class SocketIO {
+    private Socket socket;
+    //接收缓存
+    private BufferedReader reader;
+    //发送缓存
+    private PrintWriter writer;
+    //是否连接成功
+    private boolean ok = false;
+    //连接失败原因
+    private String conErrMsg = null;
+    //超时时间，默认设置为9秒
+    private int timeOut = 9000;
+
+    /**
+     *  Socket通信工具类
+     *  Socket通信类初始化
+     * @param ip	服务器地址
+     * @param port	服务器端口
+     * @return		是否连接可通信
+     * @throws Exception
+     */
+    public boolean connectHSM(String ip, int port) throws Exception {
+        try {
+            // 创建Socket连接
+            socket = new Socket();
+            // Connect timeout is fixed at 500 ms, separate from the read timeout set below.
+            socket.connect(new InetSocketAddress(InetAddress.getByName(ip), port), 500);
+            // Linger 0 makes close reset the connection and drop any unsent data.
+            socket.setSoLinger(true, 0);
+            // timeOut is read only here, so settimeout must be called before connecting to take
+            // effect.
+            socket.setSoTimeout(timeOut);
+            // 接收数据接口
+            reader = new BufferedReader(new InputStreamReader(
+                    socket.getInputStream(),"ISO-8859-1"));
+            // 发送数据接口
+            writer = new PrintWriter(new OutputStreamWriter(
+                    socket.getOutputStream(),"ISO-8859-1"));
+            ok = true;
+        } catch (SocketException e) {
+            ok = false;
+            conErrMsg = "Possible Reason:" + e.getMessage();
+            throw e;
+        }
+        if (!ok) {
+            // 关闭插口
+            allClose();
+            return false;
+        } else
+            return true;
+    }
+
+    /**
+     * 数据交互
+     * @param s	发送的报文
+     * @return	返回的报文
+     * @throws Exception
+     */
+    public String HSMCmd(String s) throws Exception {
+        String s1 = null;
+        // 发送数据
+        SendToHSM(s);
+        // 接收数据
+        try {
+            s1 = new String(ReceFromHSM().getBytes("ISO-8859-1"),
+                    "ISO-8859-1");
+        } catch (SocketException e) {
+            throw e;
+        } catch (Exception e1) {
+            // Any non-socket failure is replaced by this message.
+            throw new SocketException("通讯失败!");
+        }
+        return s1;
+    }
+
+    /**
+     * 发送数据
+     * @param s
+     */
+    private void SendToHSM(String s) {
+        // PrintWriter reports no IOException here, so send errors surface only on receive.
+        writer.write(s);
+        writer.flush();
+    }
+
+    /**
+     * 接收的数据
+     * @return
+     * @throws Exception
+     */
+    public String ReceFromHSM() throws Exception {
+        char ac[] = new char[2048];
+        String s = "";
+        try {
+            // One read of at most 2048 chars, so a longer reply may arrive split. At end of stream
+            // i is -1, the String constructor throws, and the caller sees SocketException.
+            int i = reader.read(ac);
+            s = new String(ac, 0, i);
+        } catch (Exception e) {
+            throw new SocketException("接收数据失败!");
+        }
+        return new String(s.getBytes(), "ISO-8859-1");
+    }
+
+    /**
+     * 关闭插口
+     */
+    public void allClose() {
+        try {
+            reader.close();
+            writer.close();
+            socket.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     *  设置超时时间
+     * @param time
+     */
+    public void settimeout(int time) {
+        // Applies to the next connectHSM only.
+        timeOut = time;
+    }
+
+}
