@@ -1,5 +1,7 @@
 package com.dalrevex.HsmAPI;
 
+import com.dalrevex.hsmapi.SocketIO;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;

@@ -1,5 +1,7 @@
 package com.dalrevex.HsmAPI;
 
+import com.dalrevex.hsmapi.SocketIO;
+
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.MD5Digest;

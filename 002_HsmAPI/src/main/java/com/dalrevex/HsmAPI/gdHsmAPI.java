@@ -1,5 +1,7 @@
 package com.dalrevex.HsmAPI;
 
+import com.dalrevex.hsmapi.SocketIO;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -25,6 +25,36 @@ public class SocketIO {
     private String conErrMsg = null;
     //超时时间，默认设置为9秒
     private int timeOut = 9000;
+    //连接超时时间，默认设置为500毫秒
+    private int connTimeOut = 500;
+
+    public SocketIO() {
+    }
+
+    /**
+     * 创建并连接
+     * @param ip	服务器地址
+     * @param port	服务器端口
+     * @param timeout	连接及接收的超时时间（秒）
+     * @throws Exception
+     */
+    public SocketIO(String ip, int port, int timeout) throws Exception {
+        this(ip, port, timeout, timeout);
+    }
+
+    /**
+     * 创建并连接
+     * @param ip	服务器地址
+     * @param port	服务器端口
+     * @param timeOutBeforeConnect	连接超时时间（秒）
+     * @param timeOutAfterConnect	接收超时时间（秒）
+     * @throws Exception
+     */
+    public SocketIO(String ip, int port, int timeOutBeforeConnect, int timeOutAfterConnect) throws Exception {
+        connTimeOut = timeOutBeforeConnect * 1000;
+        timeOut = timeOutAfterConnect * 1000;
+        connectHSM(ip, port);
+    }
 
     /**
      *  Socket通信工具类
@@ -38,8 +68,9 @@ public class SocketIO {
         try {
             // 创建Socket连接
             socket = new Socket();
-            // Connect timeout is fixed at 500 ms, separate from the read timeout set below.
-            socket.connect(new InetSocketAddress(InetAddress.getByName(ip), port), 500);
+            // Connect timeout is 500 ms unless a constructor sets it, separate from the read
+            // timeout set below.
+            socket.connect(new InetSocketAddress(InetAddress.getByName(ip), port), connTimeOut);
             // Linger 0 makes close reset the connection and drop any unsent data.
             socket.setSoLinger(true, 0);
             // timeOut is read only here, so settimeout must be called before connecting to take
@@ -114,7 +145,7 @@ public class SocketIO {
         } catch (Exception e) {
             throw new SocketException("接收数据失败!");
         }
-        return new String(s.getBytes(), "ISO-8859-1");
+        return new String(s.getBytes("ISO-8859-1"), "ISO-8859-1");
     }
 
     /**
