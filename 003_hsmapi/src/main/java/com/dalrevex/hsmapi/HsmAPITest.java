@@ -794,10 +794,10 @@ public class HsmAPITest extends JFrame{
 	}
 	
 	/**
-	 * Copies UnionAPI's declared methods into m in the order getDeclaredMethods returns them. Slot
-	 * 0 serves as connect and slot 1 as disconnect. Slots from 4 on feed the combo box, methodNum
-	 * and the settxttips cases, and all three tables rely on this same order. The class may
-	 * declare at most 50 methods, the size of m.
+	 * Copies UnionAPI's declared methods into m in the order getDeclaredMethods returns them, then
+	 * swaps connect into slot 0 and disconnect into slot 1, whatever slots they came in. Slots from
+	 * 4 on feed the combo box, methodNum and the settxttips cases, and all three tables rely on
+	 * this same order. The class may declare at most 50 methods, the size of m.
 	 */
 	public void getmymethod(Method[] m)
 	{
@@ -805,6 +805,20 @@ public class HsmAPITest extends JFrame{
 		for (int i=0;i<getm.length; i++)
 		{
 			m[i]=getm[i];
+		}
+		//连接、断开函数放在0、1位
+		String[] fixed = {"union_syj1001_connect", "union_syj1001_disConnect"};
+		for (int k=0; k<fixed.length; k++)
+		{
+			for (int i=0;i<getm.length; i++)
+			{
+				if (m[i].getName().equals(fixed[k]))
+				{
+					Method t = m[k];
+					m[k] = m[i];
+					m[i] = t;
+				}
+			}
 		}
 	}
 	
