@@ -298,7 +298,7 @@ public class UnionAPI {
 				if (isSuc == 0){
 					length = recdata.length();
 					byte[] revBytes = new byte[recdata.length()+1];
-					revBytes = recdata.getBytes();
+					revBytes = recdata.getBytes("ISO-8859-1");
 					// Copies the reply without the prefix and header. revMsg must hold at least
 					// that many bytes.
 					for (int i = 0;i < recdata.length() - hsmLenOfMsgHeader - 2*(isLenOfHsmMsg + 1);i++){
@@ -335,7 +335,7 @@ public class UnionAPI {
 				if (isSuc == 0){
 					length = recdata.length();
 					byte[] revBytes = new byte[recdata.length()+1];
-					revBytes = recdata.getBytes();
+					revBytes = recdata.getBytes("ISO-8859-1");
 					for (int i = 0;i < recdata.length() - hsmLenOfMsgHeader - 2*(isLenOfHsmMsg + 1);i++){
 						revMsg[i] = revBytes[i + hsmLenOfMsgHeader + 2*(isLenOfHsmMsg + 1)];
 					}
