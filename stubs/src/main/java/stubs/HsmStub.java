@@ -1,0 +1,466 @@
+package stubs;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.params.DESedeParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.util.encoders.Hex;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+
+/**
+ * Stand-in for the hardware security module (HSM) that com.dalrevex.hsmapi.UnionAPI (003) talks to,
+ * which these machines don't have. It is set up as an HSM is: the port, the message-header length
+ * and whether each message carries a 2-byte big-endian length. A request is [length] header command
+ * fields; the reply is [length] the same header, the reply code (the command's last character plus
+ * one), a 2-digit error code ("00" when it worked) and the outputs. Every answer is computed from the
+ * request: keys are random, kept in the store at index 0000-03E8 and travel encrypted under a fixed
+ * master key (MK); "FFFF" in place of an index means the key value under MK follows in the request.
+ * 3DES for the DES commands, SM4 standing in for SM1. "Printing" writes to {@link #printer}.
+ * A connection takes any number of requests (long connection) until the client closes it.
+ */
+public class HsmStub implements Closeable {
+	public static final int DEFAULT_PORT = 8018;
+
+	// Error codes
+	static final String OK = "00";
+	static final String ERR_CHECK = "01";		// check value does not match
+	static final String ERR_KEY_LEN = "04";		// key length code or key value length wrong
+	static final String ERR_KEY_TYPE = "05";	// DES key used as SM1 key or the other way round
+	static final String ERR_FIELD = "15";		// request field missing, too long or not parsable
+	static final String ERR_AUTH = "17";		// not authorised (0002 first)
+	static final String ERR_INDEX = "33";		// index not 0000-03E8
+	static final String ERR_NO_KEY = "34";		// no key at that index
+	static final String ERR_FORMAT = "41";		// no print format kept (0062 first)
+	static final String ERR_CMD = "68";			// command not supported
+
+	private static final byte[] MK = Hex.decode("0123456789ABCDEFFEDCBA9876543210");
+	private static final int MAX_INDEX = 0x3E8;
+
+	private final ServerSocket server;
+	private final int lenOfHeader;
+	private final boolean withLength;
+	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+	private final SecureRandom random = new SecureRandom();
+	private final Key[] store = new Key[MAX_INDEX + 1];
+	private final Map<Character, String> formats = new HashMap<>();
+	private boolean authorised;
+	/** Where the stand-in "prints" key components and PIN letters. */
+	public volatile PrintStream printer = System.out;
+
+	private record Key(boolean sm, byte[] val) {}
+
+	/** A request code the stand-in answers with an error code instead of outputs. */
+	static final class Err extends RuntimeException {
+		final String code;
+
+		Err(String code) {
+			super(code, null, false, false);
+			this.code = code;
+		}
+	}
+
+	/** Reads the fields of one request in order. */
+	static final class Req {
+		private final String s;
+		private int pos;
+
+		Req(String s, int pos) {
+			this.s = s;
+			this.pos = pos;
+		}
+
+		String take(int n) {
+			if (n < 0 || pos + n > s.length())
+				throw new Err(ERR_FIELD);
+			return s.substring(pos, pos += n);
+		}
+
+		int num(int n) {
+			return Integer.parseInt(digits(take(n), "[0-9]+"));
+		}
+
+		int hex(int n) {
+			return Integer.parseInt(digits(take(n), "[0-9A-Fa-f]+"), 16);
+		}
+
+		String rest() {
+			return take(s.length() - pos);
+		}
+
+		void end() {
+			if (pos != s.length())
+				throw new Err(ERR_FIELD);
+		}
+
+		private static String digits(String v, String regex) {
+			if (!v.matches(regex))
+				throw new Err(ERR_FIELD);
+			return v;
+		}
+	}
+
+	private HsmStub(int port, int lenOfHeader, boolean withLength) throws IOException {
+		this.server = new ServerSocket(port);
+		this.lenOfHeader = lenOfHeader;
+		this.withLength = withLength;
+	}
+
+	/** Starts listening (port 0 picks a free port) and answers in a background thread. */
+	public static HsmStub start(int port, int lenOfHeader, boolean withLength) throws IOException {
+		HsmStub hsm = new HsmStub(port, lenOfHeader, withLength);
+		new Thread(hsm::accept, "HsmStub-" + hsm.port()).start();
+		return hsm;
+	}
+
+	public int port() {
+		return server.getLocalPort();
+	}
+
+	@Override
+	public void close() {
+		try {
+			server.close();
+		} catch (IOException e) {
+		}
+		for (Socket s : open)
+			try {
+				s.close();
+			} catch (IOException e) {
+			}
+	}
+
+	/** Settings: port (8018), message-header length (0), 2-byte length: 0 yes, -1 no (-1). */
+	public static void main(String[] args) throws IOException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+		int header = args.length > 1 ? Integer.parseInt(args[1]) : 0;
+		boolean withLength = args.length > 2 && Integer.parseInt(args[2]) == 0;
+		HsmStub hsm = start(port, header, withLength);
+		System.out.println("HSM stand-in on port " + hsm.port() + ", message header " + header
+				+ ", 2-byte length " + (withLength ? "yes" : "no"));
+	}
+
+	private void accept() {
+		while (!server.isClosed()) {
+			try {
+				Socket s = server.accept();
+				open.add(s);
+				Thread t = new Thread(() -> serve(s));
+				t.setDaemon(true);
+				t.start();
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	private void serve(Socket s) {
+		try (s) {
+			InputStream in = s.getInputStream();
+			OutputStream out = s.getOutputStream();
+			String msg;
+			while ((msg = read(in)) != null) {
+				String head = msg.substring(0, Math.min(lenOfHeader, msg.length()));
+				// UnionAPI reads a reply with one read, so each goes out in one write.
+				out.write(frame(head + handle(msg.substring(head.length()))));
+				out.flush();
+			}
+		} catch (IOException e) {
+		} finally {
+			open.remove(s);
+		}
+	}
+
+	private String read(InputStream in) throws IOException {
+		byte[] b;
+		if (withLength) {
+			int hi = in.read(), lo = in.read();
+			if (lo < 0)
+				return null;
+			b = in.readNBytes(hi << 8 | lo);
+		} else {
+			byte[] buf = new byte[8192];
+			int n = in.read(buf);
+			if (n < 0)
+				return null;
+			b = Arrays.copyOf(buf, n);
+		}
+		return new String(b, ISO_8859_1);
+	}
+
+	private byte[] frame(String reply) {
+		byte[] b = reply.getBytes(ISO_8859_1);
+		if (!withLength)
+			return b;
+		byte[] f = new byte[b.length + 2];
+		f[0] = (byte) (b.length >> 8);
+		f[1] = (byte) b.length;
+		System.arraycopy(b, 0, f, 2, b.length);
+		return f;
+	}
+
+	/** Answers one request (command code and fields, no header): reply code, error code, outputs. */
+	synchronized String handle(String msg) {
+		if (msg.length() < 4)
+			return msg + ERR_CMD;
+		String cmd = msg.substring(0, 4);
+		String code = cmd.substring(0, 3) + (char) (cmd.charAt(3) + 1);
+		try {
+			return code + OK + answer(cmd, new Req(msg, 4));
+		} catch (Err e) {
+			return code + e.code;
+		} catch (RuntimeException e) {
+			return code + ERR_FIELD;
+		}
+	}
+
+	private String answer(String cmd, Req r) {
+		return switch (cmd) {
+			case "0000" -> info(r);
+			case "0002" -> authorise(r, true);
+			case "0004" -> authorise(r, false);
+			case "0090" -> genKey(r, false);
+			case "S090" -> genKey(r, true);
+			case "0060" -> printKey(r, false);
+			case "S060" -> printKey(r, true);
+			case "0018" -> translateKey(r, false);
+			case "S018" -> translateKey(r, true);
+			case "0016" -> readKey(r, false);
+			case "S016" -> readKey(r, true);
+			case "0014" -> storeKey(r, false);
+			case "S014" -> storeKey(r, true);
+			case "0062" -> storePrintFormat(r);
+			default -> throw new Err(ERR_CMD);
+		};
+	}
+
+	// ---- commands ----
+
+	private String info(Req r) {
+		r.end();
+		int keys = 0;
+		for (Key k : store)
+			if (k != null)
+				keys++;
+		return "HSM stand-in, 3DES and SM4 for SM1, message header " + lenOfHeader + ", 2-byte length "
+				+ (withLength ? "yes" : "no") + ", keys stored " + keys + ", authorised " + (authorised ? "yes" : "no");
+	}
+
+	private String authorise(Req r, boolean on) {
+		r.end();
+		authorised = on;
+		return "";
+	}
+
+	/** 0090/S090: length code, index (FFFF: don't keep). Out: key under MK, check value. */
+	private String genKey(Req r, boolean sm) {
+		int len = keyLen(r, sm);
+		String idx = r.take(4);
+		r.end();
+		byte[] key = newKey(sm, len);
+		save(idx, sm, key);
+		return toMK(sm, key) + check(sm, key);
+	}
+
+	/** 0060/S060: length code, number of components (1 digit, 2-9), key name. Prints the components. */
+	private String printKey(Req r, boolean sm) {
+		int len = keyLen(r, sm);
+		int n = r.num(1);
+		String name = r.rest();
+		if (n < 2)
+			throw new Err(ERR_FIELD);
+		if (!authorised)
+			throw new Err(ERR_AUTH);
+		String format = format('K');
+		byte[] key = newKey(sm, len), last = key.clone();
+		for (int i = 1; i <= n; i++) {
+			byte[] part = last;
+			if (i < n) {
+				part = newKey(sm, len);
+				for (int j = 0; j < len; j++)
+					last[j] ^= part[j];
+			}
+			print(format, name, String.valueOf(i), hex(part), check(sm, part));
+		}
+		return toMK(sm, key) + check(sm, key);
+	}
+
+	/**
+	 * 0018/S018: mode 01 (MK to KEK), 02 (KEK to MK) or 03 (KEK1 to KEK2), source KEK (02, 03), target
+	 * KEK (01, 03), length code and key, Y + check value or N. Out: key under the target, check value.
+	 */
+	private String translateKey(Req r, boolean sm) {
+		String mode = r.take(2);
+		if (!mode.matches("0[123]"))
+			throw new Err(ERR_FIELD);
+		byte[] from = "01".equals(mode) ? MK : keyOf(r, sm);
+		byte[] to = "02".equals(mode) ? MK : keyOf(r, sm);
+		byte[] key = ecb(sm, false, from, unhex(r.take(keyLen(r, sm) * 2)));
+		String flag = r.take(1);
+		if ("Y".equalsIgnoreCase(flag))
+			checkIs(r.take(16), sm, key);
+		else if (!"N".equalsIgnoreCase(flag))
+			throw new Err(ERR_FIELD);
+		r.end();
+		return hex(ecb(sm, true, to, key)) + check(sm, key);
+	}
+
+	/** 0016/S016: index. Out: length code, key under MK, check value. */
+	private String readKey(Req r, boolean sm) {
+		Key k = stored(r.take(4), sm);
+		r.end();
+		return String.format("%02d", k.val.length / 8) + toMK(sm, k.val) + check(sm, k.val);
+	}
+
+	/** 0014/S014: length code, key under MK, check value, index (the last 4 characters). */
+	private String storeKey(Req r, boolean sm) {
+		byte[] key = fromMK(sm, r.take(keyLen(r, sm) * 2));
+		String rest = r.rest();
+		if (rest.length() < 4)
+			throw new Err(ERR_FIELD);
+		String idx = rest.substring(rest.length() - 4);
+		index(idx);
+		checkIs(rest.substring(0, rest.length() - 4), sm, key);
+		save(idx, sm, key);
+		return "";
+	}
+
+	/** 0062: type (K key components, P PIN letter), length (4 hex), format. */
+	private String storePrintFormat(Req r) {
+		char type = r.take(1).charAt(0);
+		String format = r.take(r.hex(4));
+		r.end();
+		if (type != 'K' && type != 'P')
+			throw new Err(ERR_FIELD);
+		formats.put(type, format);
+		return "";
+	}
+
+	// ---- key store, keys under MK, check values ----
+
+	/** The key length code of the request (01, 02, 03; SM1 keys only 02), in bytes. */
+	int keyLen(Req r, boolean sm) {
+		int code = r.num(2);
+		if (code < 1 || code > 3 || sm && code != 2)
+			throw new Err(ERR_KEY_LEN);
+		return code * 8;
+	}
+
+	static int index(String idx) {
+		if (!idx.matches("[0-9A-F]{4}") || Integer.parseInt(idx, 16) > MAX_INDEX)
+			throw new Err(ERR_INDEX);
+		return Integer.parseInt(idx, 16);
+	}
+
+	/** Keeps the key at the index; FFFF keeps nothing. */
+	void save(String idx, boolean sm, byte[] key) {
+		if (!"FFFF".equals(idx))
+			store[index(idx)] = new Key(sm, key);
+	}
+
+	Key stored(String idx, boolean sm) {
+		Key k = store[index(idx)];
+		if (k == null)
+			throw new Err(ERR_NO_KEY);
+		if (k.sm != sm)
+			throw new Err(ERR_KEY_TYPE);
+		return k;
+	}
+
+	/** A key field: an index, or FFFF, length code and the key under MK. Gives the clear key. */
+	byte[] keyOf(Req r, boolean sm) {
+		String idx = r.take(4);
+		if (!"FFFF".equals(idx))
+			return stored(idx, sm).val;
+		return fromMK(sm, r.take(keyLen(r, sm) * 2));
+	}
+
+	byte[] newKey(boolean sm, int len) {
+		byte[] key = new byte[len];
+		random.nextBytes(key);
+		if (!sm)
+			DESedeParameters.setOddParity(key);
+		return key;
+	}
+
+	static byte[] fromMK(boolean sm, String keyByMK) {
+		return ecb(sm, false, MK, unhex(keyByMK));
+	}
+
+	static String toMK(boolean sm, byte[] key) {
+		return hex(ecb(sm, true, MK, key));
+	}
+
+	/** The key encrypting zeros, 16 hex characters. */
+	static String check(boolean sm, byte[] key) {
+		return hex(ecb(sm, true, key, new byte[sm ? 16 : 8])).substring(0, 16);
+	}
+
+	static void checkIs(String given, boolean sm, byte[] key) {
+		if (!given.equalsIgnoreCase(check(sm, key)))
+			throw new Err(ERR_CHECK);
+	}
+
+	// ---- ciphers ----
+
+	/** The block cipher for a key: SM4 (16-byte keys) or DES/3DES (8, 16 or 24 bytes). */
+	static BlockCipher cipher(boolean sm, boolean encrypt, byte[] key) {
+		if (sm ? key.length != 16 : key.length != 8 && key.length != 16 && key.length != 24)
+			throw new Err(ERR_KEY_LEN);
+		BlockCipher c = sm ? new SM4Engine() : new DESedeEngine();
+		c.init(encrypt, new KeyParameter(key.length == 8 ? org.bouncycastle.util.Arrays.concatenate(key, key) : key));
+		return c;
+	}
+
+	static byte[] ecb(boolean sm, boolean encrypt, byte[] key, byte[] data) {
+		BlockCipher c = cipher(sm, encrypt, key);
+		int b = c.getBlockSize();
+		if (data.length % b != 0)
+			throw new Err(ERR_FIELD);
+		byte[] out = new byte[data.length];
+		for (int i = 0; i < data.length; i += b)
+			c.processBlock(data, i, out, i);
+		return out;
+	}
+
+	// ---- printing, hex ----
+
+	String format(char type) {
+		String f = formats.get(type);
+		if (f == null)
+			throw new Err(ERR_FORMAT);
+		return f;
+	}
+
+	/** "Prints" the format with %1 ... %9 replaced by the fields in order. */
+	void print(String format, String... fields) {
+		for (int i = fields.length; i > 0; i--)
+			format = format.replace("%" + i, fields[i - 1]);
+		printer.println(format);
+	}
+
+	static byte[] unhex(String s) {
+		if (!s.matches("([0-9A-Fa-f]{2})*"))
+			throw new Err(ERR_FIELD);
+		return Hex.decode(s);
+	}
+
+	static String hex(byte[] b) {
+		return Hex.toHexString(b).toUpperCase();
+	}
+}
