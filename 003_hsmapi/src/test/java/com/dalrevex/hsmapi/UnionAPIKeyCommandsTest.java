@@ -1,0 +1,208 @@
+package com.dalrevex.hsmapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigInteger;
+
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.util.encoders.Hex;
+import org.junit.After;
+import org.junit.Test;
+
+import stubs.HsmStub;
+
+/** 003 UnionAPI's connection, information and key commands against the HSM stand-in. */
+public class UnionAPIKeyCommandsTest {
+	private static final String IP = "127.0.0.1";
+	private static final int T = 3000;
+	private final UnionAPI api = new UnionAPI();
+	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+	private HsmStub hsm;
+	private int port, hdr, len, sock = -1;
+
+	private void start(int header, boolean withLength) throws Exception {
+		hsm = HsmStub.start(0, header, withLength);
+		hsm.printer = new PrintStream(printed, true);
+		port = hsm.port();
+		hdr = header;
+		len = withLength ? 0 : -1;
+	}
+
+	@After
+	public void stop() {
+		if (hsm != null)
+			hsm.close();
+	}
+
+	private static String s(byte[] b) {
+		int n = 0;
+		while (b[n] != 0)
+			n++;
+		return new String(b, 0, n);
+	}
+
+	private String info() throws Exception {
+		byte[] out = new byte[1024];
+		assertEquals(0, api.union_syj1001_getHsmBaseInfo(IP, port, T, 0, hdr, len, sock, out));
+		return s(out);
+	}
+
+	/** The check value as the test computes it: the clear key encrypting zeros. */
+	private static String check(boolean sm, String key) {
+		BlockCipher c = sm ? new SM4Engine() : new DESedeEngine();
+		c.init(true, new KeyParameter(Hex.decode(key)));
+		byte[] out = new byte[c.getBlockSize()];
+		c.processBlock(out.clone(), 0, out, 0);
+		return Hex.toHexString(out).toUpperCase().substring(0, 16);
+	}
+
+	@Test
+	public void infoAndAuthorisationOverShortConnection() throws Exception {
+		start(0, false);
+		assertTrue(info(), info().endsWith("keys stored 0, authorised no"));
+		assertEquals(0, api.union_syj1001_setAuthApply(IP, port, T, 0, hdr, len, sock));
+		assertTrue(info().endsWith("authorised yes"));
+		assertEquals(0, api.union_syj1001_cancelAuthApply(IP, port, T, 0, hdr, len, sock));
+		assertTrue(info().endsWith("authorised no"));
+	}
+
+	@Test
+	public void keysKeptAtAnIndexOverLongConnectionWithLengthAndHeader() throws Exception {
+		// With a 100-character header the replies are 128-255 characters long, so the low byte
+		// of the 2-byte length is 0x80 or more.
+		start(100, true);
+		assertEquals(0, api.union_syj1001_connect(IP, port, T, 0));
+		sock = 0;
+		byte[] key = new byte[1024], chk = new byte[1024], key2 = new byte[1024], chk2 = new byte[1024];
+		assertEquals(0, api.union_syj1001_genKey(IP, port, T, 0, hdr, len, sock, 32, "0001", key, chk));
+		assertEquals(32, s(key).length());
+		assertEquals(16, s(chk).length());
+		assertEquals(0, api.union_syj1001_readKeyFromIndex(IP, port, T, 0, hdr, len, sock, "0001", key2, chk2));
+		assertEquals(s(key), s(key2));
+		assertEquals(s(chk), s(chk2));
+
+		// a key under MK stored at the last index reads back the same; a wrong check value is refused
+		assertEquals(0, api.union_syj1001_storeKey(IP, port, T, 0, hdr, len, sock, 32, s(key), s(chk), "03E8"));
+		assertEquals(0, api.union_syj1001_readKeyFromIndex(IP, port, T, 0, hdr, len, sock, "03E8", key2 = new byte[1024], chk2 = new byte[1024]));
+		assertEquals(s(key), s(key2));
+		assertEquals(1, api.union_syj1001_storeKey(IP, port, T, 0, hdr, len, sock, 32, s(key), "0000000000000000", "0002"));
+		assertEquals(34, api.union_syj1001_readKeyFromIndex(IP, port, T, 0, hdr, len, sock, "0002", key2, chk2));
+
+		// SM1 keys: generated, read back, stored elsewhere; a DES read of an SM1 key is refused
+		byte[] sKey = new byte[1024], sChk = new byte[1024];
+		assertEquals(0, api.union_syj1001_genKey_SM1(IP, port, T, 0, hdr, len, sock, "0003", sKey, sChk));
+		assertEquals(0, api.union_syj1001_readKeyFromIndex_SM1(IP, port, T, 0, hdr, len, sock, "0003", key2 = new byte[1024], chk2 = new byte[1024]));
+		assertEquals(s(sKey), s(key2));
+		assertEquals(s(sChk), s(chk2));
+		assertEquals(5, api.union_syj1001_readKeyFromIndex(IP, port, T, 0, hdr, len, sock, "0003", key2, chk2));
+		assertEquals(0, api.union_syj1001_storeKey_SM1(IP, port, T, 0, hdr, len, sock, s(sKey), s(sChk), "0004"));
+		assertEquals(0, api.union_syj1001_readKeyFromIndex_SM1(IP, port, T, 0, hdr, len, sock, "0004", key2 = new byte[1024], chk2 = new byte[1024]));
+		assertEquals(s(sKey), s(key2));
+		assertTrue(info().contains("keys stored 4"));
+		assertEquals(0, api.union_syj1001_disConnect(sock));
+	}
+
+	@Test
+	public void translatedKeyKeepsItsCheckValue() throws Exception {
+		start(0, false);
+		byte[] kek = new byte[1024], kekChk = new byte[1024], key = new byte[1024], chk = new byte[1024];
+		byte[] under = new byte[1024], outChk = new byte[1024], back = new byte[1024], backChk = new byte[1024];
+		assertEquals(0, api.union_syj1001_genKey(IP, port, T, 0, hdr, len, sock, 48, "0010", kek, kekChk));
+		assertEquals(0, api.union_syj1001_genKey(IP, port, T, 0, hdr, len, sock, 32, "FFFF", key, chk));
+		// 01: from MK to the KEK at an index; 02: from that KEK, given by value, back to MK
+		assertEquals(0, api.union_syj1001_translateKey(IP, port, T, 0, hdr, len, sock, "01", "", "", "0010", "", 32, s(key), "Y", s(chk), under, outChk));
+		assertNotEquals(s(key), s(under));
+		assertEquals(s(chk), s(outChk));
+		assertEquals(0, api.union_syj1001_translateKey(IP, port, T, 0, hdr, len, sock, "02", "FFFF", s(kek), "", "", 32, s(under), "N", "", back, backChk));
+		assertEquals(s(key), s(back));
+		assertEquals(s(chk), s(backChk));
+		// 03: from the KEK to the same KEK gives the same cipher text
+		assertEquals(0, api.union_syj1001_translateKey(IP, port, T, 0, hdr, len, sock, "03", "0010", "", "FFFF", s(kek), 32, s(under), "N", "", back = new byte[1024], backChk));
+		assertEquals(s(under), s(back));
+		// a check value that doesn't fit the key, and a key length the HSM doesn't know
+		assertEquals(1, api.union_syj1001_translateKey(IP, port, T, 0, hdr, len, sock, "01", "", "", "0010", "", 32, s(key), "Y", "0123456789ABCDEF", under, outChk));
+		assertEquals(4, api.union_syj1001_translateKey(IP, port, T, 0, hdr, len, sock, "01", "", "", "0010", "", 64, s(key) + s(key), "N", "", under, outChk));
+
+		byte[] sKek = new byte[1024], sKey = new byte[1024], sChk = new byte[1024];
+		assertEquals(0, api.union_syj1001_genKey_SM1(IP, port, T, 0, hdr, len, sock, "0011", sKek, kekChk));
+		assertEquals(0, api.union_syj1001_genKey_SM1(IP, port, T, 0, hdr, len, sock, "FFFF", sKey, sChk));
+		assertEquals(0, api.union_syj1001_translateKey_SM1(IP, port, T, 0, hdr, len, sock, "01", "", "", "0011", "", s(sKey), "Y", s(sChk), under = new byte[1024], outChk = new byte[1024]));
+		assertEquals(s(sChk), s(outChk));
+		assertEquals(0, api.union_syj1001_translateKey_SM1(IP, port, T, 0, hdr, len, sock, "02", "FFFF", s(sKek), "", "", s(under), "N", "", back = new byte[1024], backChk = new byte[1024]));
+		assertEquals(s(sKey), s(back));
+		assertEquals(s(sChk), s(backChk));
+	}
+
+	@Test
+	public void printedComponentsXorToTheKey() throws Exception {
+		start(4, false);
+		byte[] key = new byte[1024], chk = new byte[1024];
+		assertEquals(17, api.union_syj1001_printKey(IP, port, T, 0, hdr, len, sock, 32, 3, "KEY-A", key, chk));
+		assertEquals(0, api.union_syj1001_setAuthApply(IP, port, T, 0, hdr, len, sock));
+		assertEquals(41, api.union_syj1001_printKey(IP, port, T, 0, hdr, len, sock, 32, 3, "KEY-A", key, chk));
+		String format = "%1 %2 %3 %4";
+		assertEquals(0, api.union_syj1001_storePrintFormat(IP, port, T, 0, hdr, len, sock, 'K', format.length(), format));
+		assertEquals(15, api.union_syj1001_printKey(IP, port, T, 0, hdr, len, sock, 32, 1, "KEY-A", key, chk));
+		assertEquals(0, api.union_syj1001_printKey(IP, port, T, 0, hdr, len, sock, 32, 3, "KEY-A", key, chk));
+		assertEquals(s(chk), check(false, xorOfPrinted("KEY-A", 3, false)));
+		// the key under MK and its check value fit together
+		assertEquals(0, api.union_syj1001_storeKey(IP, port, T, 0, hdr, len, sock, 32, s(key), s(chk), "0005"));
+
+		printed.reset();
+		assertEquals(0, api.union_syj1001_printKey_SM1(IP, port, T, 0, hdr, len, sock, 2, "KEY-B", key = new byte[1024], chk = new byte[1024]));
+		assertEquals(s(chk), check(true, xorOfPrinted("KEY-B", 2, true)));
+	}
+
+	private String xorOfPrinted(String name, int n, boolean sm) {
+		String[] lines = printed.toString().trim().split("\n");
+		assertEquals(n, lines.length);
+		BigInteger x = BigInteger.ZERO;
+		for (int i = 0; i < n; i++) {
+			String[] f = lines[i].split(" ");
+			assertEquals(name, f[0]);
+			assertEquals(String.valueOf(i + 1), f[1]);
+			assertEquals(check(sm, f[2]), f[3]);
+			x = x.xor(new BigInteger(f[2], 16));
+		}
+		return String.format("%032X", x);
+	}
+
+	@Test
+	public void errorCodesAndFramingFaults() throws Exception {
+		start(0, false);
+		byte[] a = new byte[1024], b = new byte[1024];
+		assertEquals(34, api.union_syj1001_readKeyFromIndex(IP, port, T, 0, hdr, len, sock, "0100", a, b));
+		assertEquals(33, api.union_syj1001_genKey(IP, port, T, 0, hdr, len, sock, 16, "1000", a, b));
+		try {
+			api.union_syj1001_genKey(IP, port, T, 0, hdr, len, sock, 20, "0001", a, b);
+			fail();
+		} catch (Exception e) {
+			assertEquals("密钥长度输入错误", e.getMessage());
+		}
+		// the HSM expects no header, so the one sent does not come back
+		hdr = 6;
+		try {
+			info();
+			fail();
+		} catch (Exception e) {
+			assertEquals("指令格式错误或加密机不支持本指令", e.getMessage());
+		}
+		// the HSM expects no length, so the reply code does not fit
+		hdr = 0;
+		len = 0;
+		try {
+			info();
+			fail();
+		} catch (Exception e) {
+			assertEquals("指令格式错误或加密机不支持本指令", e.getMessage());
+		}
+	}
+}
