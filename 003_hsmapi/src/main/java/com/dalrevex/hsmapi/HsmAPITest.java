@@ -794,14 +794,25 @@ public class HsmAPITest extends JFrame{
 	}
 	
 	/**
-	 * Copies UnionAPI's declared methods into m in the order getDeclaredMethods returns them, then
-	 * swaps connect into slot 0 and disconnect into slot 1, whatever slots they came in. Slots from
-	 * 4 on feed the combo box, methodNum and the settxttips cases, and all three tables rely on
-	 * this same order. The class may declare at most 50 methods, the size of m.
+	 * Copies UnionAPI's declared methods into m in the order their names stand in the class file's
+	 * constant pool (the order getDeclaredMethods gives in a plain run, but not in every JVM), then
+	 * swaps connect into slot 0 and disconnect into slot 1. Slots from 4 on feed the combo box,
+	 * methodNum and the settxttips cases, and all three tables rely on this same order. The class
+	 * may declare at most 50 methods, the size of m.
 	 */
 	public void getmymethod(Method[] m)
 	{
 		Method[] getm = c.getDeclaredMethods();
+		try {
+			java.io.InputStream in = c.getResourceAsStream("UnionAPI.class");
+			String cls = new String(in.readAllBytes(), "ISO-8859-1");
+			in.close();
+			//常量池中的函数名：标记1 + 2字节长度 + 名称
+			java.util.Arrays.sort(getm, java.util.Comparator.comparingInt((Method x) -> cls.indexOf("\u0001"
+					+ (char)(x.getName().length() >> 8) + (char)(x.getName().length() & 0xFF) + x.getName())));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		for (int i=0;i<getm.length; i++)
 		{
 			m[i]=getm[i];
