@@ -10,7 +10,7 @@ public class TestUnionDerivePinBlockFromPinByPKJSZX {
 	 * The UnionAPI is built outside the try block, so a constructor exception escapes main.
 	 */
 	public static void main(String[] args) {
-		UnionAPI unionApi = new UnionAPI("203.0.113.10", 19102, 100, "WY");  
+		UnionAPI unionApi = new UnionAPI(System.getProperty("essc.ip", "203.0.113.10"), 19102, 100, "WY");  
 		try {
 			
 			//------------------将公钥加密的字符PIN转为ZPK加密----------------

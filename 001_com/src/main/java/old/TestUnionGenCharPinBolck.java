@@ -4,7 +4,7 @@ import com.dalrevex.HsmAPI.UnionAPI;
 
 public class TestUnionGenCharPinBolck {
 	public static void main(String[] args) {
-		new UnionAPI("203.0.113.10", 19102, 100, "WY");
+		new UnionAPI(System.getProperty("essc.ip", "203.0.113.10"), 19102, 100, "WY");
 		try {
 			byte[] pinBlockByZPK = new byte[32];
 

@@ -76,7 +76,7 @@ public String UnionGenerateMac(String fullKeyName,int macDataLen,String macData1
 		len02=new Integer(len%10);
 		tmp=(new StringBuilder("02100")).append(len01.byteValue()).append(len02.byteValue()).toString();
 		bout.write(tmp.getBytes());
-		bout.write(DigMsg);
+		bout.write(DigMsg, 0, 20);
 	}else{
 		len=macDataLen;
 		// Each field is a 3-digit tag followed by a 4-digit zero-padded length, and the three

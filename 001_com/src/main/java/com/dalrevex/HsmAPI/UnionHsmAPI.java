@@ -25,8 +25,8 @@ public class UnionHsmAPI {
 	public String hsmip;
 	public int hsmport;
     private SocketIO hsm = new SocketIO();
-    private static final String PRO_ZMK_KEY = "YOUR_ZMK_KEY_HEX";
-    private static final String PRO_KEK = "YOUR_KEK_HEX";
+    private static final String PRO_ZMK_KEY = "9689D09A525C889F9689D09A525C889F";
+    private static final String PRO_KEK = "ACD5678909F1223AACD5678909F1223A";
     static  String Path = null;
      
      public UnionHsmAPI(String ip, int port) {
@@ -1283,8 +1283,10 @@ public class UnionHsmAPI {
     byte[] rs = new byte[100];
     
     try{
+		// unionHsm.cfg in the working folder, when there is one, gives the address
+		if (new File("unionHsm.cfg").exists()) tt.GetHsmCfg();
 		byte[] myStr1 = tt.EMBISGenerateSignature("19", 1, "1234567890");
-        System.out.println(myStr1);
+        System.out.println(new String(Hex.encode(myStr1)).toUpperCase());
 	 }catch(HSMException e){
        	System.out.println(e.getErrorCode());
        	}

@@ -10,7 +10,7 @@ public class TestUnionDerivePinBlockFromPinByPKWithVariable {
 	 * The UnionAPI is built outside the try block, so a constructor exception escapes main.
 	 */
 	public static void main(String[] args) {
-		UnionAPI unionApi = new UnionAPI("203.0.113.10", 19102, 100, "WY");  
+		UnionAPI unionApi = new UnionAPI(System.getProperty("essc.ip", "203.0.113.10"), 19102, 100, "WY");  
 		try {
 			
 			//------------------交易密码转加密：公钥加密转换zjyw.wangyin.zpk加密----------------

@@ -7,7 +7,7 @@ public class TestUnionGenCharPinWith2Keys {
 	 * Both outputs are 48-byte zero-filled buffers, trimmed after the call.
 	 */
 	public static void main(String[] args) {
-		UnionAPI unionApi = new UnionAPI("203.0.113.10", 19102, 100, "WY");  
+		UnionAPI unionApi = new UnionAPI(System.getProperty("essc.ip", "203.0.113.10"), 19102, 100, "WY");  
 		try {
 			// 生成pinOffset
 			System.out.println("\r------------------生成随机的登录密码：输出pinOffset和pinBlock ----------------");

@@ -4,7 +4,7 @@ import com.dalrevex.HsmAPI.UnionAPI;
 
 public class TestUnionTransCharPinFromAnsiTo48 {
 	public static void main(String[] args) {
-		UnionAPI unionApi = new UnionAPI("203.0.113.10", 19102, 100, "WY");  
+		UnionAPI unionApi = new UnionAPI(System.getProperty("essc.ip", "203.0.113.10"), 19102, 100, "WY");  
 		try {
 			
 
