@@ -68,6 +68,7 @@ public class EsscStub implements Closeable {
 	volatile byte[] zmk = Hex.decode(BUILT_IN_ZMK);
 	final SecureRandom random = new SecureRandom();
 	final List<ServerSocket> servers = new ArrayList<>();
+	final List<Thread> acceptors = new ArrayList<>();
 	final Set<Socket> connections = ConcurrentHashMap.newKeySet();
 	boolean log;
 
@@ -79,7 +80,7 @@ public class EsscStub implements Closeable {
 		int[] ports = Arrays.stream(args).mapToInt(Integer::parseInt).toArray();
 		EsscStub stub = start(ports);
 		stub.log = true;
-		System.out.println("安全服务替身已启动: 127.0.0.1 端口 " + Arrays.toString(ports));
+		System.out.println("安全服务替身已启动: 127.0.0.1 端口 " + stub.servers.stream().map(ServerSocket::getLocalPort).toList());
 		Thread.currentThread().join();
 	}
 
@@ -89,7 +90,7 @@ public class EsscStub implements Closeable {
 		for (int port : ports) {
 			ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 			stub.servers.add(server);
-			daemon(() -> stub.accept(server));
+			stub.acceptors.add(daemon(() -> stub.accept(server)));
 		}
 		return stub;
 	}
@@ -99,21 +100,33 @@ public class EsscStub implements Closeable {
 		return servers.get(0).getLocalPort();
 	}
 
+	/** Stops listening (the port refuses connections when this returns) and drops the open connections. */
 	public void close() throws IOException {
 		for (ServerSocket server : servers) server.close();
+		try {
+			for (Thread t : acceptors) t.join(1000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		for (Socket s : connections) s.close();
 	}
 
-	static void daemon(Runnable r) {
+	static Thread daemon(Runnable r) {
 		Thread t = new Thread(r);
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	void accept(ServerSocket server) {
 		try {
 			while (true) {
 				Socket s = server.accept();
+				// the socket lives on until a blocked accept returns: one taken after close() is dropped
+				if (server.isClosed()) {
+					s.close();
+					return;
+				}
 				connections.add(s);
 				daemon(() -> serve(s));
 			}

@@ -100,7 +100,7 @@ public class UnionStr
 			resTmp[i] = ascToHex(aschexByte[2*i], aschexByte[2*i+1]);
 		}
 		// last
-		resTmp[j-1] = ascToHex(aschexByte[2*(j-1)], (byte)0x00);
+		resTmp[j-1] = ascToHex(aschexByte[2*(j-1)], (byte)'0');
 	
 		return resTmp;
 	}
