@@ -56,7 +56,10 @@ import org.bouncycastle.util.encoders.Hex;
  * ending "zmk" becomes the zone master key for the keys stored after it, as in the clients' .2.SYS.
  * Keys of 8 bytes work as single DES, of 16 or 24 bytes as 3DES. RSA key pairs (1024 bits) are kept by
  * id; an id not yet known gets a pair generated from a random seeded with its name, 212 makes a new one.
- * Nothing is written to disk: a restart forgets the stored keys.
+ * Nothing is written to disk: a restart forgets the stored keys. PINs: ANSI X9.8 (ISO 9564 format 0)
+ * blocks; a PIN under a key the stand-in cannot hold (an RSA public key in 295 519 170 539, or a block
+ * that is no ANSI block under the named ZPK, such as the fixed ones of the test mains) is derived from
+ * the input's bytes.
  */
 public class EsscStub implements Closeable {
 	static final String OK = "000000", BAD_REQUEST = "-33001", NO_SERVICE = "-33002",
