@@ -39,7 +39,7 @@ public class HsmStub implements Closeable {
 
 	// Error codes
 	static final String OK = "00";
-	static final String ERR_CHECK = "01";		// check value does not match
+	static final String ERR_CHECK = "01";		// check value or MAC does not match
 	static final String ERR_KEY_LEN = "04";		// key length code or key value length wrong
 	static final String ERR_KEY_TYPE = "05";	// DES key used as SM1 key or the other way round
 	static final String ERR_FIELD = "15";		// request field missing, too long or not parsable
@@ -177,8 +177,10 @@ public class HsmStub implements Closeable {
 			while ((msg = read(in)) != null) {
 				String head = msg.substring(0, Math.min(lenOfHeader, msg.length()));
 				// UnionAPI reads a reply with one read, so each goes out in one write.
-				out.write(frame(head + handle(msg.substring(head.length()))));
+				String reply = handle(msg.substring(head.length()));
+				out.write(frame(head + reply));
 				out.flush();
+				printed(out, head, reply);
 			}
 		} catch (IOException e) {
 		} finally {
@@ -245,6 +247,20 @@ public class HsmStub implements Closeable {
 			case "0014" -> storeKey(r, false);
 			case "S014" -> storeKey(r, true);
 			case "0062" -> storePrintFormat(r);
+			case "A050" -> cryptData(r, false);
+			case "S050" -> cryptData(r, true);
+			case "0030" -> mac(r, false, false);
+			case "S030" -> mac(r, true, false);
+			case "0032" -> mac(r, false, true);
+			case "S032" -> mac(r, true, true);
+			case "0020" -> encryptPin(r, false);
+			case "S020" -> encryptPin(r, true);
+			case "0024" -> decryptPin(r, false);
+			case "S024" -> decryptPin(r, true);
+			case "00PE" -> printPin(r, false);
+			case "S0PE" -> printPin(r, true);
+			case "0064" -> disperseKey(r, false);
+			case "S064" -> disperseKey(r, true);
 			default -> throw new Err(ERR_CMD);
 		};
 	}
@@ -349,6 +365,168 @@ public class HsmStub implements Closeable {
 			throw new Err(ERR_FIELD);
 		formats.put(type, format);
 		return "";
+	}
+
+	/**
+	 * A050/S050: algorithm (00, 01 ECB; any other CBC from the initial vector), 1 encrypt or 0
+	 * decrypt, key, initial vector (CBC only, one block), data length (4 hex, bytes), data.
+	 * Out: length (4 hex), data.
+	 */
+	private String cryptData(Req r, boolean sm) {
+		boolean ecb = r.take(2).matches("0[01]");
+		String mode = r.take(1);
+		if (!mode.matches("[01]"))
+			throw new Err(ERR_FIELD);
+		byte[] key = keyOf(r, sm);
+		byte[] iv = ecb ? null : unhex(r.take(block(sm) * 2));
+		byte[] data = unhex(r.take(r.hex(4) * 2));
+		r.end();
+		byte[] out = ecb ? ecb(sm, "1".equals(mode), key, data) : cbc(sm, "1".equals(mode), key, iv, data);
+		return String.format("%04X", out.length) + hex(out);
+	}
+
+	/**
+	 * 0030/S030 and 0032/S032: algorithm (01: CBC MAC of the data padded with zeros to the block),
+	 * key, initial vector (one block), for 0032/S032 the MAC length (2 digits, bytes) and MAC, data
+	 * length (4 digits, bytes), data. Out: the MAC (0030/S030); 0032/S032 refuse a MAC that isn't
+	 * the leftmost bytes of it.
+	 */
+	private String mac(Req r, boolean sm, boolean verify) {
+		if (!"01".equals(r.take(2)))
+			throw new Err(ERR_FIELD);
+		byte[] key = keyOf(r, sm);
+		byte[] iv = unhex(r.take(block(sm) * 2));
+		String given = verify ? r.take(r.num(2) * 2) : null;
+		byte[] data = unhex(r.take(r.num(4) * 2));
+		r.end();
+		int b = block(sm);
+		if (data.length == 0)
+			throw new Err(ERR_FIELD);
+		byte[] c = cbc(sm, true, key, iv, Arrays.copyOf(data, (data.length + b - 1) / b * b));
+		String mac = hex(Arrays.copyOfRange(c, c.length - b, c.length));
+		if (!verify)
+			return mac;
+		if (given.isEmpty() || given.length() > mac.length())
+			throw new Err(ERR_FIELD);
+		if (!mac.startsWith(given.toUpperCase()))
+			throw new Err(ERR_CHECK);
+		return "";
+	}
+
+	/**
+	 * 0020/S020: key, PIN block format (01), clear PIN (12, padded with F), account (12 digits).
+	 * Out: the PIN block under the key.
+	 */
+	private String encryptPin(Req r, boolean sm) {
+		byte[] key = keyOf(r, sm);
+		String format = r.take(2), pin = r.take(12).replaceFirst("F+$", ""), acc = r.take(12);
+		r.end();
+		if (!pin.matches("[0-9]{4,12}"))
+			throw new Err(ERR_FIELD);
+		String field = String.format("0%X%s", pin.length(), pin);
+		field += "F".repeat(block(sm) * 2 - field.length());
+		return hex(ecb(sm, true, key, xor(unhex(field), account(sm, format, acc))));
+	}
+
+	/** 0024/S024: key, PIN block format (01), PIN block, account. Out: the PIN padded with F to 16. */
+	private String decryptPin(Req r, boolean sm) {
+		byte[] key = keyOf(r, sm);
+		String format = r.take(2), block = r.take(block(sm) * 2), acc = r.take(12);
+		r.end();
+		return (clearPin(sm, key, format, block, acc) + "F".repeat(16)).substring(0, 16);
+	}
+
+	/**
+	 * 00PE/S0PE: format type (P, as kept by 0062), key, account (12 digits), PIN block, PIN block
+	 * format (01), print fields each ended by ";". Prints the letter: %0 becomes the PIN, %1 %2 ...
+	 * the print fields. The serve loop then sends the second reply, see {@link #printed}.
+	 */
+	private String printPin(Req r, boolean sm) {
+		char type = r.take(1).charAt(0);
+		byte[] key = keyOf(r, sm);
+		String acc = r.take(12), block = r.take(block(sm) * 2), format = r.take(2), fields = r.rest();
+		if (!fields.isEmpty() && !fields.endsWith(";"))
+			throw new Err(ERR_FIELD);
+		String pin = clearPin(sm, key, format, block, acc), letter = format(type).replace("%0", pin);
+		print(letter, fields.isEmpty() ? new String[0] : fields.substring(0, fields.length() - 1).split(";", -1));
+		return "";
+	}
+
+	/** After 00PF/S0PF 00 the letter is printed: the second reply 00PZ/S0PZ goes out on its own. */
+	private void printed(OutputStream out, String head, String reply) throws IOException {
+		if (!reply.matches("[0S]0PF00"))
+			return;
+		try {
+			Thread.sleep(100);	// so the client reads the first reply before this one arrives
+		} catch (InterruptedException e) {
+			return;
+		}
+		out.write(frame(head + reply.substring(0, 3) + "Z" + OK));
+		out.flush();
+	}
+
+	/**
+	 * 0064/S064: root key, number of dispersals (2 digits, 01-99), dispersal data (16 hex each).
+	 * Each step makes the next key by encrypting data and its complement (ECB) under the last one.
+	 * Out: the derived key (16 bytes) under MK, check value.
+	 */
+	private String disperseKey(Req r, boolean sm) {
+		byte[] key = keyOf(r, sm);
+		int n = r.num(2);
+		if (n < 1)
+			throw new Err(ERR_FIELD);
+		for (int i = 0; i < n; i++) {
+			byte[] d = unhex(r.take(16)), both = new byte[16];
+			for (int j = 0; j < 8; j++) {
+				both[j] = d[j];
+				both[j + 8] = (byte) ~d[j];
+			}
+			key = ecb(sm, true, key, both);
+		}
+		r.end();
+		return toMK(sm, key) + check(sm, key);
+	}
+
+	/** ANSI X9.8 (format 01) widened to the block: the account field, zeros and the 12 digits. */
+	static byte[] account(boolean sm, String format, String acc) {
+		if (!"01".equals(format) || !acc.matches("[0-9]{12}"))
+			throw new Err(ERR_FIELD);
+		return unhex("0".repeat(block(sm) * 2 - 12) + acc);
+	}
+
+	/** The clear PIN in a PIN block under the key: 0, PIN length, PIN, F padding XOR the account field. */
+	static String clearPin(boolean sm, byte[] key, String format, String block, String acc) {
+		String f = hex(xor(ecb(sm, false, key, unhex(block)), account(sm, format, acc)));
+		int n = Character.digit(f.charAt(1), 16);
+		if (n < 4 || n > 12 || !f.matches("0.[0-9]{" + n + "}F+"))
+			throw new Err(ERR_FIELD);
+		return f.substring(2, 2 + n);
+	}
+
+	static int block(boolean sm) {
+		return sm ? 16 : 8;
+	}
+
+	static byte[] xor(byte[] a, byte[] b) {
+		byte[] x = a.clone();
+		for (int i = 0; i < x.length; i++)
+			x[i] ^= b[i];
+		return x;
+	}
+
+	/** CBC from the initial vector (one block); the data is a multiple of the block. */
+	static byte[] cbc(boolean sm, boolean encrypt, byte[] key, byte[] iv, byte[] data) {
+		int b = block(sm);
+		if (iv.length != b || data.length % b != 0)
+			throw new Err(ERR_FIELD);
+		byte[] out = new byte[data.length], last = iv;
+		for (int i = 0; i < data.length; i += b) {
+			byte[] in = Arrays.copyOfRange(data, i, i + b);
+			byte[] o = encrypt ? ecb(sm, true, key, xor(in, last)) : xor(ecb(sm, false, key, in), last);
+			System.arraycopy(o, 0, out, i, b);
+			last = encrypt ? o : in;
+		}
+		return out;
 	}
 
 	// ---- key store, keys under MK, check values ----
