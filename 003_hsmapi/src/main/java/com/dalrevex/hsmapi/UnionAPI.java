@@ -2293,7 +2293,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 		union_syj1001_direct_sendMsg(ordercode,hsmIp,hsmPort,timeout,isCfg,hsmLenOfMsgHeader,isLenOfHsmMsg,clientSocket,revbuffer); //将数据发送加密机
 		if("S02100".compareTo(new String(revbuffer,0,6))==0)
 		{
-			for(int i=0;i<16;i++)
+			for(int i=0;i<32;i++)
 			{
 				pinByKEK[i] = revbuffer[i+6];
 			}
@@ -2536,7 +2536,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 			// 接收打印完成后的第二个应答，并去掉消息头和长度字段
 			String recdata = hsm.ReceFromHSM();
             byte[] revss2 = new byte[recdata.length()+1];
-            revss2 = recdata.getBytes();
+            revss2 = recdata.getBytes("ISO-8859-1");
             // This skips the message header and the length field in front of the reply code. The
             // offset is hsmLenOfMsgHeader + 2*(isLenOfHsmMsg+1); with an 8-character header that
             // is 10 when isLenOfHsmMsg is 0 and 12 when it is 1. The second reply overwrites the
@@ -2640,7 +2640,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 			// 接收打印完成后的第二个应答，并去掉消息头和长度字段
 			String recdata = hsm.ReceFromHSM();
             byte[] revss2 = new byte[recdata.length()+1];
-            revss2 = recdata.getBytes();
+            revss2 = recdata.getBytes("ISO-8859-1");
             // This uses the same header and length stripping as 00PE. The second reply replaces
             // the start of revbuffer.
             for(int i=0;i<recdata.length()-hsmLenOfMsgHeader-2*(isLenOfHsmMsg+1);i++)		
