@@ -4,44 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
-import org.junit.After;
 import org.junit.Test;
 
-import stubs.HsmStub;
-
 /** 003 UnionAPI's data, MAC, PIN, PIN letter and key dispersal commands against the HSM stand-in. */
-public class UnionAPIDataPinCommandsTest {
-	private static final String IP = "127.0.0.1";
-	private static final int T = 3000;
+public class UnionAPIDataPinCommandsTest extends HsmStandInTest {
 	private static final String ZEROS = "00000000000000000000000000000000";
 	private static final String IV = "0123456789ABCDEF", SIV = IV + IV;
-	private final UnionAPI api = new UnionAPI();
-	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-	private HsmStub hsm;
-	private int port, hdr, len = -1, sock = -1;
 	private byte[] out, chk;
-
-	private void start(int header, boolean withLength) throws Exception {
-		hsm = HsmStub.start(0, header, withLength);
-		hsm.printer = new PrintStream(printed, true);
-		port = hsm.port();
-		hdr = header;
-		len = withLength ? 0 : -1;
-	}
-
-	@After
-	public void stop() {
-		if (hsm != null)
-			hsm.close();
-	}
-
-	/** The text the method wrote into a fresh output buffer. */
-	private static String s(byte[] b) {
-		return new String(b).trim();
-	}
 
 	/** A new key under MK (SM1 for sm), kept at the index unless FFFF; chk gets its check value. */
 	private String key(boolean sm, String index) throws Exception {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.math.BigInteger;
 
 import org.bouncycastle.crypto.BlockCipher;
@@ -14,41 +12,10 @@ import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.util.encoders.Hex;
-import org.junit.After;
 import org.junit.Test;
 
-import stubs.HsmStub;
-
 /** 003 UnionAPI's connection, information and key commands against the HSM stand-in. */
-public class UnionAPIKeyCommandsTest {
-	private static final String IP = "127.0.0.1";
-	private static final int T = 3000;
-	private final UnionAPI api = new UnionAPI();
-	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-	private HsmStub hsm;
-	private int port, hdr, len, sock = -1;
-
-	private void start(int header, boolean withLength) throws Exception {
-		hsm = HsmStub.start(0, header, withLength);
-		hsm.printer = new PrintStream(printed, true);
-		port = hsm.port();
-		hdr = header;
-		len = withLength ? 0 : -1;
-	}
-
-	@After
-	public void stop() {
-		if (hsm != null)
-			hsm.close();
-	}
-
-	private static String s(byte[] b) {
-		int n = 0;
-		while (b[n] != 0)
-			n++;
-		return new String(b, 0, n);
-	}
-
+public class UnionAPIKeyCommandsTest extends HsmStandInTest {
 	private String info() throws Exception {
 		byte[] out = new byte[1024];
 		assertEquals(0, api.union_syj1001_getHsmBaseInfo(IP, port, T, 0, hdr, len, sock, out));

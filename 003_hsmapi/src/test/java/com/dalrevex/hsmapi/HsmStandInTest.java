@@ -1,0 +1,40 @@
+package com.dalrevex.hsmapi;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.After;
+
+import stubs.HsmStub;
+
+/** Starts the HSM stand-in in-process on a free port; what it prints goes to {@link #printed}. */
+abstract class HsmStandInTest {
+	static final String IP = "127.0.0.1";
+	static final int T = 3000;
+	final UnionAPI api = new UnionAPI();
+	final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+	HsmStub hsm;
+	int port, hdr, len, sock = -1;
+
+	void start(int header, boolean withLength) throws Exception {
+		hsm = HsmStub.start(0, header, withLength);
+		hsm.printer = new PrintStream(printed, true);
+		port = hsm.port();
+		hdr = header;
+		len = withLength ? 0 : -1;
+	}
+
+	@After
+	public void stop() {
+		if (hsm != null)
+			hsm.close();
+	}
+
+	/** The text a method wrote into a fresh output buffer, up to the first zero byte. */
+	static String s(byte[] b) {
+		int n = 0;
+		while (b[n] != 0)
+			n++;
+		return new String(b, 0, n);
+	}
+}
