@@ -47,26 +47,40 @@ import org.bouncycastle.util.encoders.Hex;
  * A connection may carry several requests (UnionHsmAPI after UnionConnect). Reply, in ONE write:
  * appID, service code, "0", response code (6: "000000", or negative), field count (3), fields; so the
  * first value starts at index 22. Response codes: -33001 bad request (field missing or malformed),
- * -33002 unknown service, -33003 check value does not match the key, -33004 signature refused.
+ * -33002 unknown service, -33003 check value does not match the key, -33004 signature, MAC or ARQC
+ * refused, -33005 key deleted (or, for 522, a node without keys).
  *
  * Keys: kept by name in memory; a name not yet known gets the 16-byte 3DES key SHA-256(name)[0..16).
  * 283 stores the key value decrypted (3DES ECB) under the zone master key, if the given check value
  * starts the key's check value (the key encrypting 8 zero bytes). The zone master key starts as
  * 9689D09A525C889F9689D09A525C889F (the clients' built-in PRO_ZMK_KEY); a key stored under a name
  * ending "zmk" becomes the zone master key for the keys stored after it, as in the clients' .2.SYS.
- * Keys of 8 bytes work as single DES, of 16 or 24 bytes as 3DES. RSA key pairs (1024 bits) are kept by
- * id; an id not yet known gets a pair generated from a random seeded with its name, 212 makes a new one.
+ * 523 stores the same way under the LMK 0123456789ABCDEFFEDCBA9876543210, 286 under the ZMK named in 011.
+ * 281 and 285 make a new random 16-byte key; 281 282 (under the zone master key), 524 (under the LMK)
+ * and 288 (under the named ZMK) answer the key's check value (16 hex) and then the key under that key.
+ * 521 from gdHsmAPI (no tag 036) makes node 001's keys <node>.zmk .zpk .zak, random, of the lengths
+ * 071 072 073 (8, 16 or 24 bytes, 0 for none); 522 deletes them, and a deleted name stays refused until
+ * a key is stored or made under it again. Keys of 8 bytes work as single DES, of 16 or 24 bytes as 3DES.
+ * 525-529 work under the session key derived from master key 001: the card key by EMV option A from the
+ * PAN's last digits followed by the two-digit key version 410 (in place of the PAN sequence number), the
+ * session key from it for the process factor 303 (2 bytes in hex, EMV common session key derivation).
+ * The ARQC 525 checks is the MAC of data 304 under that key, the one 528 makes for the same data.
+ * RSA key pairs (1024 bits) are kept by id; an id not yet known gets a pair generated from a random
+ * seeded with its name, 212 makes a new one.
  * Nothing is written to disk: a restart forgets the stored keys. PINs: ANSI X9.8 (ISO 9564 format 0)
- * blocks; a PIN under a key the stand-in cannot hold (an RSA public key in 295 519 170 539, or a block
+ * blocks; a PIN under a key the stand-in cannot hold (an RSA public key in 295 519 170 171 539, or a block
  * that is no ANSI block under the named ZPK, such as the fixed ones of the test mains) is derived from
  * the input's bytes.
  */
 public class EsscStub implements Closeable {
 	static final String OK = "000000", BAD_REQUEST = "-33001", NO_SERVICE = "-33002",
-			BAD_CHECK_VALUE = "-33003", VERIFY_FAILED = "-33004";
+			BAD_CHECK_VALUE = "-33003", VERIFY_FAILED = "-33004", NO_KEY = "-33005";
 	static final String BUILT_IN_ZMK = "9689D09A525C889F9689D09A525C889F";
+	static final byte[] LMK = Hex.decode("0123456789ABCDEFFEDCBA9876543210");
+	static final String[] NODE_KEYS = {"zmk", "zpk", "zak"};
 
 	final Map<String, byte[]> keys = new ConcurrentHashMap<>();
+	final Set<String> deleted = ConcurrentHashMap.newKeySet();
 	final Map<String, KeyPair> rsaKeys = new ConcurrentHashMap<>();
 	volatile byte[] zmk = Hex.decode(BUILT_IN_ZMK);
 	final SecureRandom random = new SecureRandom();
@@ -172,41 +186,84 @@ public class EsscStub implements Closeable {
 
 	String dispatch(Request r) throws Exception {
 		switch (r.service) {
-		case "283": return storeKey(r);
-		case "302": return genMac(r);
+		case "283": return storeKey(r, zmk, true);
+		case "523": return storeKey(r, LMK, false);
+		case "286": return storeKey(r, key(r.get(11)), false);
+		case "281": return keyReply(keep(r.get(1), randomKey(16)), zmk);
+		case "285": keep(r.get(1), randomKey(16)); return fields();
+		case "282": return keyReply(key(r.get(1)), zmk);
+		case "524": return keyReply(key(r.get(1)), LMK);
+		case "288": return keyReply(key(r.get(1)), key(r.get(11)));
+		case "302": return fields(22, mac(key(r.get(1)), r.get(21).getBytes(ISO_8859_1)));
+		case "332": return verified(mac(key(r.get(1)), r.get(21).getBytes(ISO_8859_1)), r.get(22));
 		case "310": return transPin(r, false);
 		case "299": return transPin(r, true);
 		case "433": return encryptPin(r);
 		case "295": return pinByPk(r, true);
 		case "519": return pinByPk(r, false);
-		case "521": return genCharPin(r);
+		case "521": return r.fields.containsKey(36) ? genCharPin(r) : addNode(r);
+		case "522": return deleteNode(r);
 		case "703": return cryptData(r, true);
 		case "704": return cryptData(r, false);
-		case "170": return rsaPinToDes(r);
+		case "170": case "171": return rsaPinToDes(r);
 		case "539": r.get(207); return sha1(digits(r.get(38), 6));
 		case "538": return sha1(r.get(31));
 		case "212": return genRsa(r);
 		case "134": return sign(r);
 		case "135": return verify(r);
+		case "525": return verified(mac(derivedKey(r, 41), Hex.decode(r.get(304))), r.get(313));
+		case "526": case "529": return arpc(r);
+		case "527": return fields(82, hex(crypt(derivedKey(r, 41), r.get(214), new byte[8], Hex.decode(r.get(81)), true)));
+		case "528": return fields(22, mac(derivedKey(r, 426), Hex.decode(r.get(81))));
+		case "501": return cvv(r);
 		default: throw new Refused(NO_SERVICE);
 		}
 	}
 
-	/** 283: 001 key name, 061 key value under the zone master key (hex), 051 check value. */
-	String storeKey(Request r) throws Refused {
+	/** 283 523 286: 001 key name, 061 key value under the given key (hex), 051 check value; with zone set
+	 * (283) a name ending "zmk" becomes the zone master key. */
+	String storeKey(Request r, byte[] under, boolean zone) throws Refused {
 		String name = r.get(1);
-		byte[] key = ecb(zmk, Hex.decode(r.get(61)), false);
+		byte[] key = ecb(under, Hex.decode(r.get(61)), false);
 		if (!checkValue(key).startsWith(r.get(51).toUpperCase())) throw new Refused(BAD_CHECK_VALUE);
-		keys.put(name, key);
-		if (name.endsWith("zmk")) zmk = key;
+		keep(name, key);
+		if (zone && name.endsWith("zmk")) zmk = key;
 		return fields();
 	}
 
-	/** 302: 3DES (DES for a single-length key) CBC-MAC of 021, zero IV, zeros filling the last block; 022. */
-	String genMac(Request r) throws Refused {
-		byte[] data = r.get(21).getBytes(ISO_8859_1);
-		byte[] c = cbc(key(r.get(1)), new byte[8], Arrays.copyOf(data, (data.length + 7) / 8 * 8), true);
-		return fields(22, hex(Arrays.copyOfRange(c, c.length - 8, c.length)));
+	/** 281 282 524 288: the key's check value (051, 16 hex: 281 and 282 are read by position), then the key
+	 * under the given key (061, hex). */
+	static String keyReply(byte[] key, byte[] under) {
+		return fields(51, checkValue(key), 61, hex(ecb(under, key, true)));
+	}
+
+	/** 332 525: the MAC or ARQC made here against the one given. */
+	static String verified(String made, String given) throws Refused {
+		if (!made.equalsIgnoreCase(given)) throw new Refused(VERIFY_FAILED);
+		return fields();
+	}
+
+	/** 521 from gdHsmAPI: node 001's keys, new, of the lengths 071 072 073 (8, 16 or 24 bytes; 0 for none). */
+	String addNode(Request r) throws Refused {
+		for (int i = 0; i < 3; i++)
+			if (!r.get(71 + i).matches("0|8|16|24")) throw new Refused(BAD_REQUEST);
+		for (int i = 0; i < 3; i++) {
+			int n = Integer.parseInt(r.get(71 + i));
+			if (n > 0) keep(r.get(1) + "." + NODE_KEYS[i], randomKey(n));
+		}
+		return fields();
+	}
+
+	/** 522: deletes node 001's keys; a node none of whose keys is held is refused. */
+	String deleteNode(Request r) throws Refused {
+		String node = r.get(1);
+		List<String> names = Arrays.stream(NODE_KEYS).map(t -> node + "." + t).toList();
+		if (names.stream().noneMatch(keys::containsKey)) throw new Refused(NO_KEY);
+		for (String name : names) {
+			keys.remove(name);
+			deleted.add(name);
+		}
+		return fields();
 	}
 
 	/** 310 / 299: PIN block 033 under ZPK 001 for account 041 into ZPK 002 for account 042 (034): 310 as an
@@ -258,16 +315,60 @@ public class EsscStub implements Closeable {
 	/** 703 / 704: data 081 / 082 (binary) under key 001; 241 "0" ECB, "1" or "2" CBC with the IV 213 (hex).
 	 * 703 fills the data with zeros to whole 8-byte blocks and answers 082, 704 takes whole blocks and answers 081. */
 	String cryptData(Request r, boolean encrypt) throws Refused {
-		byte[] key = key(r.get(1)), data = r.get(encrypt ? 81 : 82).getBytes(ISO_8859_1);
-		String alg = r.get(241);
-		if (!alg.matches("[012]")) throw new Refused(BAD_REQUEST);
-		if (encrypt) data = Arrays.copyOf(data, (data.length + 7) / 8 * 8);
-		byte[] out = alg.equals("0") ? ecb(key, data, encrypt) : cbc(key, Hex.decode(r.get(213)), data, encrypt);
+		byte[] data = r.get(encrypt ? 81 : 82).getBytes(ISO_8859_1);
+		byte[] out = crypt(key(r.get(1)), r.get(241), Hex.decode(r.get(213)), data, encrypt);
 		return fields(encrypt ? 82 : 81, new String(out, ISO_8859_1));
 	}
 
-	/** 170: a PIN under RSA key 207 (038), derived from the block's bytes, as an ANSI X9.8 block under key 001
-	 * for account 041 (033). */
+	/** Encrypts (zeros filling the data to whole blocks) or decrypts: alg "0" ECB, "1" or "2" CBC with the IV. */
+	static byte[] crypt(byte[] key, String alg, byte[] iv, byte[] data, boolean encrypt) throws Refused {
+		if (!alg.matches("[012]")) throw new Refused(BAD_REQUEST);
+		if (encrypt) data = Arrays.copyOf(data, (data.length + 7) / 8 * 8);
+		return alg.equals("0") ? ecb(key, data, encrypt) : cbc(key, iv, data, encrypt);
+	}
+
+	/** The key 525-529 work under (see the top comment); the PAN in tag 041, or 426 for 528. */
+	byte[] derivedKey(Request r, int panTag) throws Refused {
+		String d = r.get(panTag) + String.format("%02d", Integer.parseInt(r.get(410)));
+		byte[] atc = Hex.decode(r.get(303));
+		if (!d.matches("[0-9]{3,21}") || atc.length != 2) throw new Refused(BAD_REQUEST);
+		byte[] y = Hex.decode(("0000000000000000" + d).substring(d.length()));
+		byte[] card = doubleKey(key(r.get(1)), y, xor(y, Hex.decode("FFFFFFFFFFFFFFFF")));
+		byte[] f = {atc[0], atc[1], (byte) 0xF0, 0, 0, 0, 0, 0}, g = {atc[0], atc[1], 0x0F, 0, 0, 0, 0, 0};
+		return doubleKey(card, f, g);
+	}
+
+	/** A 16-byte key: the two blocks encrypted under the key. */
+	static byte[] doubleKey(byte[] key, byte[] left, byte[] right) {
+		byte[] k = Arrays.copyOf(ecb(key, left, true), 16);
+		System.arraycopy(ecb(key, right, true), 0, k, 8, 8);
+		return k;
+	}
+
+	/** 526 / 529: the ARPC (314) of ARQC 313 and response code 315 by EMV method 1: the ARQC XORed with the
+	 * response code, encrypted under the derived key. */
+	String arpc(Request r) throws Refused {
+		byte[] arqc = Hex.decode(r.get(313)), arc = Hex.decode(r.get(315));
+		if (arqc.length != 8 || arc.length > 8) throw new Refused(BAD_REQUEST);
+		return fields(314, hex(ecb(derivedKey(r, 41), xor(arqc, arc), true)));
+	}
+
+	/** 501: the CVV (071) of account 041, expiry 072 and service code 073 under key 001 (halves A and B): the
+	 * digits zero-filled to two blocks; the first under A, XORed with the second, under A-B-A; of the result
+	 * the decimal digits, then the letters A-F as 0-5; the first three. */
+	String cvv(Request r) throws Refused {
+		String d = r.get(41) + "|" + r.get(72) + "|" + r.get(73);
+		if (!d.matches("[0-9]{1,19}\\|[0-9]{4}\\|[0-9]{3}")) throw new Refused(BAD_REQUEST);
+		byte[] b = Hex.decode((d.replace("|", "") + "0".repeat(32)).substring(0, 32)), key = key(r.get(1));
+		byte[] first = ecb(Arrays.copyOf(key, 8), Arrays.copyOf(b, 8), true);
+		String h = hex(ecb(key, xor(first, Arrays.copyOfRange(b, 8, 16)), true));
+		StringBuilder digits = new StringBuilder(h.replaceAll("[A-F]", ""));
+		for (char c : h.replaceAll("[0-9]", "").toCharArray()) digits.append(c - 'A');
+		return fields(71, digits.substring(0, 3));
+	}
+
+	/** 170 / 171: a PIN under RSA key 207 (038), derived from the block's bytes, as an ANSI X9.8 block under
+	 * key 001 for account 041 (033). */
 	String rsaPinToDes(Request r) throws Refused {
 		r.get(207);
 		return fields(33, ansiBlock(key(r.get(1)), digits(r.get(38), 6), r.get(41)));
@@ -288,19 +389,30 @@ public class EsscStub implements Closeable {
 		return fields(61, hex(pair.getPublic().getEncoded()));
 	}
 
-	/** 134: PKCS#1 v1.5 signature (binary, 092) of 091 (the DigestInfo the caller made) with the private key of id 207. */
+	/** 134: PKCS#1 v1.5 signature (092) of 091 with the private key of id 207: binary for the 001 callers, in
+	 * hex when the request has tag 214 (gdHsmAPI). */
 	String sign(Request r) throws Exception {
 		Signature s = Signature.getInstance("NONEwithRSA");
 		s.initSign(rsaPair(r.get(207)).getPrivate());
-		s.update(r.get(91).getBytes(ISO_8859_1));
-		return fields(92, new String(s.sign(), ISO_8859_1));
+		s.update(signed(r));
+		byte[] sign = s.sign();
+		return fields(92, r.fields.containsKey(214) ? hex(sign) : new String(sign, ISO_8859_1));
+	}
+
+	/** What 134 and 135 sign: 091, the DigestInfo the 001 callers make, or with tag 214 (gdHsmAPI) a bare SHA-1
+	 * or MD5 hash, made a DigestInfo here. */
+	static byte[] signed(Request r) throws Refused {
+		byte[] d = r.get(91).getBytes(ISO_8859_1);
+		if (!r.fields.containsKey(214)) return d;
+		if (d.length != 20 && d.length != 16) throw new Refused(BAD_REQUEST);
+		return Hex.decode((d.length == 20 ? "3021300906052B0E03021A05000414" : "3020300C06082A864886F70D020505000410") + hex(d));
 	}
 
 	/** 135: checks signature 092 of 091 with public key 061 (X.509 DER); both given binary or as hex text. */
 	String verify(Request r) throws Exception {
 		Signature s = Signature.getInstance("NONEwithRSA");
 		s.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(binary(r.get(61)))));
-		s.update(r.get(91).getBytes(ISO_8859_1));
+		s.update(signed(r));
 		boolean ok;
 		try {
 			ok = s.verify(binary(r.get(92)));
@@ -311,8 +423,22 @@ public class EsscStub implements Closeable {
 		return fields();
 	}
 
-	byte[] key(String name) {
+	byte[] key(String name) throws Refused {
+		if (deleted.contains(name)) throw new Refused(NO_KEY);
 		return keys.computeIfAbsent(name, n -> Arrays.copyOf(sha256(n), 16));
+	}
+
+	/** Keeps the key under the name (a deleted name is used again) and returns it. */
+	byte[] keep(String name, byte[] key) {
+		deleted.remove(name);
+		keys.put(name, key);
+		return key;
+	}
+
+	byte[] randomKey(int length) {
+		byte[] key = new byte[length];
+		random.nextBytes(key);
+		return key;
 	}
 
 	KeyPair rsaPair(String id) {
@@ -370,6 +496,12 @@ public class EsscStub implements Closeable {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < n; i++) b.append((h[i] & 0xFF) % 10);
 		return b.toString();
+	}
+
+	/** 302 332 525 528: 3DES (DES for a single-length key) CBC-MAC, zero IV, zeros filling the last block. */
+	static String mac(byte[] key, byte[] data) {
+		byte[] c = cbc(key, new byte[8], Arrays.copyOf(data, (data.length + 7) / 8 * 8), true);
+		return hex(Arrays.copyOfRange(c, c.length - 8, c.length));
 	}
 
 	static String checkValue(byte[] key) {
