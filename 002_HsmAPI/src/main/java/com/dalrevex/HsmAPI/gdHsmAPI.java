@@ -181,7 +181,7 @@ public class gdHsmAPI
    }   	
    // Key-management commands go to the fifth server; others use the current server and fail over among the first four.
    private String commWithHSM(String buf) throws Exception{    	    
-		   SocketIO hsm=null;
+		   SocketIO hsm=new SocketIO();
 		   String myoutstr=null;    
 		  try{   
 		  	if(buf.substring(4,7).equals("281")||buf.substring(4,7).equals("282")||
@@ -1601,7 +1601,7 @@ public class gdHsmAPI
     	}
     	String outstr = null;
     	try {
-    		outstr = commWithHSM(bout.toString());	    		
+    		outstr = commWithHSM(bout.toString("ISO-8859-1"));	    		
     	} catch ( Exception e ) {
     		throw e;
     	}
@@ -1822,7 +1822,7 @@ public class gdHsmAPI
        	byte[] head = new byte[2];
        	head[0]=new Integer(reqLen/256).byteValue();
        	head[1]=new Integer(reqLen%256).byteValue();
-		String reqStr = new String(head);
+		String reqStr = new String(head,java.nio.charset.StandardCharsets.ISO_8859_1);
        	reqStr = new StringBuffer(reqStr).append(buf).toString();
 		
        	String outstr = null;
@@ -1850,7 +1850,7 @@ public class gdHsmAPI
 
 	//test
 	 public static void main(String args[]){
-       gdHsmAPI tt=new gdHsmAPI("D:\\WORK\\ExampleBank\\CVV函数API\\");
+       gdHsmAPI tt=new gdHsmAPI(args.length>0?args[0]:"D:\\WORK\\ExampleBank\\CVV函数API\\");
        try{
          tt.Init();
        }catch(Exception e){
@@ -1858,8 +1858,14 @@ public class gdHsmAPI
        }
     try{
            String CvvStr = tt.UnionGenerateCVV("01010000.01.MDKAC","001","2012","0011002213763700");
+           System.out.println("501::UnionGenerateCVV"+"::CVV["+CvvStr+"]");
 	   
-	   boolean checkARQC = tt.UnionVerifyARQCUsingDerivedKey("01010000.01.MDKAC",1,"0011002213763700","0004","00000000000100000000000001560000048000015609072800AD3B99AF7C00000403A02002","29859AE2B156C4C5",0);
+	   boolean checkARQC = false;
+	   try{
+	     checkARQC = tt.UnionVerifyARQCUsingDerivedKey("01010000.01.MDKAC",1,"0011002213763700","0004","00000000000100000000000001560000048000015609072800AD3B99AF7C00000403A02002","29859AE2B156C4C5",0);
+	   }catch(Exception e){
+	     System.out.println("525::UnionVerifyARQCUsingDerivedKey::"+e.getMessage());
+	   }
 	   if(checkARQC==true){
 	   		System.out.println("525::UnionVerifyARQCUsingDerivedKey::[true]");
 	   }
