@@ -2906,14 +2906,16 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 		}
 		
 		// The length is given in hex characters and sent in bytes as four lowercase hex digits, so
-		// 32 becomes 16 bytes and then "0010". Inputs from 16 to 31 halve to a single hex digit
-		// and throw in the default case. The accepted range is therefore 32 to 131071.
+		// 32 becomes 16 bytes and then "0010". The accepted range is 16 to 131071.
 		if (lenOfMacData < 16) { 
 			throw new Exception("输入的数据长度错误");
 		} else {
 			String slenOfMacData = Integer.toHexString(lenOfMacData / 2);
 
 			switch (slenOfMacData.length()) {
+			case 1: 
+				slenOfMacData = "000" + slenOfMacData;
+				break;
 			case 2: 
 				slenOfMacData = "00" + slenOfMacData;
 				break;
@@ -3010,6 +3012,9 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 			String slenOfMacData = Integer.toHexString(lenOfMacData / 2);
 
 			switch (slenOfMacData.length()) {
+			case 1: 
+				slenOfMacData = "000" + slenOfMacData;
+				break;
 			case 2: 
 				slenOfMacData = "00" + slenOfMacData;
 				break;
