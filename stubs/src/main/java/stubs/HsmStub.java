@@ -14,11 +14,18 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.bouncycastle.asn1.pkcs.RSAPublicKey;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.params.DESedeParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.util.encoders.Hex;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -245,6 +252,17 @@ public class HsmStub implements Closeable {
 			case "0014" -> storeKey(r, false);
 			case "S014" -> storeKey(r, true);
 			case "0062" -> storePrintFormat(r);
+			case "B010" -> pbocMac(r, false);
+			case "B012" -> pbocMac(r, true);
+			case "00EO" -> pkMac(r);
+			case "00GK" -> outputKey(r, false);
+			case "S0GK" -> outputKey(r, true);
+			case "00U1" -> handleData(r, false);
+			case "S0U1" -> handleData(r, true);
+			case "00U2" -> safeMsg(r, false);
+			case "S0U2" -> safeMsg(r, true);
+			case "00U3" -> macU3(r, false);
+			case "S0U3" -> macU3(r, true);
 			default -> throw new Err(ERR_CMD);
 		};
 	}
@@ -349,6 +367,251 @@ public class HsmStub implements Closeable {
 			throw new Err(ERR_FIELD);
 		formats.put(type, format);
 		return "";
+	}
+
+	/**
+	 * B010 (make) / B012 (check) a PBOC MAC: key, padding (1 character, see {@link #pad}), MAC
+	 * algorithm (1 character, see {@link #mac}), [B010: MAC length in bytes, 4 hex], dispersal count
+	 * (4 digits) and data (16 per count), [B012: MAC length in bytes, 4 hex, and the MAC], data length
+	 * in bytes (4 hex), IV (16), data. The MAC is made under the dispersed key. Out (B010): the MAC.
+	 */
+	private String pbocMac(Req r, boolean verify) {
+		byte[] key = keyOf(r, false);
+		char fill = r.take(1).charAt(0), algo = r.take(1).charAt(0);
+		int n = verify ? 0 : r.hex(4);
+		key = disperse(key, false, r.take(16 * r.num(4)));
+		String given = verify ? r.take(2 * (n = r.hex(4))) : null;
+		int len = r.hex(4);
+		byte[] iv = unhex(r.take(16)), data = unhex(r.take(2 * len));
+		r.end();
+		if (n < 1 || n > 8)
+			throw new Err(ERR_FIELD);
+		String mac = hex(mac(false, algo, key, iv, pad(data, 8, fill))).substring(0, 2 * n);
+		if (verify && !mac.equalsIgnoreCase(given))
+			throw new Err(ERR_CHECK);
+		return verify ? "" : mac;
+	}
+
+	/** 00EO: "01" (an RSA public key follows), the DER of modulus and exponent in hex. Out: its MAC. */
+	private String pkMac(Req r) {
+		if (!"01".equals(r.take(2)))
+			throw new Err(ERR_FIELD);
+		return pkMac(r.rest());
+	}
+
+	/** The MAC under MK of a public key (hex DER, checked): algorithm 1, padding 1, 16 hex. */
+	static String pkMac(String pk) {
+		rsaKey(pk);
+		return hex(mac(false, '1', MK, new byte[8], pad(unhex(pk), 8, '1')));
+	}
+
+	static RSAPublicKey rsaKey(String pk) {
+		return RSAPublicKey.getInstance(unhex(pk));
+	}
+
+	/**
+	 * 00GK/S0GK: key block format (0: IV and key, 1: IV, key and check value), padding (0: none,
+	 * block right-aligned in zeros, 1: PKCS#1 v1.5), key, its check value, MAC length (2 digits,
+	 * 08-16), that many characters of the public key's MAC (00EO), public key. Out: the IV (random,
+	 * heads the block), cipher text length (4 digits), block length (4 bytes in hex, least significant
+	 * first), the block encrypted under the public key.
+	 */
+	private String outputKey(Req r, boolean sm) {
+		char format = r.take(1).charAt(0), fill = r.take(1).charAt(0);
+		byte[] key = keyOf(r, sm);
+		checkIs(r.take(16), sm, key);
+		int n = r.num(2);
+		if (n < 8 || n > 16 || format != '0' && format != '1' || fill != '0' && fill != '1')
+			throw new Err(ERR_FIELD);
+		String mac = r.take(n), pk = r.rest();
+		if (!pkMac(pk).regionMatches(true, 0, mac, 0, n))
+			throw new Err(ERR_CHECK);
+		RSAPublicKey pub = rsaKey(pk);
+		if (pub.getModulus().bitLength() > 2048)	// the reply must fit UnionAPI's 1024-byte buffer
+			throw new Err(ERR_KEY_LEN);
+		byte[] iv = new byte[8];
+		random.nextBytes(iv);
+		byte[] block = org.bouncycastle.util.Arrays.concatenate(iv, key, format == '1' ? unhex(check(sm, key)) : new byte[0]);
+		AsymmetricBlockCipher rsa = fill == '1' ? new PKCS1Encoding(new RSAEngine()) : new RSAEngine();
+		rsa.init(true, new ParametersWithRandom(new RSAKeyParameters(false, pub.getModulus(), pub.getPublicExponent()), random));
+		try {
+			byte[] c = rsa.processBlock(block, 0, block.length);
+			return hex(iv) + String.format("%04d%08X", c.length, Integer.reverseBytes(block.length)) + hex(c);
+		} catch (InvalidCipherTextException e) {
+			throw new Err(ERR_FIELD);
+		}
+	}
+
+	/**
+	 * 00U1/S0U1: mode (0 encrypt, 1 decrypt, 6 and 7 the same under the process key), ID (0: CBC with
+	 * a zero IV, 1: ECB), dispersed key, process data (16, modes 6 and 7), padding (removed again on
+	 * decrypting), data length in bytes (3 digits), data. Out: length in bytes (3 digits), data.
+	 */
+	private String handleData(Req r, boolean sm) {
+		char mode = r.take(1).charAt(0), id = r.take(1).charAt(0);
+		if ("0167".indexOf(mode) < 0 || id != '0' && id != '1')
+			throw new Err(ERR_FIELD);
+		byte[] key = dispersedKey(r, sm);
+		if (mode >= '6')
+			key = disperse(key, sm, r.take(16));
+		char fill = r.take(1).charAt(0);
+		byte[] data = unhex(r.take(2 * r.num(3)));
+		r.end();
+		boolean encrypt = mode == '0' || mode == '6';
+		int b = sm ? 16 : 8;
+		if (encrypt)
+			data = pad(data, b, fill);
+		byte[] out = id == '1' ? ecb(sm, encrypt, key, data) : cbc(sm, encrypt, key, new byte[b], data);
+		if (!encrypt)
+			out = unpad(out, fill);
+		return String.format("%03d", out.length) + hex(out);
+	}
+
+	/**
+	 * 00U2/S0U2 secure message: padding of the clear text (safe mode), MAC (0 none, 1 a MAC), ID (0:
+	 * CBC with the IV given, 1: ECB, 2: CBC with a zero IV and fill data, 3: ECB and fill data),
+	 * dispersed root key, dispersed protected key, process key Y (16 process data disperse the root
+	 * key once more) or N, [IV: ID 0], [fill length in bytes (4 hex), fill data, its byte offset in
+	 * the protected key (4 hex): ID 2 and 3], [MAC IV, MAC data length in bytes (4 hex), MAC data,
+	 * byte offset where the cipher text goes into it (4 hex): MAC 1]. The clear text is the protected
+	 * key with the fill data, encrypted under the root key; the MAC (algorithm 1, padding 1, root key)
+	 * is over the MAC data holding the cipher text. Out: [MAC, 16], length in bytes (4 hex), cipher text.
+	 */
+	private String safeMsg(Req r, boolean sm) {
+		char fill = r.take(1).charAt(0), withMac = r.take(1).charAt(0), id = r.take(1).charAt(0);
+		if (id < '0' || id > '3' || withMac != '0' && withMac != '1')
+			throw new Err(ERR_FIELD);
+		byte[] key = dispersedKey(r, sm), clear = dispersedKey(r, sm);
+		String process = r.take(1);
+		if ("Y".equals(process))
+			key = disperse(key, sm, r.take(16));
+		else if (!"N".equals(process))
+			throw new Err(ERR_FIELD);
+		int b = sm ? 16 : 8;
+		byte[] iv = id == '0' ? unhex(r.take(2 * b)) : new byte[b];
+		if (id >= '2') {
+			byte[] add = unhex(r.take(2 * r.hex(4)));
+			clear = insert(clear, r.hex(4), add);
+		}
+		clear = pad(clear, b, fill);
+		byte[] c = id % 2 == 1 ? ecb(sm, true, key, clear) : cbc(sm, true, key, iv, clear);
+		String out = String.format("%04X", c.length) + hex(c);
+		if (withMac == '0') {
+			r.end();
+			return out;
+		}
+		byte[] macIv = unhex(r.take(2 * b)), macData = unhex(r.take(2 * r.hex(4)));
+		macData = insert(macData, r.hex(4), c);
+		r.end();
+		return hex(mac(sm, '1', key, macIv, pad(macData, b, '1'))).substring(0, 16) + out;
+	}
+
+	/**
+	 * 00U3/S0U3: mode (1 make, 2 and 3 check), ID (0: the dispersed key, 1: also the process key, 2
+	 * and 3: the same with MAC algorithm 2), dispersed key, process data (16, ID 1 and 3), padding,
+	 * IV, data length in bytes (3 digits), data, MAC length in units of 8 hex characters (1 digit),
+	 * [the MAC: modes 2 and 3]. Out (mode 1): the MAC.
+	 */
+	private String macU3(Req r, boolean sm) {
+		char mode = r.take(1).charAt(0), id = r.take(1).charAt(0);
+		if (mode < '1' || mode > '3' || id < '0' || id > '3')
+			throw new Err(ERR_FIELD);
+		byte[] key = dispersedKey(r, sm);
+		if (id == '1' || id == '3')
+			key = disperse(key, sm, r.take(16));
+		char fill = r.take(1).charAt(0);
+		int b = sm ? 16 : 8;
+		byte[] iv = unhex(r.take(2 * b)), data = unhex(r.take(2 * r.num(3)));
+		int n = 8 * r.num(1);
+		String mac = hex(mac(sm, id < '2' ? '1' : '2', key, iv, pad(data, b, fill)));
+		if (n < 8 || n > mac.length())
+			throw new Err(ERR_FIELD);
+		mac = mac.substring(0, n);
+		String given = mode == '1' ? mac : r.take(n);
+		r.end();
+		if (!mac.equalsIgnoreCase(given))
+			throw new Err(ERR_CHECK);
+		return mode == '1' ? mac : "";
+	}
+
+	/** A key field, a dispersal count (1 digit, 0-3) and the dispersal data: the dispersed key. */
+	byte[] dispersedKey(Req r, boolean sm) {
+		byte[] key = keyOf(r, sm);
+		int n = r.num(1);
+		if (n > 3)
+			throw new Err(ERR_FIELD);
+		return disperse(key, sm, r.take(16 * n));
+	}
+
+	/**
+	 * Key dispersal, once per 8-byte factor F in data (hex, 16 characters each): the key encrypts
+	 * F followed by NOT F (ECB), and the 16 bytes are the next key.
+	 */
+	static byte[] disperse(byte[] key, boolean sm, String data) {
+		for (int i = 0; i < data.length(); i += 16) {
+			byte[] f = Arrays.copyOf(unhex(data.substring(i, i + 16)), 16);
+			for (int j = 0; j < 8; j++)
+				f[8 + j] = (byte) ~f[j];
+			key = ecb(sm, true, key, f);
+		}
+		return key;
+	}
+
+	/** Padding to the block: '0' zeros where needed (at least one block), '1' 0x80 then zeros. */
+	static byte[] pad(byte[] data, int b, char fill) {
+		if (fill != '0' && fill != '1')
+			throw new Err(ERR_FIELD);
+		byte[] p = Arrays.copyOf(data, fill == '1' ? data.length / b * b + b : Math.max(b, (data.length + b - 1) / b * b));
+		if (fill == '1')
+			p[data.length] = (byte) 0x80;
+		return p;
+	}
+
+	/** Takes padding '1' off again; padding '0' stays. */
+	static byte[] unpad(byte[] data, char fill) {
+		int n = data.length;
+		while (fill == '1' && n > 0 && data[n - 1] == 0)
+			n--;
+		if (fill == '1' && (n == 0 || data[--n] != (byte) 0x80) || fill != '0' && fill != '1')
+			throw new Err(ERR_FIELD);
+		return Arrays.copyOf(data, n);
+	}
+
+	static byte[] insert(byte[] into, int at, byte[] add) {
+		if (at > into.length)
+			throw new Err(ERR_FIELD);
+		return org.bouncycastle.util.Arrays.concatenate(Arrays.copyOf(into, at), add, Arrays.copyOfRange(into, at, into.length));
+	}
+
+	static byte[] cbc(boolean sm, boolean encrypt, byte[] key, byte[] iv, byte[] data) {
+		BlockCipher c = cipher(sm, encrypt, key);
+		int b = c.getBlockSize();
+		if (iv.length != b || data.length % b != 0)
+			throw new Err(ERR_FIELD);
+		byte[] out = new byte[data.length], chain = iv;
+		for (int i = 0; i < data.length; i += b) {
+			byte[] in = Arrays.copyOfRange(data, i, i + b);
+			for (int j = 0; encrypt && j < b; j++)
+				in[j] ^= chain[j];
+			c.processBlock(in, 0, out, i);
+			for (int j = 0; !encrypt && j < b; j++)
+				out[i + j] ^= chain[j];
+			chain = Arrays.copyOfRange(encrypt ? out : data, i, i + b);
+		}
+		return out;
+	}
+
+	/**
+	 * MAC of padded data with the IV: algorithm '1' CBC under the whole key (ISO 9797-1 algorithm 1),
+	 * '2' (DES only) CBC under the left 8 bytes with the last block under the whole key (algorithm 3).
+	 */
+	static byte[] mac(boolean sm, char algo, byte[] key, byte[] iv, byte[] data) {
+		if (algo != '1' && (algo != '2' || sm))
+			throw new Err(ERR_FIELD);
+		byte[] k = algo == '1' ? key : Arrays.copyOf(key, 8), c = cbc(sm, true, k, iv, data);
+		byte[] last = Arrays.copyOfRange(c, c.length - iv.length, c.length);
+		// the left key's encryption of the last block undone, then the whole key's
+		return algo == '1' ? last : ecb(sm, true, key, ecb(sm, false, k, last));
 	}
 
 	// ---- key store, keys under MK, check values ----
