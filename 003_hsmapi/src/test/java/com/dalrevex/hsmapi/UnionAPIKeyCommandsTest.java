@@ -42,7 +42,7 @@ public class UnionAPIKeyCommandsTest {
 			hsm.close();
 	}
 
-	private static String s(byte[] b) {
+	static String s(byte[] b) {
 		int n = 0;
 		while (b[n] != 0)
 			n++;
@@ -56,7 +56,7 @@ public class UnionAPIKeyCommandsTest {
 	}
 
 	/** The check value as the test computes it: the clear key encrypting zeros. */
-	private static String check(boolean sm, String key) {
+	static String check(boolean sm, String key) {
 		BlockCipher c = sm ? new SM4Engine() : new DESedeEngine();
 		c.init(true, new KeyParameter(Hex.decode(key)));
 		byte[] out = new byte[c.getBlockSize()];
