@@ -3,11 +3,19 @@ package com.dalrevex.hsmapi;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.util.encoders.Hex;
 import org.junit.After;
 
 import stubs.HsmStub;
 
-/** Starts the HSM stand-in in-process on a free port; what it prints goes to {@link #printed}. */
+/**
+ * Starts the HSM stand-in in-process on a free port; what it prints goes to {@link #printed}. The helpers
+ * the 003 UnionAPI tests share.
+ */
 abstract class HsmStandInTest {
 	static final String IP = "127.0.0.1";
 	static final int T = 3000;
@@ -36,5 +44,14 @@ abstract class HsmStandInTest {
 		while (b[n] != 0)
 			n++;
 		return new String(b, 0, n);
+	}
+
+	/** The check value as the test computes it: the clear key encrypting zeros. */
+	static String check(boolean sm, String key) {
+		BlockCipher c = sm ? new SM4Engine() : new DESedeEngine();
+		c.init(true, new KeyParameter(Hex.decode(key)));
+		byte[] out = new byte[c.getBlockSize()];
+		c.processBlock(out.clone(), 0, out, 0);
+		return Hex.toHexString(out).toUpperCase().substring(0, 16);
 	}
 }
