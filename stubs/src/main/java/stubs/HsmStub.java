@@ -256,10 +256,10 @@ public class HsmStub implements Closeable {
 			case "0062" -> storePrintFormat(r);
 			case "A050" -> cryptData(r, false);
 			case "S050" -> cryptData(r, true);
-			case "0030" -> mac(r, false, false);
-			case "S030" -> mac(r, true, false);
-			case "0032" -> mac(r, false, true);
-			case "S032" -> mac(r, true, true);
+			case "0030" -> dataMac(r, false, false);
+			case "S030" -> dataMac(r, true, false);
+			case "0032" -> dataMac(r, false, true);
+			case "S032" -> dataMac(r, true, true);
 			case "0020" -> encryptPin(r, false);
 			case "S020" -> encryptPin(r, true);
 			case "0024" -> decryptPin(r, false);
@@ -321,13 +321,12 @@ public class HsmStub implements Closeable {
 		if (!authorised)
 			throw new Err(ERR_AUTH);
 		String format = format('K');
-		byte[] key = newKey(sm, len), last = key.clone();
+		byte[] key = newKey(sm, len), last = key;
 		for (int i = 1; i <= n; i++) {
 			byte[] part = last;
 			if (i < n) {
 				part = newKey(sm, len);
-				for (int j = 0; j < len; j++)
-					last[j] ^= part[j];
+				last = xor(last, part);
 			}
 			print(format, name, String.valueOf(i), hex(part), check(sm, part));
 		}
@@ -404,12 +403,12 @@ public class HsmStub implements Closeable {
 	}
 
 	/**
-	 * 0030/S030 and 0032/S032: algorithm (01: CBC MAC of the data padded with zeros to the block),
+	 * 0030/S030 and 0032/S032: algorithm (01: {@link #mac} algorithm 1 over the data, padding 0),
 	 * key, initial vector (one block), for 0032/S032 the MAC length (2 digits, bytes) and MAC, data
 	 * length (4 digits, bytes), data. Out: the MAC (0030/S030); 0032/S032 refuse a MAC that isn't
 	 * the leftmost bytes of it.
 	 */
-	private String mac(Req r, boolean sm, boolean verify) {
+	private String dataMac(Req r, boolean sm, boolean verify) {
 		if (!"01".equals(r.take(2)))
 			throw new Err(ERR_FIELD);
 		byte[] key = keyOf(r, sm);
@@ -417,17 +416,14 @@ public class HsmStub implements Closeable {
 		String given = verify ? r.take(r.num(2) * 2) : null;
 		byte[] data = unhex(r.take(r.num(4) * 2));
 		r.end();
-		int b = block(sm);
 		if (data.length == 0)
 			throw new Err(ERR_FIELD);
-		byte[] c = cbc(sm, true, key, iv, Arrays.copyOf(data, (data.length + b - 1) / b * b));
-		String mac = hex(Arrays.copyOfRange(c, c.length - b, c.length));
+		String mac = hex(mac(sm, '1', key, iv, pad(data, block(sm), '0')));
 		if (!verify)
 			return mac;
 		if (given.isEmpty() || given.length() > mac.length())
 			throw new Err(ERR_FIELD);
-		if (!mac.startsWith(given.toUpperCase()))
-			throw new Err(ERR_CHECK);
+		macIs(given, mac.substring(0, given.length()));
 		return "";
 	}
 
@@ -484,23 +480,15 @@ public class HsmStub implements Closeable {
 	}
 
 	/**
-	 * 0064/S064: root key, number of dispersals (2 digits, 01-99), dispersal data (16 hex each).
-	 * Each step makes the next key by encrypting data and its complement (ECB) under the last one.
-	 * Out: the derived key (16 bytes) under MK, check value.
+	 * 0064/S064: root key, number of dispersals (2 digits, 01-99), dispersal data (16 hex each), see
+	 * {@link #disperse}. Out: the derived key (16 bytes) under MK, check value.
 	 */
 	private String disperseKey(Req r, boolean sm) {
 		byte[] key = keyOf(r, sm);
 		int n = r.num(2);
 		if (n < 1)
 			throw new Err(ERR_FIELD);
-		for (int i = 0; i < n; i++) {
-			byte[] d = unhex(r.take(16)), both = new byte[16];
-			for (int j = 0; j < 8; j++) {
-				both[j] = d[j];
-				both[j + 8] = (byte) ~d[j];
-			}
-			key = ecb(sm, true, key, both);
-		}
+		key = disperse(key, sm, r.take(16 * n));
 		r.end();
 		return toMK(sm, key) + check(sm, key);
 	}
@@ -539,8 +527,8 @@ public class HsmStub implements Closeable {
 		if (n < 1 || n > 8)
 			throw new Err(ERR_FIELD);
 		String mac = hex(mac(false, algo, key, iv, pad(data, 8, fill))).substring(0, 2 * n);
-		if (verify && !mac.equalsIgnoreCase(given))
-			throw new Err(ERR_CHECK);
+		if (verify)
+			macIs(given, mac);
 		return verify ? "" : mac;
 	}
 
@@ -576,8 +564,7 @@ public class HsmStub implements Closeable {
 		if (n < 8 || n > 16 || format != '0' && format != '1' || fill != '0' && fill != '1')
 			throw new Err(ERR_FIELD);
 		String mac = r.take(n), pk = r.rest();
-		if (!pkMac(pk).regionMatches(true, 0, mac, 0, n))
-			throw new Err(ERR_CHECK);
+		macIs(mac, pkMac(pk).substring(0, n));
 		RSAPublicKey pub = rsaKey(pk);
 		if (pub.getModulus().bitLength() > 2048)	// the reply must fit UnionAPI's 1024-byte buffer
 			throw new Err(ERR_KEY_LEN);
@@ -610,7 +597,7 @@ public class HsmStub implements Closeable {
 		byte[] data = unhex(r.take(2 * r.num(3)));
 		r.end();
 		boolean encrypt = mode == '0' || mode == '6';
-		int b = sm ? 16 : 8;
+		int b = block(sm);
 		if (encrypt)
 			data = pad(data, b, fill);
 		byte[] out = id == '1' ? ecb(sm, encrypt, key, data) : cbc(sm, encrypt, key, new byte[b], data);
@@ -639,7 +626,7 @@ public class HsmStub implements Closeable {
 			key = disperse(key, sm, r.take(16));
 		else if (!"N".equals(process))
 			throw new Err(ERR_FIELD);
-		int b = sm ? 16 : 8;
+		int b = block(sm);
 		byte[] iv = id == '0' ? unhex(r.take(2 * b)) : new byte[b];
 		if (id >= '2') {
 			byte[] add = unhex(r.take(2 * r.hex(4)));
@@ -672,7 +659,7 @@ public class HsmStub implements Closeable {
 		if (id == '1' || id == '3')
 			key = disperse(key, sm, r.take(16));
 		char fill = r.take(1).charAt(0);
-		int b = sm ? 16 : 8;
+		int b = block(sm);
 		byte[] iv = unhex(r.take(2 * b)), data = unhex(r.take(2 * r.num(3)));
 		int n = 8 * r.num(1);
 		String mac = hex(mac(sm, id < '2' ? '1' : '2', key, iv, pad(data, b, fill)));
@@ -681,8 +668,7 @@ public class HsmStub implements Closeable {
 		mac = mac.substring(0, n);
 		String given = mode == '1' ? mac : r.take(n);
 		r.end();
-		if (!mac.equalsIgnoreCase(given))
-			throw new Err(ERR_CHECK);
+		macIs(given, mac);
 		return mode == '1' ? mac : "";
 	}
 
@@ -693,85 +679,6 @@ public class HsmStub implements Closeable {
 		if (n > 3)
 			throw new Err(ERR_FIELD);
 		return disperse(key, sm, r.take(16 * n));
-	}
-
-	/**
-	 * Key dispersal, once per 8-byte factor F in data (hex, 16 characters each): the key encrypts
-	 * F followed by NOT F (ECB), and the 16 bytes are the next key.
-	 */
-	static byte[] disperse(byte[] key, boolean sm, String data) {
-		for (int i = 0; i < data.length(); i += 16) {
-			byte[] f = Arrays.copyOf(unhex(data.substring(i, i + 16)), 16);
-			for (int j = 0; j < 8; j++)
-				f[8 + j] = (byte) ~f[j];
-			key = ecb(sm, true, key, f);
-		}
-		return key;
-	}
-
-	/** Padding to the block: '0' zeros where needed (at least one block), '1' 0x80 then zeros. */
-	static byte[] pad(byte[] data, int b, char fill) {
-		if (fill != '0' && fill != '1')
-			throw new Err(ERR_FIELD);
-		byte[] p = Arrays.copyOf(data, fill == '1' ? data.length / b * b + b : Math.max(b, (data.length + b - 1) / b * b));
-		if (fill == '1')
-			p[data.length] = (byte) 0x80;
-		return p;
-	}
-
-	/** Takes padding '1' off again; padding '0' stays. */
-	static byte[] unpad(byte[] data, char fill) {
-		int n = data.length;
-		while (fill == '1' && n > 0 && data[n - 1] == 0)
-			n--;
-		if (fill == '1' && (n == 0 || data[--n] != (byte) 0x80) || fill != '0' && fill != '1')
-			throw new Err(ERR_FIELD);
-		return Arrays.copyOf(data, n);
-	}
-
-	static byte[] insert(byte[] into, int at, byte[] add) {
-		if (at > into.length)
-			throw new Err(ERR_FIELD);
-		return org.bouncycastle.util.Arrays.concatenate(Arrays.copyOf(into, at), add, Arrays.copyOfRange(into, at, into.length));
-	}
-
-	/**
-	 * MAC of padded data with the IV: algorithm '1' CBC under the whole key (ISO 9797-1 algorithm 1),
-	 * '2' (DES only) CBC under the left 8 bytes with the last block under the whole key (algorithm 3).
-	 */
-	static byte[] mac(boolean sm, char algo, byte[] key, byte[] iv, byte[] data) {
-		if (algo != '1' && (algo != '2' || sm))
-			throw new Err(ERR_FIELD);
-		byte[] k = algo == '1' ? key : Arrays.copyOf(key, 8), c = cbc(sm, true, k, iv, data);
-		byte[] last = Arrays.copyOfRange(c, c.length - iv.length, c.length);
-		// the left key's encryption of the last block undone, then the whole key's
-		return algo == '1' ? last : ecb(sm, true, key, ecb(sm, false, k, last));
-	}
-
-	static int block(boolean sm) {
-		return sm ? 16 : 8;
-	}
-
-	static byte[] xor(byte[] a, byte[] b) {
-		byte[] x = a.clone();
-		for (int i = 0; i < x.length; i++)
-			x[i] ^= b[i];
-		return x;
-	}
-
-	/** CBC from the initial vector (one block); the data is a multiple of the block. */
-	static byte[] cbc(boolean sm, boolean encrypt, byte[] key, byte[] iv, byte[] data) {
-		int b = block(sm);
-		if (iv.length != b || data.length % b != 0)
-			throw new Err(ERR_FIELD);
-		byte[] out = new byte[data.length], last = iv;
-		for (int i = 0; i < data.length; i += b) {
-			byte[] in = Arrays.copyOfRange(data, i, i + b);
-			byte[] o = encrypt ? ecb(sm, true, key, xor(in, last)) : xor(ecb(sm, false, key, in), last);
-			System.arraycopy(o, 0, out, i, b);
-			last = encrypt ? o : in;
-		}
-		return out;
 	}
 
 	// ---- key store, keys under MK, check values ----
@@ -831,11 +738,16 @@ public class HsmStub implements Closeable {
 
 	/** The key encrypting zeros, 16 hex characters. */
 	static String check(boolean sm, byte[] key) {
-		return hex(ecb(sm, true, key, new byte[sm ? 16 : 8])).substring(0, 16);
+		return hex(ecb(sm, true, key, new byte[block(sm)])).substring(0, 16);
 	}
 
 	static void checkIs(String given, boolean sm, byte[] key) {
-		if (!given.equalsIgnoreCase(check(sm, key)))
+		macIs(given, check(sm, key));
+	}
+
+	/** The MAC (or check value) in the request against the one computed. */
+	static void macIs(String given, String mac) {
+		if (!given.equalsIgnoreCase(mac))
 			throw new Err(ERR_CHECK);
 	}
 
@@ -859,6 +771,87 @@ public class HsmStub implements Closeable {
 		for (int i = 0; i < data.length; i += b)
 			c.processBlock(data, i, out, i);
 		return out;
+	}
+
+	static int block(boolean sm) {
+		return sm ? 16 : 8;
+	}
+
+	static byte[] xor(byte[] a, byte[] b) {
+		byte[] x = a.clone();
+		for (int i = 0; i < x.length; i++)
+			x[i] ^= b[i];
+		return x;
+	}
+
+	/** CBC from the initial vector (one block); the data is a multiple of the block. */
+	static byte[] cbc(boolean sm, boolean encrypt, byte[] key, byte[] iv, byte[] data) {
+		int b = block(sm);
+		if (iv.length != b || data.length % b != 0)
+			throw new Err(ERR_FIELD);
+		byte[] out = new byte[data.length], last = iv;
+		for (int i = 0; i < data.length; i += b) {
+			byte[] in = Arrays.copyOfRange(data, i, i + b);
+			byte[] o = encrypt ? ecb(sm, true, key, xor(in, last)) : xor(ecb(sm, false, key, in), last);
+			System.arraycopy(o, 0, out, i, b);
+			last = encrypt ? o : in;
+		}
+		return out;
+	}
+
+	/**
+	 * MAC of padded data with the IV: algorithm '1' CBC under the whole key (ISO 9797-1 algorithm 1),
+	 * '2' (DES only) CBC under the left 8 bytes with the last block under the whole key (algorithm 3).
+	 */
+	static byte[] mac(boolean sm, char algo, byte[] key, byte[] iv, byte[] data) {
+		if (algo != '1' && (algo != '2' || sm))
+			throw new Err(ERR_FIELD);
+		byte[] k = algo == '1' ? key : Arrays.copyOf(key, 8), c = cbc(sm, true, k, iv, data);
+		byte[] last = Arrays.copyOfRange(c, c.length - iv.length, c.length);
+		// the left key's encryption of the last block undone, then the whole key's
+		return algo == '1' ? last : ecb(sm, true, key, ecb(sm, false, k, last));
+	}
+
+	/** Padding to the block: '0' zeros where needed (at least one block), '1' 0x80 then zeros. */
+	static byte[] pad(byte[] data, int b, char fill) {
+		if (fill != '0' && fill != '1')
+			throw new Err(ERR_FIELD);
+		byte[] p = Arrays.copyOf(data, fill == '1' ? data.length / b * b + b : Math.max(b, (data.length + b - 1) / b * b));
+		if (fill == '1')
+			p[data.length] = (byte) 0x80;
+		return p;
+	}
+
+	/** Takes padding '1' off again; padding '0' stays. */
+	static byte[] unpad(byte[] data, char fill) {
+		int n = data.length;
+		while (fill == '1' && n > 0 && data[n - 1] == 0)
+			n--;
+		if (fill == '1' && (n == 0 || data[--n] != (byte) 0x80) || fill != '0' && fill != '1')
+			throw new Err(ERR_FIELD);
+		return Arrays.copyOf(data, n);
+	}
+
+	/** The bytes of add put into into at the offset. */
+	static byte[] insert(byte[] into, int at, byte[] add) {
+		if (at > into.length)
+			throw new Err(ERR_FIELD);
+		return org.bouncycastle.util.Arrays.concatenate(Arrays.copyOf(into, at), add, Arrays.copyOfRange(into, at, into.length));
+	}
+
+	/**
+	 * Key dispersal (0064/S064, B010/B012, 00U1-00U3), once per 8-byte factor F in data (hex, 16
+	 * characters each): the key encrypts F followed by NOT F (ECB; an 8-byte DES key as K K), and
+	 * the 16 bytes are the next key.
+	 */
+	static byte[] disperse(byte[] key, boolean sm, String data) {
+		for (int i = 0; i < data.length(); i += 16) {
+			byte[] f = Arrays.copyOf(unhex(data.substring(i, i + 16)), 16);
+			for (int j = 0; j < 8; j++)
+				f[8 + j] = (byte) ~f[j];
+			key = ecb(sm, true, key, f);
+		}
+		return key;
 	}
 
 	// ---- printing, hex ----

@@ -1,5 +1,7 @@
 package com.dalrevex.hsmapi;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
@@ -36,6 +38,14 @@ abstract class HsmStandInTest {
 	public void stop() {
 		if (hsm != null)
 			hsm.close();
+	}
+
+	/** A new key (SM1 for sm) kept at the index (FFFF: not kept): its value under MK and check value. */
+	String[] genKey(boolean sm, String idx) throws Exception {
+		byte[] key = new byte[1024], chk = new byte[1024];
+		assertEquals(0, sm ? api.union_syj1001_genKey_SM1(IP, port, T, 0, hdr, len, sock, idx, key, chk)
+				: api.union_syj1001_genKey(IP, port, T, 0, hdr, len, sock, 32, idx, key, chk));
+		return new String[] { s(key), s(chk) };
 	}
 
 	/** The text a method wrote into a fresh output buffer, up to the first zero byte. */

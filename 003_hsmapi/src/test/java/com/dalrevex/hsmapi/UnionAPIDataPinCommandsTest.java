@@ -10,16 +10,7 @@ import org.junit.Test;
 public class UnionAPIDataPinCommandsTest extends HsmStandInTest {
 	private static final String ZEROS = "00000000000000000000000000000000";
 	private static final String IV = "0123456789ABCDEF", SIV = IV + IV;
-	private byte[] out, chk;
-
-	/** A new key under MK (SM1 for sm), kept at the index unless FFFF; chk gets its check value. */
-	private String key(boolean sm, String index) throws Exception {
-		byte[] key = new byte[1024];
-		chk = new byte[1024];
-		assertEquals(0, sm ? api.union_syj1001_genKey_SM1(IP, port, T, 0, hdr, len, sock, index, key, chk)
-				: api.union_syj1001_genKey(IP, port, T, 0, hdr, len, sock, 32, index, key, chk));
-		return s(key);
-	}
+	private byte[] out;
 
 	private int data(boolean sm, boolean encrypt, String algo, String index, String key, String iv, String data) throws Exception {
 		out = new byte[1024];
@@ -36,7 +27,8 @@ public class UnionAPIDataPinCommandsTest extends HsmStandInTest {
 		assertEquals(0, api.union_syj1001_connect(IP, port, T, 0));
 		sock = 0;
 		for (boolean sm : new boolean[] { false, true }) {
-			String key = key(sm, "0001"), check = s(chk), iv = sm ? SIV : IV;
+			String[] k = genKey(sm, "0001");
+			String key = k[0], check = k[1], iv = sm ? SIV : IV;
 			// ECB with the key at the index: zeros encrypt to the check value
 			assertEquals(0, data(sm, true, "00", "0001", "", "", ZEROS));
 			assertEquals(ZEROS.length(), s(out).length());
@@ -66,17 +58,17 @@ public class UnionAPIDataPinCommandsTest extends HsmStandInTest {
 		start(0, false);
 		String data = "4D4143206F7665722074686973206D6573736167";	// 20 bytes, not a multiple of the block
 		byte[] mac = new byte[1024];
-		String key = key(false, "FFFF");
+		String key = genKey(false, "FFFF")[0];
 		assertEquals(0, api.union_syj1001_genMac(IP, port, T, 0, hdr, len, sock, "01", "FFFF", key, IV, data.length(), data, mac));
 		String m = s(mac);
 		assertEquals(16, m.length());
 		assertEquals(0, api.union_syj1001_verifyMac(IP, port, T, 0, hdr, len, sock, "01", "FFFF", key, IV, 16, m, data.length(), data));
 		assertEquals(1, api.union_syj1001_verifyMac(IP, port, T, 0, hdr, len, sock, "01", "FFFF", key, IV, 16, m, data.length(), data.replace('4', '5')));
 		assertEquals(1, api.union_syj1001_verifyMac(IP, port, T, 0, hdr, len, sock, "01", "FFFF", key, ZEROS.substring(16), 16, m, data.length(), data));
-		assertEquals(1, api.union_syj1001_verifyMac(IP, port, T, 0, hdr, len, sock, "01", "FFFF", key(false, "FFFF"), IV, 16, m, data.length(), data));
+		assertEquals(1, api.union_syj1001_verifyMac(IP, port, T, 0, hdr, len, sock, "01", "FFFF", genKey(false, "FFFF")[0], IV, 16, m, data.length(), data));
 
 		data = data.substring(0, 32);
-		key = key(true, "0005");
+		key = genKey(true, "0005")[0];
 		assertEquals(0, api.union_syj1001_genMac_SM1(IP, port, T, 0, hdr, len, sock, "01", "0005", "", SIV, data.length(), data, mac = new byte[1024]));
 		m = s(mac);
 		assertEquals(32, m.length());
@@ -90,7 +82,7 @@ public class UnionAPIDataPinCommandsTest extends HsmStandInTest {
 	public void pinEncryptedAndDecryptedBack() throws Exception {
 		start(0, false);
 		for (boolean sm : new boolean[] { false, true }) {
-			String key = key(sm, "FFFF");
+			String key = genKey(sm, "FFFF")[0];
 			byte[] block = new byte[1024], pin = new byte[1024];
 			assertEquals(0, sm ? api.union_syj1001_enctyptPin_SM1(IP, port, T, 0, hdr, len, sock, "FFFF", key, "01", "123456", "400123456789", block)
 					: api.union_syj1001_enctyptPin(IP, port, T, 0, hdr, len, sock, "FFFF", key, "01", "123456", "400123456789", block));
@@ -99,8 +91,8 @@ public class UnionAPIDataPinCommandsTest extends HsmStandInTest {
 					: api.union_syj1001_dectyptPin(IP, port, T, 0, hdr, len, sock, "FFFF", key, "01", s(block), "400123456789", pin));
 			assertEquals("123456FFFFFFFFFF", s(pin));
 			// under another key the block holds no PIN
-			assertEquals(15, sm ? api.union_syj1001_dectyptPin_SM1(IP, port, T, 0, hdr, len, sock, "FFFF", key(sm, "FFFF"), "01", s(block), "400123456789", pin)
-					: api.union_syj1001_dectyptPin(IP, port, T, 0, hdr, len, sock, "FFFF", key(sm, "FFFF"), "01", s(block), "400123456789", pin));
+			assertEquals(15, sm ? api.union_syj1001_dectyptPin_SM1(IP, port, T, 0, hdr, len, sock, "FFFF", genKey(sm, "FFFF")[0], "01", s(block), "400123456789", pin)
+					: api.union_syj1001_dectyptPin(IP, port, T, 0, hdr, len, sock, "FFFF", genKey(sm, "FFFF")[0], "01", s(block), "400123456789", pin));
 		}
 	}
 
@@ -109,7 +101,7 @@ public class UnionAPIDataPinCommandsTest extends HsmStandInTest {
 		// With a 124-character header and the 2-byte length the second reply is 130 bytes long, so
 		// its length byte is above 0x7F.
 		start(124, true);
-		String key = key(false, "0007"), sKey = key(true, "FFFF");
+		String key = genKey(false, "0007")[0], sKey = genKey(true, "FFFF")[0];
 		byte[] block = new byte[1024], sBlock = new byte[1024];
 		assertEquals(0, api.union_syj1001_enctyptPin(IP, port, T, 0, hdr, len, sock, "0007", "", "01", "2468", "987654321098", block));
 		assertEquals(0, api.union_syj1001_enctyptPin_SM1(IP, port, T, 0, hdr, len, sock, "FFFF", sKey, "01", "13579", "987654321098", sBlock));
@@ -127,7 +119,7 @@ public class UnionAPIDataPinCommandsTest extends HsmStandInTest {
 	public void sameDispersalDataGivesTheSameKey() throws Exception {
 		start(0, false);
 		for (boolean sm : new boolean[] { false, true }) {
-			String root = key(sm, "0009");
+			String root = genKey(sm, "0009")[0];
 			byte[] a = new byte[1024], aChk = new byte[1024], b = new byte[1024], bChk = new byte[1024];
 			assertEquals(0, disperse(sm, "0009", "", 2, a, aChk, "1122334455667788", "0000000000000001"));
 			assertEquals(32, s(a).length());

@@ -48,14 +48,6 @@ public class UnionAPISecureMessageCommandsTest extends HsmStandInTest {
 		start(0, false);
 	}
 
-	/** A key kept at the index (FFFF: not kept): its value under MK and check value. */
-	private String[] genKey(boolean sm, String idx) throws Exception {
-		byte[] key = new byte[1024], chk = new byte[1024];
-		assertEquals(0, sm ? api.union_syj1001_genKey_SM1(IP, port, T, 0, hdr, len, sock, idx, key, chk)
-				: api.union_syj1001_genKey(IP, port, T, 0, hdr, len, sock, 32, idx, key, chk));
-		return new String[] { s(key), s(chk) };
-	}
-
 	private String pkMac() throws Exception {
 		byte[] mac = new byte[1024];
 		assertEquals(0, api.union_syj1001_genMacFromPKey(IP, port, T, 0, hdr, len, sock, pk, mac));
