@@ -7,11 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
 
-import org.bouncycastle.crypto.BlockCipher;
-import org.bouncycastle.crypto.engines.DESedeEngine;
-import org.bouncycastle.crypto.engines.SM4Engine;
-import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.util.encoders.Hex;
 import org.junit.Test;
 
 /** 003 UnionAPI's connection, information and key commands against the HSM stand-in. */
@@ -20,15 +15,6 @@ public class UnionAPIKeyCommandsTest extends HsmStandInTest {
 		byte[] out = new byte[1024];
 		assertEquals(0, api.union_syj1001_getHsmBaseInfo(IP, port, T, 0, hdr, len, sock, out));
 		return s(out);
-	}
-
-	/** The check value as the test computes it: the clear key encrypting zeros. */
-	private static String check(boolean sm, String key) {
-		BlockCipher c = sm ? new SM4Engine() : new DESedeEngine();
-		c.init(true, new KeyParameter(Hex.decode(key)));
-		byte[] out = new byte[c.getBlockSize()];
-		c.processBlock(out.clone(), 0, out, 0);
-		return Hex.toHexString(out).toUpperCase().substring(0, 16);
 	}
 
 	@Test
