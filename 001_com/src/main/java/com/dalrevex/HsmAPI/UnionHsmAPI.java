@@ -868,6 +868,7 @@ public class UnionHsmAPI {
 	        if (keylen == 48){
 	            mkey = CodeKey.substring(16, 32);
 	            rkey = CodeKey.substring(32, 48);
+	            if (!ProFlag) { lkey = rkey; rkey = CodeKey.substring(0, 16); }
 	        }
 	        try {
 	             System.arraycopy(DataByte,0,tmpout,0,8);
@@ -927,6 +928,7 @@ public class UnionHsmAPI {
 	        if (keylen == 48){
 	            mkey = CodeKey.substring(16, 32);
 	            rkey = CodeKey.substring(32, 48);
+	            if (!ProFlag) { lkey = rkey; rkey = CodeKey.substring(0, 16); }
 	        }
 	        try {
 	             tmpstr = DESAlgo(lkey, DataByte.substring(0,16), ProFlag).substring(0, 16).toUpperCase();

@@ -78,6 +78,11 @@ public class UnionHsmAPITest {
 		assertEquals(local, h.EncryptPin("123456", ACC));
 		assertEquals(h.UnionEncryptPIN("test.other.pik", "123456", ACC), h.UnionTransPIN("test.node.zpk", "test.other.pik", local, ACC, ACC));
 		assertThrows(Exception.class, () -> h.UnionTransPIN("test.node.zpk", "test.other.pik", local, ACC, "6212"));
+		// a 48-character ZMK under that ZMK, then the ZPK under it: the local key files use its keys in reverse order to decrypt
+		String zmk3 = "0123456789ABCDEFFEDCBA987654321089ABCDEF01234567";
+		assertEquals(0, h.UnionStoreKey("test.node3.zmk", enc(zmk, zmk3), enc(zmk3, "0000000000000000").substring(0, 8)));
+		assertEquals(0, h.UnionStoreKey("test.node3.zpk", enc(zmk3, zpk), enc(zpk, "0000000000000000").substring(0, 8)));
+		assertEquals(local, h.EncryptPin("123456", ACC));
 		// a wrong check value: refused locally for a zpk, by the service for another key
 		assertThrows(Exception.class, () -> h.UnionStoreKey("test.bad.zpk", enc(zmk, zpk), "00000000"));
 		SocketException e = assertThrows(SocketException.class, () -> h.UnionStoreKey("test.node.zak", enc(zmk, zpk), "00000000"));

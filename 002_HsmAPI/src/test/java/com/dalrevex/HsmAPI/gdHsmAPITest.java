@@ -168,6 +168,15 @@ public class gdHsmAPITest {
 	}
 
 	@Test
+	public void softZpkUnderThreeKeyZmk() throws Exception {
+		// a 48-character ZMK: the local key files decrypt the ZPK under it with the keys in reverse order
+		String zmk = "0123456789ABCDEFFEDCBA987654321089ABCDEF01234567", zpk = "1122334455667788AABBCCDDEEFF0011";
+		assertEquals(0, g.UnionStoreSoftKey("test.node3.zmk", enc(ZONE_ZMK, zmk), chk(zmk)));
+		assertEquals(0, g.UnionStoreSoftKey("test.node3.zpk", enc(zmk, zpk), chk(zpk)));
+		assertEquals(g.UnionEncryptPIN("test.other.pik", "123456", ACC), g.UnionTransPIN("test.node3.zpk", "test.other.pik", g.EncryptPin("123456", ACC), ACC, ACC));
+	}
+
+	@Test
 	public void macMadeThenVerified() throws Exception {
 		byte[] data = "0123456789abcdef-data".getBytes(), changed = "0123456789abcdef-datA".getBytes();
 		String mac = g.UnionGenMac("test.mac.zak", data.length, data);
