@@ -1429,12 +1429,12 @@ public class gdHsmAPI
 	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		
 	   if(outstr.length()<22) throw new Exception("接收数据失败.");
 	   String[] results={"",""};
-	   int kn=outstr.indexOf("061");
-	   int keyLen=Integer.parseInt(outstr.substring(kn+3,kn+7));
-	   results[0]=outstr.substring(kn+7,kn+7+keyLen);
 	   int cn=outstr.indexOf("051");
 	   int checkLen=Integer.parseInt(outstr.substring(cn+3,cn+7));
 	   results[1]=outstr.substring(cn+7,cn+7+checkLen);
+	   int kn=cn+7+checkLen;
+	   int keyLen=Integer.parseInt(outstr.substring(kn+3,kn+7));
+	   results[0]=outstr.substring(kn+7,kn+7+keyLen);
       return new StringBuffer(results[0]).append(results[1]).toString();
    }  
  
@@ -1541,12 +1541,12 @@ public class gdHsmAPI
 	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		
 	   if(outstr.length()<22) throw new Exception("接收数据失败.");
 	   String[] results={"",""};
-	   int kn=outstr.indexOf("061");
-	   int keyLen=Integer.parseInt(outstr.substring(kn+3,kn+7));
-	   results[0]=outstr.substring(kn+7,kn+7+keyLen);
 	   int cn=outstr.indexOf("051");
 	   int checkLen=Integer.parseInt(outstr.substring(cn+3,cn+7));
 	   results[1]=outstr.substring(cn+7,cn+7+checkLen);
+	   int kn=cn+7+checkLen;
+	   int keyLen=Integer.parseInt(outstr.substring(kn+3,kn+7));
+	   results[0]=outstr.substring(kn+7,kn+7+keyLen);
       return new StringBuffer(results[0]).append(results[1]).toString();
    }  
    public String GeneratePINFromRSAToDes(String RSAid,String DESKeyName,String pinBlock,String Account) throws Exception	{    	

@@ -125,6 +125,17 @@ public class gdHsmAPITest {
 	}
 
 	@Test
+	public void keyWhoseCheckValueHolds061Read() throws Exception {
+		// the check value comes before field 061 in the reply
+		String key = "0123456789ABCDEF0000000000000080", lmk = "0123456789ABCDEFFEDCBA9876543210", chk = "061F3BEC41B3830C";
+		assertEquals(0, g.UnionStoreKeyByLMK("test.c061.zak", enc(lmk, key), chk));
+		assertEquals(enc(lmk, key) + chk, g.UnionReadKeyByLMK("test.c061.zak"));
+		String spec = g.UnionReadKeyBySpecZmk("test.c061.zak", "test.spec.zmk");
+		assertEquals(chk, spec.substring(32));
+		assertEquals(0, g.UnionStoreKeyBySpecZmk("test.c061b.zak", "test.spec.zmk", spec.substring(0, 32), chk));
+	}
+
+	@Test
 	public void nodeKeysAddedThenDeleted() throws Exception {
 		byte[] data = "node data".getBytes();
 		assertEquals(0, g.NodeAddOneNodeKey("test.node1", 16, 16, 8));
