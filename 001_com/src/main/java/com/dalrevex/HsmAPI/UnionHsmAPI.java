@@ -442,6 +442,7 @@ public class UnionHsmAPI {
 	                throw ee;
 	          }
 	         catch(Exception e1){
+	             throw new HSMException("9999");
 	          }
 	         return mymac;
 	     }
@@ -564,6 +565,7 @@ public class UnionHsmAPI {
 	                 throw ee;
 	          }
 	          catch(Exception e){
+	              throw new HSMException("9999");
 	          }
 	          return Hex.decode(mysign);
 	     }

@@ -139,6 +139,13 @@ public class UnionHsmAPITest {
 	}
 
 	@Test
+	public void embisCallsReportErrorCode() throws Exception {
+		// a name too short: HSMException 9999, which main's catch prints
+		assertEquals("9999", assertThrows(HSMException.class, () -> h.EMBISGenerateMac("test", "data")).getErrorCode());
+		assertEquals("9999", assertThrows(HSMException.class, () -> h.EMBISGenerateSignature("1", 1, "1234567890")).getErrorCode());
+	}
+
+	@Test
 	public void pinsAndPasswordsUnderRsaKeys() throws Exception {
 		String block = "78927DD6ADFAB708E886B84D6CA41163".repeat(8);
 		String pin = h.EMBISGeneratePINFromRSAToDes("01", "test.des.zpk", block);
