@@ -1809,7 +1809,7 @@ public class gdHsmAPI
 		int len = Integer.parseInt(outstr.substring(index+3, (index+3+4)));
 	    return(outstr.substring(index+7, index+7+len));
    }
-    public String UnionGenerateCVV(String fullName,String serviceCode,String period,String accNo)
+    public String UnionGenerateCVV(String fullName,String serviceCode,String period,String accNo) throws Exception
     {
    		DecimalFormat df = new DecimalFormat("0000");
    		
@@ -1831,18 +1831,14 @@ public class gdHsmAPI
        	try {
        		outstr = commWithHSM(reqStr);
        	} catch ( Exception e ) {
-     	  	e.printStackTrace();
+     	  	throw e;
        	}
 
       	if(outstr.length()<12){
-      	  try{
       	    throw new Exception("接收数据失败.");
-      	  }catch(Exception e){}
       	}
 		if(outstr.charAt(6)=='-'){
-		  try{
 		    throw new Exception("返回错误码："+outstr.substring(6,12));
-		  }catch(Exception e){}
 		}
 
 		int index = outstr.indexOf("071");

@@ -251,5 +251,6 @@ public class gdHsmAPITest {
 		assertNotEquals(cvv, g.UnionGenerateCVV("test.cvv.cvk", "101", "8701", "4123456789012346"));
 		assertNotEquals(cvv, g.UnionGenerateCVV("test.cvv.cvk", "101", "8702", "4123456789012345"));
 		assertNotEquals(cvv, g.UnionGenerateCVV("test.cvv.cvk", "102", "8701", "4123456789012345"));
+		assertEquals("返回错误码：-33001", assertThrows(Exception.class, () -> g.UnionGenerateCVV("test.cvv.cvk", "101", "87A1", "4123456789012345")).getMessage());
 	}
 }
