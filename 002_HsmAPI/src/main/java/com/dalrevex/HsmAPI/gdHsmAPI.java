@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.net.SocketException;
 import java.text.DecimalFormat;
+import java.util.Properties;
 
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.Digest;
@@ -35,8 +36,8 @@ public class gdHsmAPI
    private String[] esscip=new String[5];
    private int timeOutBeforeConnectCenterSecuSvr=0;
    private int timeOutAfterConnectCenterSecuSvr=0;
-   private static final String PRO_ZMK_KEY="9689D09A525C889F9689D09A525C889F";
-   private static final String PRO_KEK="ACD5678909F1223AACD5678909F1223A";
+   private static String PRO_ZMK_KEY=null;
+   private static String PRO_KEK=null;
    public gdHsmAPI(String inpath){
 	  path=inpath;
 	  Path=inpath;
@@ -136,6 +137,12 @@ public class gdHsmAPI
 		     throw e;
 		   }
 		 }
+     // the zone master key used until one is stored, and the key files' KEK, come from HsmKey.CFG in the same folder
+     Properties ProKeys=new Properties();
+     File KeyCfg=new File(new StringBuffer(String.valueOf(path)).append("HsmKey.CFG").toString());
+     if(KeyCfg.isFile()) try(FileInputStream in=new FileInputStream(KeyCfg)){ ProKeys.load(in); }
+     PRO_ZMK_KEY=ProKeys.getProperty("PRO_ZMK_KEY");
+     PRO_KEK=ProKeys.getProperty("PRO_KEK");
 	}
    
    private static byte[] SHA1Algo(byte bytedata[]) throws Exception{
@@ -174,7 +181,7 @@ public class gdHsmAPI
        if(!PikChk.equals(SumNew.substring(0,PikChk.length()))) throw new Exception("校验TMK-KEY错.");                    
    	   keyfilename=new StringBuffer(String.valueOf(path)).append(".2.SYS").toString();				   
        KeyFile=new FileOutputStream(keyfilename,false);
-       KeyFile.write(TDESAlgo("ACD5678909F1223AACD5678909F1223A", PKey, true).toUpperCase().getBytes());       
+       KeyFile.write(TDESAlgo(PRO_KEK, PKey, true).toUpperCase().getBytes());       
      }catch(Exception e){
        throw e;
      }   
@@ -886,8 +893,8 @@ public class gdHsmAPI
                throw new Exception("文件类型错.");                                 
          }
       }catch(Exception e){
-        // the zone master key falls back to the built-in default while no key file has been stored yet
-        if((FileType==2)&&!new File(new StringBuffer(String.valueOf(Path)).append(".2.SYS").toString()).exists()){
+        // the zone master key falls back to the one of HsmKey.CFG while no key file has been stored yet
+        if((FileType==2)&&(PRO_ZMK_KEY!=null)&&!new File(new StringBuffer(String.valueOf(Path)).append(".2.SYS").toString()).exists()){
         	 ClrKey=new String(PRO_ZMK_KEY);
         }else{
         	 throw e;
@@ -922,8 +929,7 @@ public class gdHsmAPI
        PINKey=new String(ReadKeyFile(1));
        resstr1=new String(TDESAlgo(PINKey, acc, true));
      }catch(Exception e){
-       if(new File(new StringBuffer(String.valueOf(Path)).append(".1.SYS").toString()).exists()) throw e;
-       resstr1=new String(TDESAlgo(PRO_KEK,acc, true));       
+       throw e;
      }
      return resstr1.toUpperCase();
    }

@@ -52,10 +52,11 @@ public class gdHsmAPITest {
 		return b.append("timeOutBeforeConnectCenterSecuSvr=3\ntimeOutAfterConnectCenterSecuSvr=10\n").toString();
 	}
 
-	/** gdHsmAPI after Init on the config, written to a new folder (where its local key files go too). */
+	/** gdHsmAPI after Init on the config and the shipped HsmKey.CFG, in a new folder (where its local key files go too). */
 	gdHsmAPI init(String cfg) throws Exception {
 		dir = tmp.newFolder();
 		Files.writeString(new File(dir, "HsmSvr.CFG").toPath(), cfg);
+		Files.copy(new File("HsmKey.CFG").toPath(), new File(dir, "HsmKey.CFG").toPath());
 		gdHsmAPI api = new gdHsmAPI(dir.getPath() + File.separator);
 		api.Init();
 		return api;
@@ -166,6 +167,18 @@ public class gdHsmAPITest {
 		String pin = g.GeneratePINFromRSAToDes("01", "test.other.pik", block, ACC);
 		assertTrue(pin.matches("[0-9A-F]{16}"));
 		assertNotEquals(pin, g.GeneratePINFromRSAToDes("01", "test.other.pik", block.substring(0, 120), ACC));
+	}
+
+	@Test
+	public void noLocalKeyWithoutItsFile() throws Exception {
+		// no ZPK stored: no local PIN block
+		assertThrows(Exception.class, () -> g.EncryptPin("123456", ACC));
+		// no HsmKey.CFG: no zone master key to take the first ZMK under, and no key file written
+		String zmk = "0123456789ABCDEFFEDCBA9876543210";
+		assertTrue(new File(dir, "HsmKey.CFG").delete());
+		g.Init();
+		assertThrows(Exception.class, () -> g.UnionStoreSoftKey("test.node.zmk", enc(ZONE_ZMK, zmk), chk(zmk)));
+		assertFalse(new File(dir, ".2.SYS").exists());
 	}
 
 	@Test
