@@ -184,6 +184,8 @@ public class gdHsmAPI
        KeyFile.write(TDESAlgo(PRO_KEK, PKey, true).toUpperCase().getBytes());       
      }catch(Exception e){
        throw e;
+     }finally{
+       if(KeyFile!=null) KeyFile.close();
      }   
    }   	
    // Key-management commands go to the fifth server; others use the current server and fail over among the first four.
@@ -899,6 +901,8 @@ public class gdHsmAPI
         }else{
         	 throw e;
         }
+      }finally{
+        if(KeyFile!=null) KeyFile.close();
       }
       return(ClrKey);        
    } 
@@ -997,6 +1001,8 @@ public class gdHsmAPI
        KeyFile.write(TDESAlgo(PRO_KEK, PKey, true).toUpperCase().getBytes());       
      }catch(Exception e){
        throw e;                                 
+     }finally{
+       if(KeyFile!=null) KeyFile.close();
      }   
    }
   
