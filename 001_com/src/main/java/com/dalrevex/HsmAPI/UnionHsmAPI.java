@@ -429,7 +429,7 @@ public class UnionHsmAPI {
 	    public String EMBISGenerateMac(String macKeyName, String macData) throws HSMException{
 	        String mymac = null;
 	        int macDataLen = 0;
-	        macDataLen = macData.length();
+	        macDataLen = macData.getBytes().length;
 	        try{
 	        	  UnionConnect();
 			      mymac = UnionGenMac(macKeyName, macDataLen,macData.getBytes());
@@ -451,7 +451,7 @@ public class UnionHsmAPI {
 	    {
 	        String mymac = null;
 	        int macDataLen = 0;
-	        macDataLen = macData.length();
+	        macDataLen = macData.getBytes().length;
 	       try{
 	        	 UnionConnect();
 			     mymac = UnionGenMac(macKeyName, macDataLen,macData.getBytes());

@@ -112,6 +112,11 @@ public class UnionHsmAPITest {
 		assertEquals(0, h.UnionVerifyMac("test.mac.zak", data.length, data, mac));
 		assertEquals(-1, h.UnionVerifyMac("test.mac.zak", changed.length, changed, mac));
 		assertThrows(Exception.class, () -> h.UnionGenMac("test", data.length, data));
+		// Chinese characters take more bytes than characters: the EMBIS calls MAC every byte
+		byte[] cn = "数据0123456789".getBytes();
+		String cnMac = h.UnionGenMac("test.mac.zak", cn.length, cn);
+		assertEquals(cnMac, h.EMBISGenerateMac("test.mac.zak", new String(cn)));
+		assertEquals(0, h.EMBISVerifyMac("test.mac.zak", new String(cn), cnMac));
 		assertEquals(mac, h.EMBISGenerateMac("test.mac.zak", new String(data)));
 		assertEquals(0, h.EMBISVerifyMac("test.mac.zak", new String(data), mac));
 		assertEquals(-1, h.EMBISVerifyMac("test.mac.zak", new String(changed), mac));
