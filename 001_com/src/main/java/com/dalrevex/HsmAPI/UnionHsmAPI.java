@@ -710,7 +710,7 @@ public class UnionHsmAPI {
 	        signstr = new String(Hex.encode(sign));
 	        try{
 	        	  UnionConnect();
-		          res = UnionVerifySignature(hashflag,lenOfData,data.getBytes(),signstr.toUpperCase().getBytes(),256,pubkey.getBytes());
+		          res = UnionVerifySignature(hashflag,lenOfData,data.getBytes(),signstr.toUpperCase().getBytes(),signstr.length(),pubkey.getBytes());
 		          UnionDisconnect();
 		         return res;
 	        }catch(HSMException ee){

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.SocketException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 
 import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
@@ -141,6 +144,14 @@ public class UnionHsmAPITest {
 		assertEquals(0, h.EMBISVerifySignature(2, "1234567890", md5Sign, pub));
 		md5Sign[5] ^= 1;
 		assertEquals("9999", assertThrows(HSMException.class, () -> h.EMBISVerifySignature(2, "1234567890", md5Sign, pub)).getErrorCode());
+		// a 2048-bit key's signature of 256 bytes
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		KeyPair pair = g.generateKeyPair();
+		Signature s = Signature.getInstance("SHA1withRSA");
+		s.initSign(pair.getPrivate());
+		s.update("1234567890".getBytes());
+		assertEquals(0, h.EMBISVerifySignature(1, "1234567890", s.sign(), Hex.toHexString(pair.getPublic().getEncoded()).toUpperCase()));
 	}
 
 	@Test
