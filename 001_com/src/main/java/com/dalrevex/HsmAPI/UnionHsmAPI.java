@@ -433,7 +433,6 @@ public class UnionHsmAPI {
 	        try{
 	        	  UnionConnect();
 			      mymac = UnionGenMac(macKeyName, macDataLen,macData.getBytes());
-			      UnionDisconnect();
 	              if (mymac  == null)
 	              {
 	                 throw new HSMException("9999");
@@ -444,6 +443,9 @@ public class UnionHsmAPI {
 	         catch(Exception e1){
 	             throw new HSMException("9999");
 	          }
+	         finally{
+	             UnionDisconnect();
+	         }
 	         return mymac;
 	     }
 
@@ -455,7 +457,6 @@ public class UnionHsmAPI {
 	       try{
 	        	 UnionConnect();
 			     mymac = UnionGenMac(macKeyName, macDataLen,macData.getBytes());
-	 		     UnionDisconnect();
 	             if (mymac == null){
 	                 throw new HSMException("9999");
 	             }else if(!MessageDigest.isEqual(mymac.getBytes(), mac.getBytes())){
@@ -468,6 +469,9 @@ public class UnionHsmAPI {
 	         catch(Exception e1){
 	             throw new HSMException("9999");
 	        }
+	         finally{
+	             UnionDisconnect();
+	         }
 	    }
 	    public String UnionGenerateSignature(String id, int hashflag, int lenOfData,byte[] data) throws  Exception{
 	        ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -556,7 +560,6 @@ public class UnionHsmAPI {
 	        try{
 	        	    UnionConnect();
 				    mysign = UnionGenerateSignature(id,hashflag,lenOfData,data.getBytes());
-				    UnionDisconnect();
 	                if (mysign == null)
 	                {
 	                    throw new HSMException("9999");
@@ -566,6 +569,9 @@ public class UnionHsmAPI {
 	          }
 	          catch(Exception e){
 	              throw new HSMException("9999");
+	          }
+	          finally{
+	              UnionDisconnect();
 	          }
 	          return Hex.decode(mysign);
 	     }
@@ -711,13 +717,15 @@ public class UnionHsmAPI {
 	        try{
 	        	  UnionConnect();
 		          res = UnionVerifySignature(hashflag,lenOfData,data.getBytes(),signstr.toUpperCase().getBytes(),signstr.length(),pubkey.getBytes());
-		          UnionDisconnect();
 		         return res;
 	        }catch(HSMException ee){
 	             throw ee;
 	        }
 	        catch(Exception e){
 	             throw new HSMException("9999");
+	        }
+	        finally{
+	             UnionDisconnect();
 	        }
 	    }
 

@@ -2,12 +2,16 @@ package com.dalrevex.HsmAPI;
 
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.concurrent.FutureTask;
 
 import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
@@ -17,6 +21,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import stubs.EsscStub;
 
@@ -159,6 +164,43 @@ public class UnionHsmAPITest {
 		// a name too short: HSMException 9999, which main's catch prints
 		assertEquals("9999", assertThrows(HSMException.class, () -> h.EMBISGenerateMac("test", "data")).getErrorCode());
 		assertEquals("9999", assertThrows(HSMException.class, () -> h.EMBISGenerateSignature("1", 1, "1234567890")).getErrorCode());
+	}
+
+	/** Answers one request with the refusal -33004, then tells whether the client closed its end. */
+	static FutureTask<Boolean> refuseOnce(ServerSocket server) {
+		FutureTask<Boolean> closed = new FutureTask<>(() -> {
+			try (Socket s = server.accept()) {
+				s.setSoTimeout(3000);
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				byte[] req = new byte[in.readUnsignedShort()];
+				in.readFully(req);
+				s.getOutputStream().write((new String(req, 0, 5, "ISO-8859-1") + "0-33004000").getBytes("ISO-8859-1"));
+				try {
+					return in.read() == -1;
+				} catch (SocketTimeoutException e) {
+					return false;
+				} catch (SocketException e) {
+					return true;
+				}
+			}
+		});
+		new Thread(closed).start();
+		return closed;
+	}
+
+	@Test
+	public void embisCallsCloseTheirConnectionOnARefusal() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			UnionHsmAPI c = new UnionHsmAPI("127.0.0.1", server.getLocalPort());
+			ThrowingRunnable[] calls = {() -> c.EMBISVerifySignature(1, "1234567890", new byte[128], "30".repeat(80)),
+					() -> c.EMBISVerifyMac("test.mac.zak", "data", "0000000000000000"),
+					() -> c.EMBISGenerateMac("test.mac.zak", "data"), () -> c.EMBISGenerateSignature("19", 1, "1234567890")};
+			for (ThrowingRunnable call : calls) {
+				FutureTask<Boolean> closed = refuseOnce(server);
+				assertEquals("9999", assertThrows(HSMException.class, call).getErrorCode());
+				assertTrue(closed.get());
+			}
+		}
 	}
 
 	@Test
