@@ -287,12 +287,14 @@ public class UnionHsmAPI {
 	            try {
 	                UnionConnect();
 	                outstr = hsm.HSMCmd(new String(bout.toByteArray(), "ISO-8859-1"));
-	                UnionDisconnect();
 	            }catch(HSMException ee){
 	                throw ee;
 	            }
 	            catch(Exception e1){
 	                throw new HSMException("0001");
+	            }
+	            finally{
+	                UnionDisconnect();
 	            }
 	            if (outstr.length() < 12){
 	                throw new HSMException("0001");
@@ -353,12 +355,14 @@ public class UnionHsmAPI {
 	            try {
 	                UnionConnect();
 	                outstr = hsm.HSMCmd(new String(bout.toByteArray(), "ISO-8859-1"));
-	                UnionDisconnect();
 	            }catch(HSMException ee){
 	                throw ee;
 	            }
 	            catch(Exception e1){
 	                throw new HSMException("0001");
+	            }
+	            finally{
+	                UnionDisconnect();
 	            }
 	            if (outstr.length() < 12){
 	                throw new HSMException("0001");
@@ -407,12 +411,14 @@ public class UnionHsmAPI {
 	            try {
 	                UnionConnect();
 	                outstr = hsm.HSMCmd(new String(bout.toByteArray(), "ISO-8859-1"));
-	                UnionDisconnect();
 	            }catch(HSMException ee){
 	                throw ee;
 	            }
 	            catch(Exception e1){
 	                throw new HSMException("0001");
+	            }
+	            finally{
+	                UnionDisconnect();
 	            }
 	            if (outstr.length() < 12){
 	                throw new HSMException("0001");
