@@ -703,6 +703,7 @@ public class UnionHsmAPI {
 	                outstr = hsm.HSMCmd(new String(bout.toByteArray(), "ISO-8859-1"));
 	        	}
 	        catch (SocketException ee){
+	              throw  ee;
 	        }
 
 	        if (outstr.length() < 12){
