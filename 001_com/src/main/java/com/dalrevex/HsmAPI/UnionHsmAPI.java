@@ -34,7 +34,7 @@ public class UnionHsmAPI {
     	 this.hsmport = port;
      }
 	    private static byte[] SHA1Algo(byte[] data) throws Exception {
-	        byte[] result = new byte[100];
+	        byte[] result = new byte[20];
 	        try {
 	        	Digest digest = new SHA1Digest();
 	            digest.update(data, 0, data.length);

@@ -245,7 +245,7 @@ static public final byte[] AllTrimZreoFrom8Multiple(byte[] bytes)
 	static byte[] SHA1Algo(byte[] data) throws Exception 
 	{
 
-		byte[] result = new byte[100];
+		byte[] result = new byte[20];
 		try
 		{
 			Digest digest = new SHA1Digest();
