@@ -252,7 +252,7 @@ public class UnionHsmAPI {
 	        bout.write(head);
 	        bout.write("JV1701004".getBytes());
 	        len00 = new Integer(RSAid.length());
-	        tmp = "207000" + len00.byteValue();
+	        tmp = "20700" + len00 / 10 + len00 % 10;
 	        bout.write(tmp.getBytes());
 	        tmp = null;
 	        bout.write(RSAid.getBytes());
@@ -335,7 +335,7 @@ public class UnionHsmAPI {
 	        bout.write(head);
 	        bout.write("JV5391002".getBytes());
 	        len00 = new Integer(RSAid.length());
-	        tmp = "207000" + len00.byteValue();
+	        tmp = "20700" + len00 / 10 + len00 % 10;
 	        bout.write(tmp.getBytes());
 	        tmp = null;
 	        bout.write(RSAid.getBytes());
