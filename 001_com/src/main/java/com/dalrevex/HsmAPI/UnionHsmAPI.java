@@ -68,6 +68,7 @@ public class UnionHsmAPI {
 	            if (PikChk.equals(SumNew.substring(0,PikChk.length()))){
 	                KeyFile = new FileOutputStream(".2.SYS",false);
 	                KeyFile.write(TDESAlgo(PRO_KEK, PKey, true).toUpperCase().getBytes());
+	                KeyFile.close();
 	            }
 	            else {
 	                throw new Exception("校验TMK-KEY错.");
@@ -1010,6 +1011,7 @@ public class UnionHsmAPI {
 	                              throw new Exception("文件类型错.");
 	           }
 	         } catch (Exception e){
+	           if (KeyFile != null) KeyFile.close();
 	           switch(FileType){
 	                 case 2:
 	                        // 无TMK密钥文件时使用默认ZMK
@@ -1136,6 +1138,7 @@ public class UnionHsmAPI {
 		            if ( PikChk.equals(SumNew.substring(0,PikChk.length())) ){
 		                KeyFile = new FileOutputStream(".1.SYS",false);
 		                KeyFile.write(TDESAlgo(PRO_KEK, PKey, true).toUpperCase().getBytes());
+		                KeyFile.close();
 		            }
 		            else {
 		                throw  new Exception("校验PIN-KEY错.");
