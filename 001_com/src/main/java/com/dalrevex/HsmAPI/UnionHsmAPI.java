@@ -34,7 +34,7 @@ public class UnionHsmAPI {
     	 this.hsmport = port;
      }
 	    private static byte[] SHA1Algo(byte[] data) throws Exception {
-	        byte[] result = new byte[100];
+	        byte[] result = new byte[20];
 	        try {
 	        	Digest digest = new SHA1Digest();
 	            digest.update(data, 0, data.length);
@@ -68,6 +68,7 @@ public class UnionHsmAPI {
 	            if (PikChk.equals(SumNew.substring(0,PikChk.length()))){
 	                KeyFile = new FileOutputStream(".2.SYS",false);
 	                KeyFile.write(TDESAlgo(PRO_KEK, PKey, true).toUpperCase().getBytes());
+	                KeyFile.close();
 	            }
 	            else {
 	                throw new Exception("校验TMK-KEY错.");
@@ -252,7 +253,7 @@ public class UnionHsmAPI {
 	        bout.write(head);
 	        bout.write("JV1701004".getBytes());
 	        len00 = new Integer(RSAid.length());
-	        tmp = "207000" + len00.byteValue();
+	        tmp = "20700" + len00 / 10 + len00 % 10;
 	        bout.write(tmp.getBytes());
 	        tmp = null;
 	        bout.write(RSAid.getBytes());
@@ -287,12 +288,14 @@ public class UnionHsmAPI {
 	            try {
 	                UnionConnect();
 	                outstr = hsm.HSMCmd(new String(bout.toByteArray(), "ISO-8859-1"));
-	                UnionDisconnect();
 	            }catch(HSMException ee){
 	                throw ee;
 	            }
 	            catch(Exception e1){
 	                throw new HSMException("0001");
+	            }
+	            finally{
+	                UnionDisconnect();
 	            }
 	            if (outstr.length() < 12){
 	                throw new HSMException("0001");
@@ -333,7 +336,7 @@ public class UnionHsmAPI {
 	        bout.write(head);
 	        bout.write("JV5391002".getBytes());
 	        len00 = new Integer(RSAid.length());
-	        tmp = "207000" + len00.byteValue();
+	        tmp = "20700" + len00 / 10 + len00 % 10;
 	        bout.write(tmp.getBytes());
 	        tmp = null;
 	        bout.write(RSAid.getBytes());
@@ -353,12 +356,14 @@ public class UnionHsmAPI {
 	            try {
 	                UnionConnect();
 	                outstr = hsm.HSMCmd(new String(bout.toByteArray(), "ISO-8859-1"));
-	                UnionDisconnect();
 	            }catch(HSMException ee){
 	                throw ee;
 	            }
 	            catch(Exception e1){
 	                throw new HSMException("0001");
+	            }
+	            finally{
+	                UnionDisconnect();
 	            }
 	            if (outstr.length() < 12){
 	                throw new HSMException("0001");
@@ -407,12 +412,14 @@ public class UnionHsmAPI {
 	            try {
 	                UnionConnect();
 	                outstr = hsm.HSMCmd(new String(bout.toByteArray(), "ISO-8859-1"));
-	                UnionDisconnect();
 	            }catch(HSMException ee){
 	                throw ee;
 	            }
 	            catch(Exception e1){
 	                throw new HSMException("0001");
+	            }
+	            finally{
+	                UnionDisconnect();
 	            }
 	            if (outstr.length() < 12){
 	                throw new HSMException("0001");
@@ -429,11 +436,10 @@ public class UnionHsmAPI {
 	    public String EMBISGenerateMac(String macKeyName, String macData) throws HSMException{
 	        String mymac = null;
 	        int macDataLen = 0;
-	        macDataLen = macData.length();
+	        macDataLen = macData.getBytes().length;
 	        try{
 	        	  UnionConnect();
 			      mymac = UnionGenMac(macKeyName, macDataLen,macData.getBytes());
-			      UnionDisconnect();
 	              if (mymac  == null)
 	              {
 	                 throw new HSMException("9999");
@@ -444,6 +450,9 @@ public class UnionHsmAPI {
 	         catch(Exception e1){
 	             throw new HSMException("9999");
 	          }
+	         finally{
+	             UnionDisconnect();
+	         }
 	         return mymac;
 	     }
 
@@ -451,11 +460,10 @@ public class UnionHsmAPI {
 	    {
 	        String mymac = null;
 	        int macDataLen = 0;
-	        macDataLen = macData.length();
+	        macDataLen = macData.getBytes().length;
 	       try{
 	        	 UnionConnect();
 			     mymac = UnionGenMac(macKeyName, macDataLen,macData.getBytes());
-	 		     UnionDisconnect();
 	             if (mymac == null){
 	                 throw new HSMException("9999");
 	             }else if(!MessageDigest.isEqual(mymac.getBytes(), mac.getBytes())){
@@ -468,6 +476,9 @@ public class UnionHsmAPI {
 	         catch(Exception e1){
 	             throw new HSMException("9999");
 	        }
+	         finally{
+	             UnionDisconnect();
+	         }
 	    }
 	    public String UnionGenerateSignature(String id, int hashflag, int lenOfData,byte[] data) throws  Exception{
 	        ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -556,7 +567,6 @@ public class UnionHsmAPI {
 	        try{
 	        	    UnionConnect();
 				    mysign = UnionGenerateSignature(id,hashflag,lenOfData,data.getBytes());
-				    UnionDisconnect();
 	                if (mysign == null)
 	                {
 	                    throw new HSMException("9999");
@@ -566,6 +576,9 @@ public class UnionHsmAPI {
 	          }
 	          catch(Exception e){
 	              throw new HSMException("9999");
+	          }
+	          finally{
+	              UnionDisconnect();
 	          }
 	          return Hex.decode(mysign);
 	     }
@@ -691,6 +704,7 @@ public class UnionHsmAPI {
 	                outstr = hsm.HSMCmd(new String(bout.toByteArray(), "ISO-8859-1"));
 	        	}
 	        catch (SocketException ee){
+	              throw  ee;
 	        }
 
 	        if (outstr.length() < 12){
@@ -710,14 +724,16 @@ public class UnionHsmAPI {
 	        signstr = new String(Hex.encode(sign));
 	        try{
 	        	  UnionConnect();
-		          res = UnionVerifySignature(hashflag,lenOfData,data.getBytes(),signstr.toUpperCase().getBytes(),256,pubkey.getBytes());
-		          UnionDisconnect();
+		          res = UnionVerifySignature(hashflag,lenOfData,data.getBytes(),signstr.toUpperCase().getBytes(),signstr.length(),pubkey.getBytes());
 		         return res;
 	        }catch(HSMException ee){
 	             throw ee;
 	        }
 	        catch(Exception e){
 	             throw new HSMException("9999");
+	        }
+	        finally{
+	             UnionDisconnect();
 	        }
 	    }
 
@@ -995,6 +1011,7 @@ public class UnionHsmAPI {
 	                              throw new Exception("文件类型错.");
 	           }
 	         } catch (Exception e){
+	           if (KeyFile != null) KeyFile.close();
 	           switch(FileType){
 	                 case 2:
 	                        // 无TMK密钥文件时使用默认ZMK
@@ -1121,6 +1138,7 @@ public class UnionHsmAPI {
 		            if ( PikChk.equals(SumNew.substring(0,PikChk.length())) ){
 		                KeyFile = new FileOutputStream(".1.SYS",false);
 		                KeyFile.write(TDESAlgo(PRO_KEK, PKey, true).toUpperCase().getBytes());
+		                KeyFile.close();
 		            }
 		            else {
 		                throw  new Exception("校验PIN-KEY错.");

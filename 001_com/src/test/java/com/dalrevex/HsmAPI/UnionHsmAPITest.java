@@ -2,9 +2,16 @@ package com.dalrevex.HsmAPI;
 
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.concurrent.FutureTask;
 
 import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
@@ -14,6 +21,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import stubs.EsscStub;
 
@@ -112,6 +120,11 @@ public class UnionHsmAPITest {
 		assertEquals(0, h.UnionVerifyMac("test.mac.zak", data.length, data, mac));
 		assertEquals(-1, h.UnionVerifyMac("test.mac.zak", changed.length, changed, mac));
 		assertThrows(Exception.class, () -> h.UnionGenMac("test", data.length, data));
+		// Chinese characters take more bytes than characters: the EMBIS calls MAC every byte
+		byte[] cn = "数据0123456789".getBytes();
+		String cnMac = h.UnionGenMac("test.mac.zak", cn.length, cn);
+		assertEquals(cnMac, h.EMBISGenerateMac("test.mac.zak", new String(cn)));
+		assertEquals(0, h.EMBISVerifyMac("test.mac.zak", new String(cn), cnMac));
 		assertEquals(mac, h.EMBISGenerateMac("test.mac.zak", new String(data)));
 		assertEquals(0, h.EMBISVerifyMac("test.mac.zak", new String(data), mac));
 		assertEquals(-1, h.EMBISVerifyMac("test.mac.zak", new String(changed), mac));
@@ -136,6 +149,14 @@ public class UnionHsmAPITest {
 		assertEquals(0, h.EMBISVerifySignature(2, "1234567890", md5Sign, pub));
 		md5Sign[5] ^= 1;
 		assertEquals("9999", assertThrows(HSMException.class, () -> h.EMBISVerifySignature(2, "1234567890", md5Sign, pub)).getErrorCode());
+		// a 2048-bit key's signature of 256 bytes
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		KeyPair pair = g.generateKeyPair();
+		Signature s = Signature.getInstance("SHA1withRSA");
+		s.initSign(pair.getPrivate());
+		s.update("1234567890".getBytes());
+		assertEquals(0, h.EMBISVerifySignature(1, "1234567890", s.sign(), Hex.toHexString(pair.getPublic().getEncoded()).toUpperCase()));
 	}
 
 	@Test
@@ -143,6 +164,43 @@ public class UnionHsmAPITest {
 		// a name too short: HSMException 9999, which main's catch prints
 		assertEquals("9999", assertThrows(HSMException.class, () -> h.EMBISGenerateMac("test", "data")).getErrorCode());
 		assertEquals("9999", assertThrows(HSMException.class, () -> h.EMBISGenerateSignature("1", 1, "1234567890")).getErrorCode());
+	}
+
+	/** Answers one request with the refusal -33004, then tells whether the client closed its end. */
+	static FutureTask<Boolean> refuseOnce(ServerSocket server) {
+		FutureTask<Boolean> closed = new FutureTask<>(() -> {
+			try (Socket s = server.accept()) {
+				s.setSoTimeout(3000);
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				byte[] req = new byte[in.readUnsignedShort()];
+				in.readFully(req);
+				s.getOutputStream().write((new String(req, 0, 5, "ISO-8859-1") + "0-33004000").getBytes("ISO-8859-1"));
+				try {
+					return in.read() == -1;
+				} catch (SocketTimeoutException e) {
+					return false;
+				} catch (SocketException e) {
+					return true;
+				}
+			}
+		});
+		new Thread(closed).start();
+		return closed;
+	}
+
+	@Test
+	public void embisCallsCloseTheirConnectionOnARefusal() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			UnionHsmAPI c = new UnionHsmAPI("127.0.0.1", server.getLocalPort());
+			ThrowingRunnable[] calls = {() -> c.EMBISVerifySignature(1, "1234567890", new byte[128], "30".repeat(80)),
+					() -> c.EMBISVerifyMac("test.mac.zak", "data", "0000000000000000"),
+					() -> c.EMBISGenerateMac("test.mac.zak", "data"), () -> c.EMBISGenerateSignature("19", 1, "1234567890")};
+			for (ThrowingRunnable call : calls) {
+				FutureTask<Boolean> closed = refuseOnce(server);
+				assertEquals("9999", assertThrows(HSMException.class, call).getErrorCode());
+				assertTrue(closed.get());
+			}
+		}
 	}
 
 	@Test
