@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.SocketException;
 import java.security.MessageDigest;
+import java.util.Properties;
 
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.Digest;
@@ -25,8 +26,19 @@ public class UnionHsmAPI {
 	public String hsmip;
 	public int hsmport;
     private SocketIO hsm = new SocketIO();
-    private static final String PRO_ZMK_KEY = "9689D09A525C889F9689D09A525C889F";
-    private static final String PRO_KEK = "ACD5678909F1223AACD5678909F1223A";
+    private static final String PRO_ZMK_KEY;
+    private static final String PRO_KEK;
+    static {
+        // the ZMK used until one is stored, and the key files' KEK, come from HsmKey.CFG in the working folder
+        Properties keys = new Properties();
+        try (FileInputStream in = new FileInputStream("HsmKey.CFG")) {
+            keys.load(in);
+        } catch (IOException e) {
+            // without HsmKey.CFG no local key file is written or read
+        }
+        PRO_ZMK_KEY = keys.getProperty("PRO_ZMK_KEY");
+        PRO_KEK = keys.getProperty("PRO_KEK");
+    }
     static  String Path = null;
      
      public UnionHsmAPI(String ip, int port) {
@@ -1014,7 +1026,8 @@ public class UnionHsmAPI {
 	           if (KeyFile != null) KeyFile.close();
 	           switch(FileType){
 	                 case 2:
-	                        // 无TMK密钥文件时使用默认ZMK
+	                        // 无TMK密钥文件时使用HsmKey.CFG的ZMK
+	                        if (PRO_ZMK_KEY == null || new File(".2.SYS").exists()) throw e;
 	                        ClrKey = new String(PRO_ZMK_KEY);
 	                        break;
 	                 default:
@@ -1054,7 +1067,7 @@ public class UnionHsmAPI {
 	        	PINKey = new String(ReadKeyFile(1));
 	        	resstr1 = new String(TDESAlgo(PINKey, acc, true));
 	        }catch(Exception e){
-	        	resstr1 = new String(TDESAlgo(PRO_KEK, acc, true));
+	        	throw e;
 	        }
 	        return resstr1.toUpperCase();
 	    }

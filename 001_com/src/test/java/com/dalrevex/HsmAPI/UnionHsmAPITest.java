@@ -76,7 +76,9 @@ public class UnionHsmAPITest {
 
 	@Test
 	public void storedKeysAgreeWithLocalKeyFiles() throws Exception {
-		// a ZMK under the built-in ZMK, then a ZPK under that ZMK: written to .2.SYS / .1.SYS and kept by the service
+		// no ZPK stored: no local PIN block
+		assertThrows(Exception.class, () -> h.EncryptPin("123456", ACC));
+		// a ZMK under the ZMK of HsmKey.CFG, then a ZPK under that ZMK: written to .2.SYS / .1.SYS and kept by the service
 		String zmk = "0123456789ABCDEFFEDCBA9876543210", zpk = "1122334455667788AABBCCDDEEFF0011";
 		assertEquals(0, h.UnionStoreKey("test.node.zmk", enc("9689D09A525C889F9689D09A525C889F", zmk), enc(zmk, "0000000000000000").substring(0, 8)));
 		assertEquals(0, h.UnionStoreKey("test.node.zpk", enc(zmk, zpk), enc(zpk, "0000000000000000").substring(0, 8)));
