@@ -1585,7 +1585,7 @@ public class gdHsmAPI
 	    	bout.write("1711004".getBytes());
 	    	String tmp;
 	    	Integer len00 = new Integer(RSAid.length());
-			tmp=new StringBuffer("207000").append(len00.byteValue()).toString();
+			tmp=new StringBuffer("20700").append(len00/10).append(len00%10).toString();
 			bout.write(tmp.getBytes());
 			bout.write(RSAid.getBytes());
 			
