@@ -342,9 +342,10 @@ public class UnionAPI {
 				}
 			}
 			catch (Exception e) {
+				union_syj1001_disConnect(0);
 				throw new Exception("发送失败");
 			}
-			// Closes the connection opened at 284 only when no exception was thrown above.
+			// Closes the connection opened above; a failed send has closed it before throwing.
 			union_syj1001_disConnect(0);
 		}
 		else {

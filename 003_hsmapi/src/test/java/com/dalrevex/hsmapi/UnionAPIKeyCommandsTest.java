@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 import org.junit.Test;
 
@@ -25,6 +30,27 @@ public class UnionAPIKeyCommandsTest extends HsmStandInTest {
 		assertTrue(info().endsWith("authorised yes"));
 		assertEquals(0, api.union_syj1001_cancelAuthApply(IP, port, T, 0, hdr, len, sock));
 		assertTrue(info().endsWith("authorised no"));
+	}
+
+	@Test
+	public void shortConnectionClosedWhenTheHsmDoesNotAnswer() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(IP))) {
+			try {
+				api.union_syj1001_getHsmBaseInfo(IP, server.getLocalPort(), 200, 0, 0, -1, -1, new byte[1024]);
+				fail();
+			} catch (Exception e) {
+				assertEquals("发送失败", e.getMessage());
+			}
+			// the call's end is closed (end of stream, or a reset: it closes with linger 0)
+			try (Socket s = server.accept()) {
+				s.setSoTimeout(T);
+				while (s.getInputStream().read() >= 0)
+					;
+			} catch (SocketTimeoutException e) {
+				fail("the connection was left open");
+			} catch (SocketException e) {
+			}
+		}
 	}
 
 	@Test
