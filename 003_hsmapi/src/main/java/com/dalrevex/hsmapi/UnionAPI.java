@@ -2525,11 +2525,12 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
         
         byte[] revbuffer = new byte[1024];       
         // With clientSocket -1 this method opens its own connection and closes it at the end. The
-        // send below is always passed 0, not clientSocket.
+        // send below is always passed 0 for isCfg and clientSocket, so the configuration file
+        // cannot turn it into a short connection that is closed before the second reply.
         if(clientSocket == -1) 
            union_syj1001_connect(hsmIp, hsmPort, timeout,isCfg);
            
-        union_syj1001_direct_sendMsg(ordercode, hsmIp, hsmPort, timeout,isCfg,
+        union_syj1001_direct_sendMsg(ordercode, hsmIp, hsmPort, timeout,0,
 			hsmLenOfMsgHeader,isLenOfHsmMsg,0, revbuffer);
 
 		if("00PF00".compareTo(new String(revbuffer, 0, 6)) == 0)					
@@ -2633,7 +2634,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
         if(clientSocket == -1) 
            union_syj1001_connect(hsmIp, hsmPort, timeout,isCfg);
            
-        union_syj1001_direct_sendMsg(ordercode, hsmIp, hsmPort, timeout,isCfg,
+        union_syj1001_direct_sendMsg(ordercode, hsmIp, hsmPort, timeout,0,
 			hsmLenOfMsgHeader,isLenOfHsmMsg,0, revbuffer);
 
 		if("S0PF00".compareTo(new String(revbuffer, 0, 6)) == 0)					
