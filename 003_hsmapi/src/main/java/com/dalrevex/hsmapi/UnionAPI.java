@@ -2530,6 +2530,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
         if(clientSocket == -1) 
            union_syj1001_connect(hsmIp, hsmPort, timeout,isCfg);
            
+        try {
         union_syj1001_direct_sendMsg(ordercode, hsmIp, hsmPort, timeout,0,
 			hsmLenOfMsgHeader,isLenOfHsmMsg,0, revbuffer);
 
@@ -2568,10 +2569,11 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
         }
         else
 			throw new Exception("指令格式错误或加密机不支持此指令");
-		// This closes only a connection opened above. An exception thrown earlier leaves this line
-		// unreached.
+        } finally {
+		// This closes only a connection opened above, also when an exception is thrown.
 		if(clientSocket == -1) 
 			 union_syj1001_disConnect(0);
+        }
 		return flag;
     }
 
@@ -2634,6 +2636,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
         if(clientSocket == -1) 
            union_syj1001_connect(hsmIp, hsmPort, timeout,isCfg);
            
+        try {
         union_syj1001_direct_sendMsg(ordercode, hsmIp, hsmPort, timeout,0,
 			hsmLenOfMsgHeader,isLenOfHsmMsg,0, revbuffer);
 
@@ -2670,8 +2673,10 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
         }
         else
 			throw new Exception("指令格式错误或加密机不支持此指令");
+        } finally {
 		if(clientSocket == -1) 
 			 union_syj1001_disConnect(0);
+        }
 		return flag;
     }    
 
