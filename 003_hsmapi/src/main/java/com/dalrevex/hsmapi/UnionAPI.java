@@ -809,10 +809,9 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 		
 		if ("001900".compareTo(new String(revbuffer,0,6))==0){ 
 			flag=0;
-			// Copies lenOfPKey key bytes, then 22 more into outChkVal. With lenOfPKey 32, bytes 6
-			// to 37 go to outKeyVal and 38 to 59 to outChkVal, so outChkVal must hold at least 22
-			// bytes.
-			for(int i=6;i<6+lenOfPKey+16+6;i++){
+			// Copies lenOfPKey key bytes, then the 16-byte check value into outChkVal. With
+			// lenOfPKey 32, bytes 6 to 37 go to outKeyVal and 38 to 53 to outChkVal.
+			for(int i=6;i<6+lenOfPKey+16;i++){
 				if(i<6+lenOfPKey)
 				{outKeyVal[i-6]=revbuffer[i];}
 				else
@@ -997,10 +996,10 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
         	/* 第4步：返回结果判断*/
  	    	flag = 0;
  	    	//提取信息，失败时返回错误码，成功时返回加密于机内的密钥和密钥校验值
- 	    	for(int i=0;i < lenOfPKey+16+6;i++)
+ 	    	for(int i=0;i < lenOfPKey+16;i++)
  	    	{
  	    		// After the 6-byte header, the first lenOfPKey bytes go to outKeyVal and the next
- 	    		// 22 go to outChkVal, so outChkVal must hold at least 22 bytes.
+ 	    		// 16 go to outChkVal.
  	    		if(i<lenOfPKey)
  	    			outKeyVal[i] = revbuffer[i+6];
  	    		else
