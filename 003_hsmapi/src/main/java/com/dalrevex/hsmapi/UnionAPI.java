@@ -54,8 +54,8 @@ public class UnionAPI {
                 beg = strID.indexOf('[',nameEnd + 1);
                 end = strID.indexOf(']',beg + 1);
                 // The names are matched ignoring case, but the lines must come in this fixed
-                // order. A mismatch closes the file and throws, and the catch at 79 only prints
-                // it.
+                // order. A mismatch throws, and the catch below prints it; the file is closed
+                // either way.
                 if(strID.substring(nameBeg + 1,nameEnd).compareToIgnoreCase("hsmIP") != 0){
                 	raf.close();
                 	throw new Exception(fileName + "中HSMIP的格式错误！请确保处于第一行");
@@ -88,6 +88,8 @@ public class UnionAPI {
 
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            if (raf != null)
+	            	raf.close();
 	        }
 			}
 		boolean conSucce = false;
@@ -263,6 +265,8 @@ public class UnionAPI {
 
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            if (raf != null)
+	            	raf.close();
 	        }
 			}
 
