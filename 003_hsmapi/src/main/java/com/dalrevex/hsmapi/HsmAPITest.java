@@ -856,9 +856,10 @@ public class HsmAPITest extends JFrame{
 					iniobj[i] = new Integer(0).intValue();
 				}	
 			}		
-			else if( stype.equals("char") )
+			else if( stype.equals("char") && inivalue[i].length() > 0 )
 			{
-				// Only the first character is used, e.g. 'Y' from "Yes".
+				// Only the first character is used, e.g. 'Y' from "Yes". An empty box leaves
+				// iniobj[i] null, so the call is refused and shown as failed.
 				iniobj[i] = (char)inivalue[i].charAt(0);
 			}
 			else if( stype.equals("class java.lang.String") )
@@ -947,7 +948,7 @@ public class HsmAPITest extends JFrame{
 		//4.调用函数，返回ret值
 		try {
 			// The target must return int, which arrives boxed as Integer. On any reflection
-			// failure this method returns -1 and leaves the result label and text unchanged.
+			// failure, or when the target throws, this method shows and returns -1.
 			ret = (Integer)m.invoke(obj, iniobj);
 			if (ret==0)showEndLabel.setText("执行成功"); else showEndLabel.setText("执行失败");
 			showEndTxt.setText("ret="+ret);
@@ -984,6 +985,8 @@ public class HsmAPITest extends JFrame{
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 		}	
+		showEndLabel.setText("执行失败");
+		showEndTxt.setText("ret="+ret);
 		return ret;
 	}
 
