@@ -180,7 +180,7 @@ public class HsmAPITest extends JFrame{
 			txt[i] =new JTextField();
 		}			
 		//根据用户选择，布局面板三的窗体。
-		for (int i=0;i<m.length-4;i++)
+		for (int i=0;i<m.length-4 && m[i+4]!=null;i++)
 		{
 			comboModel.addElement(m[i+4]);
 		}
