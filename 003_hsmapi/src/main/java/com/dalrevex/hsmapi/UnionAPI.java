@@ -54,8 +54,8 @@ public class UnionAPI {
                 beg = strID.indexOf('[',nameEnd + 1);
                 end = strID.indexOf(']',beg + 1);
                 // The names are matched ignoring case, but the lines must come in this fixed
-                // order. A mismatch closes the file and throws, and the catch at 79 only prints
-                // it.
+                // order. A mismatch throws, and the catch below prints it; the file is closed
+                // either way.
                 if(strID.substring(nameBeg + 1,nameEnd).compareToIgnoreCase("hsmIP") != 0){
                 	raf.close();
                 	throw new Exception(fileName + "中HSMIP的格式错误！请确保处于第一行");
@@ -88,6 +88,8 @@ public class UnionAPI {
 
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            if (raf != null)
+	            	raf.close();
 	        }
 			}
 		boolean conSucce = false;
@@ -263,6 +265,8 @@ public class UnionAPI {
 
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            if (raf != null)
+	            	raf.close();
 	        }
 			}
 
@@ -342,9 +346,10 @@ public class UnionAPI {
 				}
 			}
 			catch (Exception e) {
+				union_syj1001_disConnect(0);
 				throw new Exception("发送失败");
 			}
-			// Closes the connection opened at 284 only when no exception was thrown above.
+			// Closes the connection opened above; a failed send has closed it before throwing.
 			union_syj1001_disConnect(0);
 		}
 		else {
@@ -808,10 +813,9 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 		
 		if ("001900".compareTo(new String(revbuffer,0,6))==0){ 
 			flag=0;
-			// Copies lenOfPKey key bytes, then 22 more into outChkVal. With lenOfPKey 32, bytes 6
-			// to 37 go to outKeyVal and 38 to 59 to outChkVal, so outChkVal must hold at least 22
-			// bytes.
-			for(int i=6;i<6+lenOfPKey+16+6;i++){
+			// Copies lenOfPKey key bytes, then the 16-byte check value into outChkVal. With
+			// lenOfPKey 32, bytes 6 to 37 go to outKeyVal and 38 to 53 to outChkVal.
+			for(int i=6;i<6+lenOfPKey+16;i++){
 				if(i<6+lenOfPKey)
 				{outKeyVal[i-6]=revbuffer[i];}
 				else
@@ -996,10 +1000,10 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
         	/* 第4步：返回结果判断*/
  	    	flag = 0;
  	    	//提取信息，失败时返回错误码，成功时返回加密于机内的密钥和密钥校验值
- 	    	for(int i=0;i < lenOfPKey+16+6;i++)
+ 	    	for(int i=0;i < lenOfPKey+16;i++)
  	    	{
  	    		// After the 6-byte header, the first lenOfPKey bytes go to outKeyVal and the next
- 	    		// 22 go to outChkVal, so outChkVal must hold at least 22 bytes.
+ 	    		// 16 go to outChkVal.
  	    		if(i<lenOfPKey)
  	    			outKeyVal[i] = revbuffer[i+6];
  	    		else
@@ -2524,11 +2528,13 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
         
         byte[] revbuffer = new byte[1024];       
         // With clientSocket -1 this method opens its own connection and closes it at the end. The
-        // send below is always passed 0, not clientSocket.
+        // send below is always passed 0 for isCfg and clientSocket, so the configuration file
+        // cannot turn it into a short connection that is closed before the second reply.
         if(clientSocket == -1) 
            union_syj1001_connect(hsmIp, hsmPort, timeout,isCfg);
            
-        union_syj1001_direct_sendMsg(ordercode, hsmIp, hsmPort, timeout,isCfg,
+        try {
+        union_syj1001_direct_sendMsg(ordercode, hsmIp, hsmPort, timeout,0,
 			hsmLenOfMsgHeader,isLenOfHsmMsg,0, revbuffer);
 
 		if("00PF00".compareTo(new String(revbuffer, 0, 6)) == 0)					
@@ -2566,10 +2572,11 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
         }
         else
 			throw new Exception("指令格式错误或加密机不支持此指令");
-		// This closes only a connection opened above. An exception thrown earlier leaves this line
-		// unreached.
+        } finally {
+		// This closes only a connection opened above, also when an exception is thrown.
 		if(clientSocket == -1) 
 			 union_syj1001_disConnect(0);
+        }
 		return flag;
     }
 
@@ -2632,7 +2639,8 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
         if(clientSocket == -1) 
            union_syj1001_connect(hsmIp, hsmPort, timeout,isCfg);
            
-        union_syj1001_direct_sendMsg(ordercode, hsmIp, hsmPort, timeout,isCfg,
+        try {
+        union_syj1001_direct_sendMsg(ordercode, hsmIp, hsmPort, timeout,0,
 			hsmLenOfMsgHeader,isLenOfHsmMsg,0, revbuffer);
 
 		if("S0PF00".compareTo(new String(revbuffer, 0, 6)) == 0)					
@@ -2668,8 +2676,10 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
         }
         else
 			throw new Exception("指令格式错误或加密机不支持此指令");
+        } finally {
 		if(clientSocket == -1) 
 			 union_syj1001_disConnect(0);
+        }
 		return flag;
     }    
 
