@@ -47,23 +47,23 @@ public class gdHsmAPI
      File Input = null;
      String CfgStr = null;
      String filename = null;
-     filename=new StringBuffer(String.valueOf(path)).append("HsmSvr.CFG").toString();
+     filename=path + "HsmSvr.CFG";
    
      try{  	
 	     Input=new File(filename);		   
 		   if ((!Input.exists()) || (!Input.isFile())
 		   || (!Input.canRead()))
-		      throw new Exception(new StringBuffer( "not to open file: ").append(filename).toString());
+		      throw new Exception("not to open file: " + filename);
 		   
 		   HsmCfg =new RandomAccessFile(Input,"r");
 		   while(HsmCfg.getFilePointer()<HsmCfg.length()){
 		     CfgStr=null;
 		     CfgStr=HsmCfg.readLine();
 		     if(CfgStr.indexOf("appID=")==-1) 
-		        throw new Exception(new StringBuffer("file format error. file: ").append(filename).append(" [").append(appID).append("]").toString());	     		         
+		        throw new Exception("file format error. file: " + filename + " [" + appID + "]");	     		         
 		     appID=CfgStr.substring(6);
 		     if(appID.length()!=2) 
-		        throw new Exception(new StringBuffer("file format error. file: ").append(filename).append(" [").append(appID).append("]").toString());	        	        	       
+		        throw new Exception("file format error. file: " + filename + " [" + appID + "]");	        	        	       
 		     CfgStr=HsmCfg.readLine();
 		      if(CfgStr.indexOf("ipAddrOfCenterSecuSvr01=")==-1) 
 		        throw new Exception("file format error. file: "+filename);	     		         
@@ -139,7 +139,7 @@ public class gdHsmAPI
 		 }
      // the zone master key used until one is stored, and the key files' KEK, come from HsmKey.CFG in the same folder
      Properties ProKeys=new Properties();
-     File KeyCfg=new File(new StringBuffer(String.valueOf(path)).append("HsmKey.CFG").toString());
+     File KeyCfg=new File(path + "HsmKey.CFG");
      if(KeyCfg.isFile()) try(FileInputStream in=new FileInputStream(KeyCfg)){ ProKeys.load(in); }
      PRO_ZMK_KEY=ProKeys.getProperty("PRO_ZMK_KEY");
      PRO_KEK=ProKeys.getProperty("PRO_KEK");
@@ -179,7 +179,7 @@ public class gdHsmAPI
        byte[] SumClr=Hex.decode("0000000000000000");
        String SumNew=TDESAlgo(PKey,SumClr,true).substring(0,16).toUpperCase();
        if(!PikChk.equals(SumNew.substring(0,PikChk.length()))) throw new Exception("校验TMK-KEY错.");                    
-   	   keyfilename=new StringBuffer(String.valueOf(path)).append(".2.SYS").toString();				   
+   	   keyfilename=path + ".2.SYS";				   
        KeyFile=new FileOutputStream(keyfilename,false);
        KeyFile.write(TDESAlgo(PRO_KEK, PKey, true).toUpperCase().getBytes());       
      }catch(Exception e){
@@ -259,19 +259,19 @@ public class gdHsmAPI
       head[1]=h2.byteValue();
       buf=new String(head,"ISO-8859-1");
       outstr=new String(head,"ISO-8859-1");
-	   buf=new StringBuffer(buf).append(appID).append("2831").append("003").toString();
+	   buf=buf + appID + "2831" + "003";
 	   int len=id.length();
    	  Integer len01=new Integer(len/10);
 	   Integer len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("00100").append(len01.byteValue()).append(len02.byteValue()).append(id).toString();      
+      buf=buf + "00100" + len01.byteValue() + len02.byteValue() + id;      
 	   len=keyvalue.length();
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("06100").append(len01.byteValue()).append(len02.byteValue()).append(keyvalue).toString();      
+      buf=buf + "06100" + len01.byteValue() + len02.byteValue() + keyvalue;      
 	   len=keychk.length();
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("05100").append(len01.byteValue()).append(len02.byteValue()).append(keychk).toString();      
+      buf=buf + "05100" + len01.byteValue() + len02.byteValue() + keychk;      
       outstr=null;
       try{
 	      outstr=commWithHSM(buf);
@@ -279,7 +279,7 @@ public class gdHsmAPI
 	     throw e;
 	   }       
       if(outstr.length()<12) throw new Exception("接收数据失败.");
-	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		         
+	   if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));       		         
       return 0;
    }
    public int UnionStoreSoftKey(String id,String keyvalue,String keychk) throws Exception{
@@ -308,19 +308,19 @@ public class gdHsmAPI
       head[1]=h2.byteValue();
       buf=new String(head,"ISO-8859-1");
       outstr=new String(head,"ISO-8859-1");
-	   buf=new StringBuffer(buf).append(appID).append("2831").append("003").toString();
+	   buf=buf + appID + "2831" + "003";
 	   int len=id.length();
    	  Integer len01=new Integer(len/10);
 	   Integer len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("00100").append(len01.byteValue()).append(len02.byteValue()).append(id).toString();      
+      buf=buf + "00100" + len01.byteValue() + len02.byteValue() + id;      
 	   len=keyvalue.length();
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("06100").append(len01.byteValue()).append(len02.byteValue()).append(keyvalue).toString();      
+      buf=buf + "06100" + len01.byteValue() + len02.byteValue() + keyvalue;      
 	   len=keychk.length();
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("05100").append(len01.byteValue()).append(len02.byteValue()).append(keychk).toString();      
+      buf=buf + "05100" + len01.byteValue() + len02.byteValue() + keychk;      
       outstr=null;
       try{
 	      outstr=commWithHSM(buf);
@@ -328,7 +328,7 @@ public class gdHsmAPI
 	     throw e;
 	   }       
       if(outstr.length()<12) throw new Exception("接收数据失败.");
-	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		         
+	   if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));       		         
       return 0;
    }   
    public int UnionGDZHStoreKey(String id,String keyvalue,String keychk) throws Exception{
@@ -343,19 +343,19 @@ public class gdHsmAPI
       head[1]=h2.byteValue();
       buf=new String(head,"ISO-8859-1");
       outstr=new String(head,"ISO-8859-1");
-	   buf=new StringBuffer(buf).append(appID).append("2831").append("003").toString();
+	   buf=buf + appID + "2831" + "003";
 	   int len=id.length();
    	  Integer len01=new Integer(len/10);
 	   Integer len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("00100").append(len01.byteValue()).append(len02.byteValue()).append(id).toString();      
+      buf=buf + "00100" + len01.byteValue() + len02.byteValue() + id;      
 	   len=keyvalue.length();
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("06100").append(len01.byteValue()).append(len02.byteValue()).append(keyvalue).toString();      
+      buf=buf + "06100" + len01.byteValue() + len02.byteValue() + keyvalue;      
 	   len=keychk.length();
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("05100").append(len01.byteValue()).append(len02.byteValue()).append(keychk).toString();      
+      buf=buf + "05100" + len01.byteValue() + len02.byteValue() + keychk;      
       outstr=null;
       try{
 	      outstr=commWithHSM(buf);
@@ -363,7 +363,7 @@ public class gdHsmAPI
 	     throw e;
 	   }       
       if(outstr.length()<12) throw new Exception("接收数据失败.");
-	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		         
+	   if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));       		         
       return 0;
    } 
    public String UnionEncryptData(String id,int edflag,int algflag,String ivdata,int lenOfData,String data) throws Exception{
@@ -381,31 +381,31 @@ public class gdHsmAPI
       buf=new String(head,"ISO-8859-1");
       outstr=new String(head,"ISO-8859-1");
       if(edflag==1){
-	      buf=new StringBuffer(buf).append(appID).append("7031").append("004").toString();
+	      buf=buf + appID + "7031" + "004";
 	   }else{
-	      buf=new StringBuffer(buf).append(appID).append("7041").append("004").toString();
+	      buf=buf + appID + "7041" + "004";
 	   }
 	   int len=id.length();
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("00100").append(len01.byteValue()).append(len02.byteValue()).append(id).toString();      
+      buf=buf + "00100" + len01.byteValue() + len02.byteValue() + id;      
 	   len=(lenOfData/2);
 	   if(len < 100){
    	  len01=new Integer(len/10);
 	     len02=new Integer(len%10);
 	   if(edflag==1){
-         buf=new StringBuffer(buf).append("08100").append(len01.byteValue()).append(len02.byteValue()).append(tmpstr).toString();      
+         buf=buf + "08100" + len01.byteValue() + len02.byteValue() + tmpstr;      
        }else{
-         buf=new StringBuffer(buf).append("08200").append(len01.byteValue()).append(len02.byteValue()).append(tmpstr).toString();      
+         buf=buf + "08200" + len01.byteValue() + len02.byteValue() + tmpstr;      
        }
      }else if( len >= 100 && len < 1000){
    	  len01=new Integer(len/100);
 	     len02=new Integer((len-len01*100)/10);
    	  len03=new Integer((len-len01*100)%10);
 	   if(edflag==1){
-         buf=new StringBuffer(buf).append("0810").append(len01.byteValue()).append(len02.byteValue()).append(len03.byteValue()).append(tmpstr).toString();      
+         buf=buf + "0810" + len01.byteValue() + len02.byteValue() + len03.byteValue() + tmpstr;      
        }else{
-         buf=new StringBuffer(buf).append("0820").append(len01.byteValue()).append(len02.byteValue()).append(len03.byteValue()).append(tmpstr).toString();      
+         buf=buf + "0820" + len01.byteValue() + len02.byteValue() + len03.byteValue() + tmpstr;      
        }
      }else if( len >= 1000){
    	  len01=new Integer(len/1000);
@@ -413,20 +413,20 @@ public class gdHsmAPI
    	  len03=new Integer((len-len01*1000-len02*100)/10);
    	  len04=new Integer(len%10);
 	   if(edflag==1){
-         buf=new StringBuffer(buf).append("081").append(len01.byteValue()).append(len02.byteValue()).append(len03.byteValue()).append(len04.byteValue()).append(tmpstr).toString();      
+         buf=buf + "081" + len01.byteValue() + len02.byteValue() + len03.byteValue() + len04.byteValue() + tmpstr;      
        }else{
-         buf=new StringBuffer(buf).append("082").append(len01.byteValue()).append(len02.byteValue()).append(len03.byteValue()).append(len04.byteValue()).append(tmpstr).toString();      
+         buf=buf + "082" + len01.byteValue() + len02.byteValue() + len03.byteValue() + len04.byteValue() + tmpstr;      
        }
      }
 	   len=ivdata.length();
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("21300").append(len01.byteValue()).append(len02.byteValue()).append(ivdata).toString();
+      buf=buf + "21300" + len01.byteValue() + len02.byteValue() + ivdata;
 	   len=1;
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
 	   len03=new Integer(algflag);
-      buf=new StringBuffer(buf).append("24100").append(len01.byteValue()).append(len02.byteValue()).append(len03.byteValue()).toString();      
+      buf=buf + "24100" + len01.byteValue() + len02.byteValue() + len03.byteValue();      
       outstr=null;
       try{
 	      outstr=commWithHSM(buf);
@@ -434,7 +434,7 @@ public class gdHsmAPI
 	     throw e;
 	   }       
       if(outstr.length()<12) throw new Exception("接收数据失败.");
-	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		         
+	   if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));       		         
 	   if(outstr.length()<22) throw new Exception("接收数据失败!");
 	   return(new String(Hex.encode(outstr.substring(22,outstr.length()).getBytes("ISO-8859-1"))).toUpperCase());
    }
@@ -451,11 +451,11 @@ public class gdHsmAPI
       head[0]=h1.byteValue();
       head[1]=h2.byteValue();
       buf=new String(head,"ISO-8859-1");
-	   buf=new StringBuffer(buf).append(appID).append("2121").append("001").toString();
+	   buf=buf + appID + "2121" + "001";
 	   int len=id.length();
    	  Integer len01=new Integer(len/10);
 	   Integer len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("20700").append(len01.byteValue()).append(len02.byteValue()).append(id).toString();      
+      buf=buf + "20700" + len01.byteValue() + len02.byteValue() + id;      
       String outstr=null;
       try{
 	      outstr=commWithHSM(buf);
@@ -463,7 +463,7 @@ public class gdHsmAPI
 	     throw e;
 	   }       
       if(outstr.length()<12) throw new Exception("接收数据失败.");
-	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		         
+	   if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));       		         
 	   if(outstr.length()<22) throw new Exception("接收数据失败.");
 	   return(Hex.decode(outstr.substring(22,outstr.length())));
    }
@@ -499,28 +499,28 @@ public class gdHsmAPI
          head[0]=h1.byteValue();
          head[1]=h2.byteValue();
          bout.write(head);
-	      bout.write(new StringBuffer(String.valueOf(appID)).append("1341003").toString().getBytes());
+	      bout.write((appID + "1341003").getBytes());
 	      int len=id.length();
    	     Integer len01=new Integer(len/10);
 	      Integer len02=new Integer(len%10);
-         tmp=new StringBuffer("20700").append(len01.byteValue()).append(len02.byteValue()).append(id).toString();  
+         tmp="20700" + len01.byteValue() + len02.byteValue() + id;  
          bout.write(tmp.getBytes());	      	      
 			len=2;
    	     len01=new Integer(len/10);
 	      len02=new Integer(len%10);
-         tmp=new StringBuffer("21400").append(len01.byteValue()).append(len02.byteValue()).append("04").toString();
+         tmp="21400" + len01.byteValue() + len02.byteValue() + "04";
          bout.write(tmp.getBytes());	      	      
          len=hashlen;
    	     len01=new Integer(len/10);
 	      len02=new Integer(len%10);
          if(hashlen==20){
-		       tmp=new StringBuffer("09100").append(len01.byteValue()).append(len02.byteValue()).toString();
+		       tmp="09100" + len01.byteValue() + len02.byteValue();
 		       bout.write(tmp.getBytes());	      	      
 		       for(int i=0;i<20;i++){
 		         bout.write(hashstr[i]);		       
 		       }	         
 	      }else{
-		       tmp=new StringBuffer("09100").append(len01.byteValue()).append(len02.byteValue()).toString();
+		       tmp="09100" + len01.byteValue() + len02.byteValue();
 		       bout.write(tmp.getBytes());	      	      
 		       for(int i=0;i<16;i++){
 		         bout.write(md5str[i]);		       
@@ -533,7 +533,7 @@ public class gdHsmAPI
 	        throw e;
 	      }       
          if(outstr.length()<12) throw new Exception("接收数据失败.");
-	      if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		         
+	      if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));       		         
 	      if(outstr.length()<22) throw new Exception("接收数据失败!");
 	      return(Hex.decode(outstr.substring(22,outstr.length())));
    }
@@ -572,19 +572,19 @@ public class gdHsmAPI
          head[0]=h1.byteValue();
          head[1]=h2.byteValue();
          bout.write(head);
-	     bout.write(new StringBuffer(String.valueOf(appID)).append("1351004").toString().getBytes());
+	     bout.write((appID + "1351004").getBytes());
 		 len=pubkey.length;
 		 if(len < 100){
    	  		 len01=new Integer(len/10);
 	     	 len02=new Integer(len%10);
-	         tmp=new StringBuffer("06100").append(len01.byteValue()).append(len02.byteValue()).toString();
+	         tmp="06100" + len01.byteValue() + len02.byteValue();
 		     bout.write(tmp.getBytes());
 	         bout.write(pubkey);      
          }else if( len >= 100 && len < 1000){
    	       len01=new Integer(len/100);
 	           len02=new Integer((len-len01*100)/10);
    	       len03=new Integer((len-len01*100)%10);
-	         tmp=new StringBuffer("0610").append(len01.byteValue()).append(len02.byteValue()).append(len03.byteValue()).toString();
+	         tmp="0610" + len01.byteValue() + len02.byteValue() + len03.byteValue();
 		     bout.write(tmp.getBytes());
 	       	 bout.write(pubkey);      
          }else if( len >= 1000){
@@ -592,26 +592,26 @@ public class gdHsmAPI
 	         len02=new Integer((len-len01*1000)/100);
    	         len03=new Integer((len-len01*1000-len02*100)/10);
    	         len04=new Integer(len%10);
-	         tmp=new StringBuffer("061").append(len01.byteValue()).append(len02.byteValue()).append(len03.byteValue()).append(len04.byteValue()).toString();
+	         tmp="061" + len01.byteValue() + len02.byteValue() + len03.byteValue() + len04.byteValue();
 		     bout.write(tmp.getBytes());    
 		 	 bout.write(pubkey);      
          }
 			len=2;
    	     len01=new Integer(len/10);
 	      len02=new Integer(len%10);
-         tmp=new StringBuffer("21400").append(len01.byteValue()).append(len02.byteValue()).append("04").toString();
+         tmp="21400" + len01.byteValue() + len02.byteValue() + "04";
          bout.write(tmp.getBytes());	      	      
          len=hashlen;
    	     len01=new Integer(len/10);
 	      len02=new Integer(len%10);
          if(hashlen==20){
-		       tmp=new StringBuffer("09100").append(len01.byteValue()).append(len02.byteValue()).toString();
+		       tmp="09100" + len01.byteValue() + len02.byteValue();
 		       bout.write(tmp.getBytes());	      	      
 		       for(int i=0;i<20;i++){
 		         bout.write(hashstr[i]);		       
 		       }	         
 	      }else{
-		       tmp=new StringBuffer("09100").append(len01.byteValue()).append(len02.byteValue()).toString();
+		       tmp="09100" + len01.byteValue() + len02.byteValue();
 		       bout.write(tmp.getBytes());	      	      
 		       for(int i=0;i<16;i++){
 		         bout.write(md5str[i]);		       
@@ -621,14 +621,14 @@ public class gdHsmAPI
 		  if(len < 100){
    	  		 len01=new Integer(len/10);
 	     	 len02=new Integer(len%10);
-		     tmp=new StringBuffer("09200").append(len01.byteValue()).append(len02.byteValue()).toString();
+		     tmp="09200" + len01.byteValue() + len02.byteValue();
 		     bout.write(tmp.getBytes());
 	      	 bout.write(sign);      
           }else if( len >= 100 && len < 1000){
    	  		 len01=new Integer(len/100);
 	     	 len02=new Integer((len-len01*100)/10);
    	  		 len03=new Integer((len-len01*100)%10);
-	         tmp=new StringBuffer("0920").append(len01.byteValue()).append(len02.byteValue()).append(len03.byteValue()).toString();
+	         tmp="0920" + len01.byteValue() + len02.byteValue() + len03.byteValue();
 		     bout.write(tmp.getBytes());
 	       	 bout.write(sign);      
           }else if( len >= 1000){
@@ -636,7 +636,7 @@ public class gdHsmAPI
 	     	 len02=new Integer((len-len01*1000)/100);
    	  		 len03=new Integer((len-len01*1000-len02*100)/10);
    	  		 len04=new Integer(len%10);
-	         tmp=new StringBuffer("092").append(len01.byteValue()).append(len02.byteValue()).append(len03.byteValue()).append(len04.byteValue()).toString();
+	         tmp="092" + len01.byteValue() + len02.byteValue() + len03.byteValue() + len04.byteValue();
 		     bout.write(tmp.getBytes());    
 		 	 bout.write(sign);      
           }
@@ -647,7 +647,7 @@ public class gdHsmAPI
 	        throw e;
 	      }       
          if(outstr.length()<12) throw new Exception("接收数据失败.");
-	      if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		         
+	      if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));       		         
 	      return 0;
    }
 
@@ -655,12 +655,7 @@ public class gdHsmAPI
      String buf=null;
    	  byte[] head=new byte[2];
    	  if((fullKeyName1.length()<8)||(fullKeyName2.length()<8)||(pinBlock1.length()!=16)||(accNo1.length()<12)||(accNo2.length()<12)){
-         System.out.println(new StringBuffer("  ")
-           .append(fullKeyName1.length())
-           .append(fullKeyName2.length())
-           .append(pinBlock1.length())
-           .append(accNo1.length())
-           .append(accNo2.length()).toString());
+         System.out.println("  " + fullKeyName1.length() + fullKeyName2.length() + pinBlock1.length() + accNo1.length() + accNo2.length());
    	    throw new Exception("参数长度错误.");
    	  }
       int alllen=46+fullKeyName1.length()+fullKeyName2.length()+pinBlock1.length()+accNo1.length()+accNo2.length();
@@ -669,27 +664,27 @@ public class gdHsmAPI
       head[0]=h1.byteValue();
       head[1]=h2.byteValue();
       buf=new String(head,"ISO-8859-1");
-	   buf=new StringBuffer(buf).append(appID).append("3101").append("005").toString();
+	   buf=buf + appID + "3101" + "005";
 	   int len=fullKeyName1.length();
    	  Integer len01=new Integer(len/10);
 	   Integer len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("00100").append(len01.byteValue()).append(len02.byteValue()).append(fullKeyName1).toString();      
+      buf=buf + "00100" + len01.byteValue() + len02.byteValue() + fullKeyName1;      
 	   len=fullKeyName2.length();
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("00200").append(len01.byteValue()).append(len02.byteValue()).append(fullKeyName2).toString();      
+      buf=buf + "00200" + len01.byteValue() + len02.byteValue() + fullKeyName2;      
 	   len=pinBlock1.length();
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("03300").append(len01.byteValue()).append(len02.byteValue()).append(pinBlock1).toString();      
+      buf=buf + "03300" + len01.byteValue() + len02.byteValue() + pinBlock1;      
 	   len=accNo1.length();
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("04100").append(len01.byteValue()).append(len02.byteValue()).append(accNo1).toString();      
+      buf=buf + "04100" + len01.byteValue() + len02.byteValue() + accNo1;      
 	   len=accNo2.length();
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("04200").append(len01.byteValue()).append(len02.byteValue()).append(accNo2).toString();      
+      buf=buf + "04200" + len01.byteValue() + len02.byteValue() + accNo2;      
       String outstr=null;
       try{
 	      outstr=commWithHSM(buf);
@@ -697,7 +692,7 @@ public class gdHsmAPI
 	     throw e;
 	   }       
       if(outstr.length()<12) throw new Exception("接收数据失败.");
-	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		         
+	   if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));       		         
 	   if(outstr.length()<22) throw new Exception("接收数据失败.");
 	   return outstr.substring(22,outstr.length());
    }
@@ -866,7 +861,7 @@ public class gdHsmAPI
       try{
           switch(FileType){
             case 1:
-               KeyFile=new FileInputStream(new StringBuffer(String.valueOf(Path)).append(".1.SYS").toString());
+               KeyFile=new FileInputStream(Path + ".1.SYS");
                bfr=new BufferedReader(new InputStreamReader(KeyFile));
                tmpStr=bfr.readLine();
                if(tmpStr.length()<16){
@@ -879,7 +874,7 @@ public class gdHsmAPI
                KeyFile.close();
                break;
             case 2:
-               KeyFile=new FileInputStream(new StringBuffer(String.valueOf(Path)).append(".2.SYS").toString());
+               KeyFile=new FileInputStream(Path + ".2.SYS");
                bfr=new BufferedReader(new InputStreamReader(KeyFile));
                tmpStr=bfr.readLine();
                if(tmpStr.length()<16){
@@ -896,7 +891,7 @@ public class gdHsmAPI
          }
       }catch(Exception e){
         // the zone master key falls back to the one of HsmKey.CFG while no key file has been stored yet
-        if((FileType==2)&&(PRO_ZMK_KEY!=null)&&!new File(new StringBuffer(String.valueOf(Path)).append(".2.SYS").toString()).exists()){
+        if((FileType==2)&&(PRO_ZMK_KEY!=null)&&!new File(Path + ".2.SYS").exists()){
         	 ClrKey=new String(PRO_ZMK_KEY);
         }else{
         	 throw e;
@@ -910,16 +905,16 @@ public class gdHsmAPI
      int len=accNo.length();
      String CardNo16="";
      if(len > 12)
-        CardNo16 = new StringBuffer("0000").append(accNo.substring(len-13,len-1)).toString();
+        CardNo16 = "0000" + accNo.substring(len-13,len-1);
      else
-        CardNo16 = new StringBuffer("0000").append(accNo).toString();
+        CardNo16 = "0000" + accNo;
      byte[] acc = Hex.decode(CardNo16);  
      len = plainPin.length();
      String tt = "";
      for(int i = 0; i < 14-len; i++){
-        tt = new StringBuffer(tt).append("F").toString();
+        tt = tt + "F";
      }
-     String password16=new StringBuffer(plainPin).append(tt).toString();
+     String password16=plainPin + tt;
      byte[] pass = Hex.decode(password16); 
      byte[] pinblock = new byte[8];
      pinblock[0]=(byte)len;
@@ -942,10 +937,7 @@ public class gdHsmAPI
      String outstr=null;
    	  byte[] head=new byte[2];
    	  if((fullKeyName.length()<8)||(pin.length()<6)||(pin.length()>12)||(accNo.length()<12)||(accNo.length()>19)){
-         System.out.println(new StringBuffer("  ")
-           .append(fullKeyName.length())
-           .append(pin.length())
-           .append(accNo.length()).toString());
+         System.out.println("  " + fullKeyName.length() + pin.length() + accNo.length());
    	    throw new Exception("参数长度错误.");
    	  }
    	  if(fullKeyName.substring(fullKeyName.length()-3,fullKeyName.length()).equals("zpk")){
@@ -962,19 +954,19 @@ public class gdHsmAPI
       head[0]=h1.byteValue();
       head[1]=h2.byteValue();
       buf=new String(head,"ISO-8859-1");
-	   buf=new StringBuffer(buf).append(appID).append("4331").append("003").toString();
+	   buf=buf + appID + "4331" + "003";
 	   int len=fullKeyName.length();
    	  Integer len01=new Integer(len/10);
 	   Integer len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("00100").append(len01.byteValue()).append(len02.byteValue()).append(fullKeyName).toString();      
+      buf=buf + "00100" + len01.byteValue() + len02.byteValue() + fullKeyName;      
 	   len=accNo.length();
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("04100").append(len01.byteValue()).append(len02.byteValue()).append(accNo).toString();      
+      buf=buf + "04100" + len01.byteValue() + len02.byteValue() + accNo;      
 	   len=pin.length();
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("03100").append(len01.byteValue()).append(len02.byteValue()).append(pin).toString();   
+      buf=buf + "03100" + len01.byteValue() + len02.byteValue() + pin;   
       outstr=null;
       try{
 	      outstr=commWithHSM(buf);
@@ -982,7 +974,7 @@ public class gdHsmAPI
 	     throw e;
 	   }       
       if(outstr.length()<12) throw new Exception("接收数据失败.");
-	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		         
+	   if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));       		         
 	   if(outstr.length()<22) throw new Exception("接收数据失败.");
 	   return outstr.substring(22,outstr.length());
    }   
@@ -997,7 +989,7 @@ public class gdHsmAPI
        byte[] SumClr=Hex.decode("0000000000000000");
        String SumNew=TDESAlgo(PKey,SumClr,true).substring(0,16).toUpperCase();
        if(!PikChk.equals(SumNew.substring(0,PikChk.length()))) throw new Exception("校验PIN-KEY错.");                    
-       KeyFile=new FileOutputStream(new StringBuffer(String.valueOf(Path)).append(".1.SYS").toString(),false);
+       KeyFile=new FileOutputStream(Path + ".1.SYS",false);
        KeyFile.write(TDESAlgo(PRO_KEK, PKey, true).toUpperCase().getBytes());       
      }catch(Exception e){
        throw e;                                 
@@ -1011,10 +1003,7 @@ public class gdHsmAPI
      String outstr=null;
    	  byte[] head=new byte[2];
    	  if((fullKeyName.length()<8)||(pin.length()<6)||(pin.length()>12)||(accNo.length()<12)||(accNo.length()>19)){
-         System.out.println(new StringBuffer("  ")
-           .append(fullKeyName.length())
-           .append(pin.length())
-           .append(accNo.length()).toString());
+         System.out.println("  " + fullKeyName.length() + pin.length() + accNo.length());
    	    throw new Exception("参数长度错误.");
    	  }
       int alllen=32+fullKeyName.length()+pin.length()+accNo.length();
@@ -1023,19 +1012,19 @@ public class gdHsmAPI
       head[0]=h1.byteValue();
       head[1]=h2.byteValue();
       buf=new String(head,"ISO-8859-1");
-	   buf=new StringBuffer(buf).append(appID).append("4331").append("003").toString();
+	   buf=buf + appID + "4331" + "003";
 	   int len=fullKeyName.length();
    	  Integer len01=new Integer(len/10);
 	   Integer len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("00100").append(len01.byteValue()).append(len02.byteValue()).append(fullKeyName).toString();      
+      buf=buf + "00100" + len01.byteValue() + len02.byteValue() + fullKeyName;      
 	   len=accNo.length();
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("04100").append(len01.byteValue()).append(len02.byteValue()).append(accNo).toString();      
+      buf=buf + "04100" + len01.byteValue() + len02.byteValue() + accNo;      
 	   len=pin.length();
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("03100").append(len01.byteValue()).append(len02.byteValue()).append(pin).toString();   
+      buf=buf + "03100" + len01.byteValue() + len02.byteValue() + pin;   
       outstr=null;
       try{
 	      outstr=commWithHSM(buf);
@@ -1043,7 +1032,7 @@ public class gdHsmAPI
 	     throw e;
 	   }       
       if(outstr.length()<12) throw new Exception("接收数据失败.");
-	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		         
+	   if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));       		         
 	   if(outstr.length()<22) throw new Exception("接收数据失败.");
 	   return outstr.substring(22,outstr.length());
    }      
@@ -1067,13 +1056,13 @@ public class gdHsmAPI
       head[0]=h1.byteValue();
       head[1]=h2.byteValue();  
       bout.write(head);
-      bout.write(new StringBuffer(String.valueOf(appID)).append("3021002").toString().getBytes());
+      bout.write((appID + "3021002").getBytes());
       int len=fullKeyName.length();
    	  Integer len01=new Integer(len/10);
 	   Integer len02=new Integer(len%10);
 	   Integer len03=new Integer(len%10);
 	   Integer len04=new Integer(len%10);
-      tmp=new StringBuffer("00100").append(len01.byteValue()).append(len02.byteValue()).toString();      
+      tmp="00100" + len01.byteValue() + len02.byteValue();      
       bout.write(tmp.getBytes());
       bout.write(fullKeyName.getBytes());
       if(macDataLen>=1024){
@@ -1085,7 +1074,7 @@ public class gdHsmAPI
         len=20;
 		  len01=new Integer(len/10);
 		  len02=new Integer(len%10);
-		  tmp=new StringBuffer("02100").append(len01.byteValue()).append(len02.byteValue()).toString();
+		  tmp="02100" + len01.byteValue() + len02.byteValue();
 		  bout.write(tmp.getBytes());
 		  bout.write(DigMsg); 
       }else{
@@ -1093,14 +1082,14 @@ public class gdHsmAPI
 		    if(len < 100){
    		   	   len01=new Integer(len/10);
 	      	   len02=new Integer(len%10);
-		       tmp=new StringBuffer("02100").append(len01.byteValue()).append(len02.byteValue()).toString();
+		       tmp="02100" + len01.byteValue() + len02.byteValue();
 		       bout.write(tmp.getBytes());
 		       bout.write(macData);      
            }else if( len >= 100 && len < 1000){
 		       len01=new Integer(len/100);
 		       len02=new Integer((len-len01*100)/10);
 			   len03=new Integer((len-len01*100)%10);  
-		       tmp=new StringBuffer("0210").append(len01.byteValue()).append(len02.byteValue()).append(len03.byteValue()).toString();
+		       tmp="0210" + len01.byteValue() + len02.byteValue() + len03.byteValue();
 		       bout.write(tmp.getBytes());
 		       bout.write(macData);      
            }else if( len >= 1000){
@@ -1108,7 +1097,7 @@ public class gdHsmAPI
 	           len02=new Integer((len-len01*1000)/100);
 	  		   len03=new Integer((len-len01*1000-len02*100)/10);
 			   len04=new Integer(len%10);
-	           tmp=new StringBuffer("021").append(len01.byteValue()).append(len02.byteValue()).append(len03.byteValue()).append(len04.byteValue()).toString();
+	           tmp="021" + len01.byteValue() + len02.byteValue() + len03.byteValue() + len04.byteValue();
 	           bout.write(tmp.getBytes());
 	           bout.write(macData);     
            }
@@ -1120,7 +1109,7 @@ public class gdHsmAPI
 	     throw e;
 	   }       
       if(outstr.length()<12) throw new Exception("接收数据失败.");
-	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		         
+	   if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));       		         
 	   if(outstr.length()<22) throw new Exception("接收数据失败.");
 	   return outstr.substring(22,outstr.length());
    }   
@@ -1144,18 +1133,18 @@ public class gdHsmAPI
       head[0]=h1.byteValue();
       head[1]=h2.byteValue();  
       bout.write(head);
-      bout.write(new StringBuffer(String.valueOf(appID)).append("3321003").toString().getBytes());
+      bout.write((appID + "3321003").getBytes());
       int len=fullKeyName.length();
    	  Integer len01=new Integer(len/10);
 	   Integer len02=new Integer(len%10);
 	   Integer len03=new Integer(len%10);
 	   Integer len04=new Integer(len%10);
-      tmp=new StringBuffer("00100").append(len01.byteValue()).append(len02.byteValue()).toString();      
+      tmp="00100" + len01.byteValue() + len02.byteValue();      
       bout.write(tmp.getBytes());
       bout.write(fullKeyName.getBytes());
 	   len=mac.length();
    	  Integer len05=new Integer(len);
-      tmp=new StringBuffer("02200").append(len05.byteValue()).toString();      
+      tmp="02200" + len05.byteValue();      
       bout.write(tmp.getBytes());
       bout.write(mac.getBytes());
       if(macDataLen>=1024){
@@ -1167,7 +1156,7 @@ public class gdHsmAPI
         len=20;
 		  len01=new Integer(len/10);
 		  len02=new Integer(len%10);
-		  tmp=new StringBuffer("02100").append(len01.byteValue()).append(len02.byteValue()).toString();
+		  tmp="02100" + len01.byteValue() + len02.byteValue();
 		  bout.write(tmp.getBytes());
 		  bout.write(DigMsg); 
       }else{
@@ -1175,14 +1164,14 @@ public class gdHsmAPI
 		    if(len < 100){
    		   	   len01=new Integer(len/10);
 	      	   len02=new Integer(len%10);
-		       tmp=new StringBuffer("02100").append(len01.byteValue()).append(len02.byteValue()).toString();
+		       tmp="02100" + len01.byteValue() + len02.byteValue();
 		       bout.write(tmp.getBytes());
 		       bout.write(macData);      
            }else if( len >= 100 && len < 1000){
 		       len01=new Integer(len/100);
 		       len02=new Integer((len-len01*100)/10);
 			   len03=new Integer((len-len01*100)%10);  
-		       tmp=new StringBuffer("0210").append(len01.byteValue()).append(len02.byteValue()).append(len03.byteValue()).toString();
+		       tmp="0210" + len01.byteValue() + len02.byteValue() + len03.byteValue();
 		       bout.write(tmp.getBytes());
 		       bout.write(macData);      
            }else if( len >= 1000){
@@ -1190,7 +1179,7 @@ public class gdHsmAPI
 	           len02=new Integer((len-len01*1000)/100);
 	  		   len03=new Integer((len-len01*1000-len02*100)/10);
 			   len04=new Integer(len%10);
-	           tmp=new StringBuffer("021").append(len01.byteValue()).append(len02.byteValue()).append(len03.byteValue()).append(len04.byteValue()).toString();
+	           tmp="021" + len01.byteValue() + len02.byteValue() + len03.byteValue() + len04.byteValue();
 	           bout.write(tmp.getBytes());
 	           bout.write(macData);     
            }
@@ -1202,7 +1191,7 @@ public class gdHsmAPI
 	     throw e;
 	   }       
       if(outstr.length()<15) throw new Exception("接收数据失败.");
-	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		         
+	   if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));       		         
 	   return 0;
    }      
 
@@ -1241,11 +1230,11 @@ public class gdHsmAPI
       head[1]=h2.byteValue();
       buf=new String(head,"ISO-8859-1");
       outstr=new String(head,"ISO-8859-1");
-	   buf=new StringBuffer(buf).append(appID).append("2811").append("001").toString();
+	   buf=buf + appID + "2811" + "001";
 	   int len=id.length();
    	  Integer len01=new Integer(len/10);
 	   Integer len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("00100").append(len01.byteValue()).append(len02.byteValue()).append(id).toString();      
+      buf=buf + "00100" + len01.byteValue() + len02.byteValue() + id;      
       outstr=null;
       try{
 	      outstr=commWithHSM(buf);
@@ -1253,9 +1242,9 @@ public class gdHsmAPI
 	     throw e;
 	   }       
       if(outstr.length()<12) throw new Exception("接收数据失败.");
-	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		         
+	   if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));       		         
       if(outstr.length()<22) throw new Exception("接收数据失败.");
-      return new StringBuffer(outstr.substring(45,outstr.length())).append(outstr.substring(22,38)).toString();
+      return outstr.substring(45,outstr.length()) + outstr.substring(22,38);
    }   
    public String UnionReadKey(String id) throws Exception{
      String buf=null;
@@ -1271,11 +1260,11 @@ public class gdHsmAPI
       head[1]=h2.byteValue();
       buf=new String(head,"ISO-8859-1");
       outstr=new String(head,"ISO-8859-1");
-	   buf=new StringBuffer(buf).append(appID).append("2821").append("001").toString();
+	   buf=buf + appID + "2821" + "001";
 	   int len=id.length();
    	  Integer len01=new Integer(len/10);
 	   Integer len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("00100").append(len01.byteValue()).append(len02.byteValue()).append(id).toString();      
+      buf=buf + "00100" + len01.byteValue() + len02.byteValue() + id;      
       outstr=null;
       try{
 	      outstr=commWithHSM(buf);
@@ -1283,9 +1272,9 @@ public class gdHsmAPI
 	     throw e;
 	   }       
       if(outstr.length()<12) throw new Exception("接收数据失败.");
-	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		         
+	   if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));       		         
       if(outstr.length()<22) throw new Exception("接收数据失败.");
-      return new StringBuffer(outstr.substring(45,outstr.length())).append(outstr.substring(22,38)).toString();
+      return outstr.substring(45,outstr.length()) + outstr.substring(22,38);
    }  
    
    public int NodeAddOneNodeKey(String keyName,int lenOfZMK,int lenOfZPK,int lenOfZAK) throws Exception{
@@ -1312,23 +1301,23 @@ public class gdHsmAPI
       head[1]=h2.byteValue();
       buf=new String(head,"ISO-8859-1");
       outstr=new String(head,"ISO-8859-1");
-	   buf=new StringBuffer(buf).append(appID).append("5211").append("004").toString();
+	   buf=buf + appID + "5211" + "004";
 	   int len=keyName.length();
    	  Integer len01=new Integer(len/10);
 	   Integer len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("00100").append(len01.byteValue()).append(len02.byteValue()).append(keyName).toString();      
+      buf=buf + "00100" + len01.byteValue() + len02.byteValue() + keyName;      
 	   len=ZMKLenStr.length();
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("07100").append(len01.byteValue()).append(len02.byteValue()).append(ZMKLenStr).toString();      
+      buf=buf + "07100" + len01.byteValue() + len02.byteValue() + ZMKLenStr;      
 	   len=ZPKLenStr.length();
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("07200").append(len01.byteValue()).append(len02.byteValue()).append(ZPKLenStr).toString();      
+      buf=buf + "07200" + len01.byteValue() + len02.byteValue() + ZPKLenStr;      
 	   len=ZAKLenStr.length();
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("07300").append(len01.byteValue()).append(len02.byteValue()).append(ZAKLenStr).toString();      
+      buf=buf + "07300" + len01.byteValue() + len02.byteValue() + ZAKLenStr;      
       outstr=null;
       try{
 	      outstr=commWithHSM(buf);
@@ -1336,7 +1325,7 @@ public class gdHsmAPI
 	     throw e;
 	   }       
       if(outstr.length()<12) throw new Exception("接收数据失败.");
-	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		         
+	   if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));       		         
       return 0;
    }
      
@@ -1361,11 +1350,11 @@ public class gdHsmAPI
       head[1]=h2.byteValue();
       buf=new String(head,"ISO-8859-1");
       outstr=new String(head,"ISO-8859-1");
-	   buf=new StringBuffer(buf).append(appID).append("5221").append("001").toString();
+	   buf=buf + appID + "5221" + "001";
 	   int len=keyName.length();
    	  Integer len01=new Integer(len/10);
 	   Integer len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("00100").append(len01.byteValue()).append(len02.byteValue()).append(keyName).toString();      
+      buf=buf + "00100" + len01.byteValue() + len02.byteValue() + keyName;      
       outstr=null;
       try{
 	      outstr=commWithHSM(buf);
@@ -1373,7 +1362,7 @@ public class gdHsmAPI
 	     throw e;
 	   }       
       if(outstr.length()<12) throw new Exception("接收数据失败.");
-	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		         
+	   if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));       		         
       return 0;
    }  
    public int UnionStoreKeyByLMK(String fullKeyName,String keyByLMK,String checkValue) throws Exception{
@@ -1388,19 +1377,19 @@ public class gdHsmAPI
       head[1]=h2.byteValue();
       buf=new String(head,"ISO-8859-1");
       outstr=new String(head,"ISO-8859-1");
-	   buf=new StringBuffer(buf).append(appID).append("5231").append("003").toString();
+	   buf=buf + appID + "5231" + "003";
 	   int len=fullKeyName.length();
    	     Integer len01=new Integer(len/10);
 	      Integer len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("00100").append(len01.byteValue()).append(len02.byteValue()).append(fullKeyName).toString();      
+      buf=buf + "00100" + len01.byteValue() + len02.byteValue() + fullKeyName;      
 	   len=keyByLMK.length();
    	     len01=new Integer(len/10);
 	      len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("06100").append(len01.byteValue()).append(len02.byteValue()).append(keyByLMK).toString();      
+      buf=buf + "06100" + len01.byteValue() + len02.byteValue() + keyByLMK;      
 	   len=checkValue.length();
    	     len01=new Integer(len/10);
 	      len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("05100").append(len01.byteValue()).append(len02.byteValue()).append(checkValue).toString();      
+      buf=buf + "05100" + len01.byteValue() + len02.byteValue() + checkValue;      
       outstr=null;
       try{
 	      outstr=commWithHSM(buf);
@@ -1408,7 +1397,7 @@ public class gdHsmAPI
 	     throw e;
 	   }       
       if(outstr.length()<12) throw new Exception("接收数据失败.");
-	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());
+	   if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));
 	   return 0;		   
 	}
 	 
@@ -1426,11 +1415,11 @@ public class gdHsmAPI
       head[1]=h2.byteValue();
       buf=new String(head,"ISO-8859-1");
       outstr=new String(head,"ISO-8859-1");
-	   buf=new StringBuffer(buf).append(appID).append("5241").append("001").toString();
+	   buf=buf + appID + "5241" + "001";
 	   int len=fullKeyName.length();
    	  Integer len01=new Integer(len/10);
 	   Integer len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("00100").append(len01.byteValue()).append(len02.byteValue()).append(fullKeyName).toString();      
+      buf=buf + "00100" + len01.byteValue() + len02.byteValue() + fullKeyName;      
       outstr=null;
       try{
 	      outstr=commWithHSM(buf);
@@ -1438,7 +1427,7 @@ public class gdHsmAPI
 	     throw e;
 	   }       
       if(outstr.length()<12) throw new Exception("接收数据失败.");
-	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		
+	   if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));       		
 	   if(outstr.length()<22) throw new Exception("接收数据失败.");
 	   String[] results={"",""};
 	   int cn=outstr.indexOf("051");
@@ -1447,7 +1436,7 @@ public class gdHsmAPI
 	   int kn=cn+7+checkLen;
 	   int keyLen=Integer.parseInt(outstr.substring(kn+3,kn+7));
 	   results[0]=outstr.substring(kn+7,kn+7+keyLen);
-      return new StringBuffer(results[0]).append(results[1]).toString();
+      return results[0] + results[1];
    }  
  
   public int UnionGenerateKeyMerely(String fullKeyName) throws Exception{
@@ -1464,11 +1453,11 @@ public class gdHsmAPI
       head[1]=h2.byteValue();
       buf=new String(head,"ISO-8859-1");
       outstr=new String(head,"ISO-8859-1");
-	   buf=new StringBuffer(buf).append(appID).append("2851").append("001").toString();
+	   buf=buf + appID + "2851" + "001";
 	   int len=fullKeyName.length();
    	  Integer len01=new Integer(len/10);
 	   Integer len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("00100").append(len01.byteValue()).append(len02.byteValue()).append(fullKeyName).toString();      
+      buf=buf + "00100" + len01.byteValue() + len02.byteValue() + fullKeyName;      
       outstr=null;
       try{
 	      outstr=commWithHSM(buf);
@@ -1476,7 +1465,7 @@ public class gdHsmAPI
 	     throw e;
 	   }       
       if(outstr.length()<12) throw new Exception("接收数据失败.");
-	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		
+	   if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));       		
 	   return 0;
    }
 
@@ -1492,23 +1481,23 @@ public class gdHsmAPI
       head[1]=h2.byteValue();
       buf=new String(head,"ISO-8859-1");
       outstr=new String(head,"ISO-8859-1");
-	   buf=new StringBuffer(buf).append(appID).append("2861").append("004").toString();
+	   buf=buf + appID + "2861" + "004";
 	   int len=fullKeyName.length();
    	     Integer len01=new Integer(len/10);
 	      Integer len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("00100").append(len01.byteValue()).append(len02.byteValue()).append(fullKeyName).toString();       
+      buf=buf + "00100" + len01.byteValue() + len02.byteValue() + fullKeyName;       
 	   len=zmkName.length();
    	     len01=new Integer(len/10);
 	      len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("01100").append(len01.byteValue()).append(len02.byteValue()).append(zmkName).toString();      
+      buf=buf + "01100" + len01.byteValue() + len02.byteValue() + zmkName;      
 	   len=keyValue.length();
    	     len01=new Integer(len/10);
 	      len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("06100").append(len01.byteValue()).append(len02.byteValue()).append(keyValue).toString();   
+      buf=buf + "06100" + len01.byteValue() + len02.byteValue() + keyValue;   
 	   len=checkValue.length();
    	     len01=new Integer(len/10);
 	      len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("05100").append(len01.byteValue()).append(len02.byteValue()).append(checkValue).toString();      
+      buf=buf + "05100" + len01.byteValue() + len02.byteValue() + checkValue;      
       outstr=null;
       try{
 	      outstr=commWithHSM(buf);
@@ -1516,7 +1505,7 @@ public class gdHsmAPI
 	     throw e;
 	   }       
       if(outstr.length()<12) throw new Exception("接收数据失败.");
-	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());
+	   if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));
 	   return 0;		   
 	}
 	 
@@ -1534,15 +1523,15 @@ public class gdHsmAPI
       head[1]=h2.byteValue();
       buf=new String(head,"ISO-8859-1");
       outstr=new String(head,"ISO-8859-1");
-	   buf=new StringBuffer(buf).append(appID).append("2881").append("002").toString();
+	   buf=buf + appID + "2881" + "002";
 	   int len=fullKeyName.length();
    	  Integer len01=new Integer(len/10);
 	   Integer len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("00100").append(len01.byteValue()).append(len02.byteValue()).append(fullKeyName).toString();      
+      buf=buf + "00100" + len01.byteValue() + len02.byteValue() + fullKeyName;      
       len=zmkName.length();
    	  len01=new Integer(len/10);
 	   len02=new Integer(len%10);
-      buf=new StringBuffer(buf).append("01100").append(len01.byteValue()).append(len02.byteValue()).append(zmkName).toString();      
+      buf=buf + "01100" + len01.byteValue() + len02.byteValue() + zmkName;      
       outstr=null;
       try{
 	      outstr=commWithHSM(buf);
@@ -1550,7 +1539,7 @@ public class gdHsmAPI
 	     throw e;
 	   }       
       if(outstr.length()<12) throw new Exception("接收数据失败.");
-	   if(outstr.charAt(6)=='-') throw new SocketException(new StringBuffer("返回错误码：").append(outstr.substring(6,12)).toString());       		
+	   if(outstr.charAt(6)=='-') throw new SocketException("返回错误码：" + outstr.substring(6,12));       		
 	   if(outstr.length()<22) throw new Exception("接收数据失败.");
 	   String[] results={"",""};
 	   int cn=outstr.indexOf("051");
@@ -1559,7 +1548,7 @@ public class gdHsmAPI
 	   int kn=cn+7+checkLen;
 	   int keyLen=Integer.parseInt(outstr.substring(kn+3,kn+7));
 	   results[0]=outstr.substring(kn+7,kn+7+keyLen);
-      return new StringBuffer(results[0]).append(results[1]).toString();
+      return results[0] + results[1];
    }  
    public String GeneratePINFromRSAToDes(String RSAid,String DESKeyName,String pinBlock,String Account) throws Exception	{    	
    	    ByteArrayOutputStream bout =new ByteArrayOutputStream();
@@ -1585,7 +1574,7 @@ public class gdHsmAPI
 	    	bout.write("1711004".getBytes());
 	    	String tmp;
 	    	Integer len00 = new Integer(RSAid.length());
-			tmp=new StringBuffer("20700").append(len00/10).append(len00%10).toString();
+			tmp="20700" + len00/10 + len00%10;
 			bout.write(tmp.getBytes());
 			bout.write(RSAid.getBytes());
 			
@@ -1593,20 +1582,20 @@ public class gdHsmAPI
 			Integer len01=new Integer(len/100);
 			Integer len02=new Integer((len-len01*100)/10);
 			Integer len03=new Integer((len-len01*100)%10);
-			tmp=new StringBuffer("0380").append(len01.byteValue()).append(len02.byteValue()).append(len03.byteValue()).toString();
+			tmp="0380" + len01.byteValue() + len02.byteValue() + len03.byteValue();
 			bout.write(tmp.getBytes());
 			bout.write(pinBlock.getBytes());
 	    	len = DESKeyName.length();
 	   	     	len01=new Integer(len/10);
 		   	    len02=new Integer(len%10);
-		    tmp=new StringBuffer("00100").append(len01.byteValue()).append(len02.byteValue()).toString();
+		    tmp="00100" + len01.byteValue() + len02.byteValue();
 			bout.write(tmp.getBytes());			
 			bout.write(DESKeyName.getBytes());
 
 	    	len = Account.length();
 	   	     	len01=new Integer(len/10);
 		   	    len02=new Integer(len%10);
-		    tmp=new StringBuffer("04100").append(len01.byteValue()).append(len02.byteValue()).toString();
+		    tmp="04100" + len01.byteValue() + len02.byteValue();
 			bout.write(tmp.getBytes());
 			bout.write(Account.getBytes());
 			
@@ -1631,28 +1620,28 @@ public class gdHsmAPI
    		DecimalFormat df = new DecimalFormat("0000");
 
    		String buf = new String();
-   		buf = new StringBuffer(buf).append(appID).append("5261").append("008").toString();
-   		buf = new StringBuffer(buf).append("001").append(df.format(fullName.length())).append(fullName).toString();
-   		buf = new StringBuffer(buf).append("410").append(df.format(strKeyVersion.length())).append(strKeyVersion).toString();
-  		buf = new StringBuffer(buf).append("041").append(df.format(pan.length())).append(pan).toString();
+   		buf = buf + appID + "5261" + "008";
+   		buf = buf + "001" + df.format(fullName.length()) + fullName;
+   		buf = buf + "410" + df.format(strKeyVersion.length()) + strKeyVersion;
+  		buf = buf + "041" + df.format(pan.length()) + pan;
   		
 		if(iccType==0) {
-	   		buf = new StringBuffer(buf).append("303").append(df.format(processGene.length())).append(processGene).toString();   		
+	   		buf = buf + "303" + df.format(processGene.length()) + processGene;   		
 		} else if (iccType==1) {
-			buf = new StringBuffer(buf).append("30300040000").toString();
+			buf = buf + "30300040000";
 		} else throw new Exception("IC卡类型错误");
     	    
-  		buf = new StringBuffer(buf).append("304").append(df.format(data.length())).append(data).toString();
-  		buf = new StringBuffer(buf).append("313").append(df.format(ARQC.length())).append(ARQC).toString();
-  		buf = new StringBuffer(buf).append("315").append(df.format(ARC.length())).append(ARC).toString();
-  		buf = new StringBuffer(buf).append("214").append(df.format(strIccType.length())).append(strIccType).toString();
+  		buf = buf + "304" + df.format(data.length()) + data;
+  		buf = buf + "313" + df.format(ARQC.length()) + ARQC;
+  		buf = buf + "315" + df.format(ARC.length()) + ARC;
+  		buf = buf + "214" + df.format(strIccType.length()) + strIccType;
   		
 		int reqLen = buf.length();
        	byte[] head = new byte[2];
        	head[0]=new Integer(reqLen/256).byteValue();
        	head[1]=new Integer(reqLen%256).byteValue();
 		String reqStr = new String(head,"ISO-8859-1");
-       	reqStr = new StringBuffer(reqStr).append(buf).toString();
+       	reqStr = reqStr + buf;
 		
        	String outstr = null;
        	try {
@@ -1675,27 +1664,27 @@ public class gdHsmAPI
    		DecimalFormat df = new DecimalFormat("0000");
 
    		String buf = new String();
-   		buf = new StringBuffer(buf).append(appID).append("5251").append("007").toString();
-   		buf = new StringBuffer(buf).append("001").append(df.format(fullName.length())).append(fullName).toString();
-   		buf = new StringBuffer(buf).append("410").append(df.format(strKeyVersion.length())).append(strKeyVersion).toString();
-  		buf = new StringBuffer(buf).append("041").append(df.format(pan.length())).append(pan).toString();
+   		buf = buf + appID + "5251" + "007";
+   		buf = buf + "001" + df.format(fullName.length()) + fullName;
+   		buf = buf + "410" + df.format(strKeyVersion.length()) + strKeyVersion;
+  		buf = buf + "041" + df.format(pan.length()) + pan;
 
 		if(iccType==0) {
-	   		buf = new StringBuffer(buf).append("303").append(df.format(processGene.length())).append(processGene).toString();   		
+	   		buf = buf + "303" + df.format(processGene.length()) + processGene;   		
 		} else if (iccType==1) {
-			buf = new StringBuffer(buf).append("30300040000").toString();
+			buf = buf + "30300040000";
 		} else throw new Exception("IC卡类型错误");
 
-  		buf = new StringBuffer(buf).append("304").append(df.format(data.length())).append(data).toString();
-  		buf = new StringBuffer(buf).append("313").append(df.format(ARQC.length())).append(ARQC).toString();
-  		buf = new StringBuffer(buf).append("214").append(df.format(strIccType.length())).append(strIccType).toString();
+  		buf = buf + "304" + df.format(data.length()) + data;
+  		buf = buf + "313" + df.format(ARQC.length()) + ARQC;
+  		buf = buf + "214" + df.format(strIccType.length()) + strIccType;
   		
 		int reqLen = buf.length();
        	byte[] head = new byte[2];
        	head[0]=new Integer(reqLen/256).byteValue();
        	head[1]=new Integer(reqLen%256).byteValue();
 		String reqStr = new String(head,"ISO-8859-1");
-       	reqStr = new StringBuffer(reqStr).append(buf).toString();
+       	reqStr = reqStr + buf;
 		
        	String outstr = null;
        	try {
@@ -1715,20 +1704,20 @@ public class gdHsmAPI
    		DecimalFormat df = new DecimalFormat("0000");
    		
    		String buf = new String();
-   		buf = new StringBuffer(buf).append(appID).append("5271").append("006").toString();
-   		buf = new StringBuffer(buf).append("214").append(df.format(strEncryptMode.length())).append(strEncryptMode).toString();
-   		buf = new StringBuffer(buf).append("001").append(df.format(fullName.length())).append(fullName).toString();
-   		buf = new StringBuffer(buf).append("410").append(df.format(strKeyVersion.length())).append(strKeyVersion).toString();
-  		buf = new StringBuffer(buf).append("041").append(df.format(pan.length())).append(pan).toString();
-   		buf = new StringBuffer(buf).append("303").append(df.format(processGene.length())).append(processGene).toString();
-   		buf = new StringBuffer(buf).append("081").append(df.format(data.length())).append(data).toString();
+   		buf = buf + appID + "5271" + "006";
+   		buf = buf + "214" + df.format(strEncryptMode.length()) + strEncryptMode;
+   		buf = buf + "001" + df.format(fullName.length()) + fullName;
+   		buf = buf + "410" + df.format(strKeyVersion.length()) + strKeyVersion;
+  		buf = buf + "041" + df.format(pan.length()) + pan;
+   		buf = buf + "303" + df.format(processGene.length()) + processGene;
+   		buf = buf + "081" + df.format(data.length()) + data;
 
 		int reqLen = buf.length();
        	byte[] head = new byte[2];
        	head[0]=new Integer(reqLen/256).byteValue();
        	head[1]=new Integer(reqLen%256).byteValue();
 		String reqStr = new String(head,"ISO-8859-1");
-       	reqStr = new StringBuffer(reqStr).append(buf).toString();
+       	reqStr = reqStr + buf;
 		
        	String outstr = null;
        	try {
@@ -1750,19 +1739,19 @@ public class gdHsmAPI
    		DecimalFormat df = new DecimalFormat("0000");
    		
    		String buf = new String();
-   		buf = new StringBuffer(buf).append(appID).append("5281").append("005").toString();
-   		buf = new StringBuffer(buf).append("001").append(df.format(fullName.length())).append(fullName).toString();
-   		buf = new StringBuffer(buf).append("410").append(df.format(strKeyVersion.length())).append(strKeyVersion).toString();
-  		buf = new StringBuffer(buf).append("426").append(df.format(pan.length())).append(pan).toString();
-   		buf = new StringBuffer(buf).append("303").append(df.format(processGene.length())).append(processGene).toString();
-   		buf = new StringBuffer(buf).append("081").append(df.format(data.length())).append(data).toString();
+   		buf = buf + appID + "5281" + "005";
+   		buf = buf + "001" + df.format(fullName.length()) + fullName;
+   		buf = buf + "410" + df.format(strKeyVersion.length()) + strKeyVersion;
+  		buf = buf + "426" + df.format(pan.length()) + pan;
+   		buf = buf + "303" + df.format(processGene.length()) + processGene;
+   		buf = buf + "081" + df.format(data.length()) + data;
 
 		int reqLen = buf.length();
        	byte[] head = new byte[2];
        	head[0]=new Integer(reqLen/256).byteValue();
        	head[1]=new Integer(reqLen%256).byteValue();
 		String reqStr = new String(head,"ISO-8859-1");
-       	reqStr = new StringBuffer(reqStr).append(buf).toString();
+       	reqStr = reqStr + buf;
 		
        	String outstr = null;
        	try {
@@ -1785,27 +1774,27 @@ public class gdHsmAPI
    		DecimalFormat df = new DecimalFormat("0000");
 
    		String buf = new String();
-   		buf = new StringBuffer(buf).append(appID).append("5291").append("007").toString();
-   		buf = new StringBuffer(buf).append("001").append(df.format(fullName.length())).append(fullName).toString();
-   		buf = new StringBuffer(buf).append("410").append(df.format(strKeyVersion.length())).append(strKeyVersion).toString();
-  		buf = new StringBuffer(buf).append("041").append(df.format(pan.length())).append(pan).toString();
+   		buf = buf + appID + "5291" + "007";
+   		buf = buf + "001" + df.format(fullName.length()) + fullName;
+   		buf = buf + "410" + df.format(strKeyVersion.length()) + strKeyVersion;
+  		buf = buf + "041" + df.format(pan.length()) + pan;
   		
 		if(iccType==0) {
-	   		buf = new StringBuffer(buf).append("303").append(df.format(processGene.length())).append(processGene).toString();   		
+	   		buf = buf + "303" + df.format(processGene.length()) + processGene;   		
 		} else if (iccType==1) {
-			buf = new StringBuffer(buf).append("30300040000").toString();
+			buf = buf + "30300040000";
 		} else throw new Exception("IC卡类型错误");
     	    
-  		buf = new StringBuffer(buf).append("313").append(df.format(ARQC.length())).append(ARQC).toString();
-  		buf = new StringBuffer(buf).append("315").append(df.format(ARC.length())).append(ARC).toString();
-  		buf = new StringBuffer(buf).append("214").append(df.format(strIccType.length())).append(strIccType).toString();
+  		buf = buf + "313" + df.format(ARQC.length()) + ARQC;
+  		buf = buf + "315" + df.format(ARC.length()) + ARC;
+  		buf = buf + "214" + df.format(strIccType.length()) + strIccType;
   		
 		int reqLen = buf.length();
        	byte[] head = new byte[2];
        	head[0]=new Integer(reqLen/256).byteValue();
        	head[1]=new Integer(reqLen%256).byteValue();
 		String reqStr = new String(head,"ISO-8859-1");
-       	reqStr = new StringBuffer(reqStr).append(buf).toString();
+       	reqStr = reqStr + buf;
 		
        	String outstr = null;
        	try {
@@ -1826,18 +1815,18 @@ public class gdHsmAPI
    		DecimalFormat df = new DecimalFormat("0000");
    		
    		String buf = new String();
-   		buf = new StringBuffer(buf).append(appID).append("5011").append("004").toString();
-   		buf = new StringBuffer(buf).append("072").append(df.format(period.length())).append(period).toString();
-   		buf = new StringBuffer(buf).append("073").append(df.format(serviceCode.length())).append(serviceCode).toString();
-   		buf = new StringBuffer(buf).append("001").append(df.format(fullName.length())).append(fullName).toString();
-  		buf = new StringBuffer(buf).append("041").append(df.format(accNo.length())).append(accNo).toString();
+   		buf = buf + appID + "5011" + "004";
+   		buf = buf + "072" + df.format(period.length()) + period;
+   		buf = buf + "073" + df.format(serviceCode.length()) + serviceCode;
+   		buf = buf + "001" + df.format(fullName.length()) + fullName;
+  		buf = buf + "041" + df.format(accNo.length()) + accNo;
 
 		int reqLen = buf.length();
        	byte[] head = new byte[2];
        	head[0]=new Integer(reqLen/256).byteValue();
        	head[1]=new Integer(reqLen%256).byteValue();
 		String reqStr = new String(head,java.nio.charset.StandardCharsets.ISO_8859_1);
-       	reqStr = new StringBuffer(reqStr).append(buf).toString();
+       	reqStr = reqStr + buf;
 		
        	String outstr = null;
        	try {
