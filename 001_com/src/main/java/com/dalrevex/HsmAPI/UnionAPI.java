@@ -62,7 +62,7 @@ public String UnionGenerateMac(String fullKeyName,int macDataLen,String macData1
 	Integer len04=new Integer(len%10);
 	// Appending a byte writes its decimal digits, so a 16-character name yields "0010016". This
 	// two-digit form covers names of 8 to 99 characters.
-	tmp=(new StringBuilder("00100")).append(len01.byteValue()).append(len02.byteValue()).toString();
+	tmp="00100" + len01.byteValue() + len02.byteValue();
 	bout.write(tmp.getBytes());
 	bout.write(fullKeyName.getBytes());
 	
@@ -74,7 +74,7 @@ public String UnionGenerateMac(String fullKeyName,int macDataLen,String macData1
 		len=20;
 		len01=new Integer(len/10);
 		len02=new Integer(len%10);
-		tmp=(new StringBuilder("02100")).append(len01.byteValue()).append(len02.byteValue()).toString();
+		tmp="02100" + len01.byteValue() + len02.byteValue();
 		bout.write(tmp.getBytes());
 		bout.write(DigMsg, 0, 20);
 	}else{
@@ -85,7 +85,7 @@ public String UnionGenerateMac(String fullKeyName,int macDataLen,String macData1
 		if(len<100){
 			len01=new Integer(len/10);
 			len02=new Integer(len%10);
-			tmp=(new StringBuilder("02100")).append(len01.byteValue()).append(len02.byteValue()).toString();
+			tmp="02100" + len01.byteValue() + len02.byteValue();
 			bout.write(tmp.getBytes());
 			bout.write(macData);
 		}
@@ -93,7 +93,7 @@ public String UnionGenerateMac(String fullKeyName,int macDataLen,String macData1
 			len01=new Integer(len/100);
 			len02=new Integer((len-len01.intValue()*100)/10);
 			len03=new Integer((len-len01.intValue()*100)%10);
-			tmp=(new StringBuilder("0210")).append(len01.byteValue()).append(len02.byteValue()).append(len03.byteValue()).toString();
+			tmp="0210" + len01.byteValue() + len02.byteValue() + len03.byteValue();
 			bout.write(tmp.getBytes());
 			bout.write(macData);
 		}	
@@ -102,7 +102,7 @@ public String UnionGenerateMac(String fullKeyName,int macDataLen,String macData1
 			len02=new Integer((len-len01.intValue()*1000)/100);
 			len03=new Integer((len-len01.intValue()*1000-len02.intValue()*100)/10);
 			len04=new Integer(len%10);
-			tmp=(new StringBuilder("021")).append(len01.byteValue()).append(len02.byteValue()).append(len03.byteValue()).append(len04.byteValue()).toString();
+			tmp="021" + len01.byteValue() + len02.byteValue() + len03.byteValue() + len04.byteValue();
 			bout.write(tmp.getBytes());		
 			bout.write(macData);
 		}

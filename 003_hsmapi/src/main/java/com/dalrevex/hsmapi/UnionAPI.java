@@ -2879,9 +2879,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
         	ordercode += indexOfKey; 
 			// The key length is sent in 16-character units with a leading zero, so a 32-character
 			// key gives "02". Keys of 160 characters or more give three digits.
-			lenofindex = new StringBuilder("0").append(
-					new Integer(KeyValByMK.length() / 16).toString())
-					.toString();
+			lenofindex = "0" + new Integer(KeyValByMK.length() / 16).toString();
 			ordercode += lenofindex;
 			ordercode += KeyValByMK; 
 		} else {
@@ -2979,9 +2977,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
             ordercode += indexOfKey; 
         } else if ("FFFF".compareTo(indexOfKey) == 0) { 
         	ordercode += indexOfKey; 
-			lenofindex = new StringBuilder("0").append(
-					new Integer(KeyValByMK.length() / 16).toString())
-					.toString();
+			lenofindex = "0" + new Integer(KeyValByMK.length() / 16).toString();
 			ordercode += lenofindex;
 			ordercode += KeyValByMK; 
 		} else {
@@ -3102,9 +3098,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
             ordercode += indexOfKey; 
         } else if ("FFFF".compareTo(indexOfKey) == 0) { 
         	ordercode += indexOfKey; 
-			lenofindex = new StringBuilder("0").append(
-					new Integer(KeyValByMK.length() / 16).toString())
-					.toString();
+			lenofindex = "0" + new Integer(KeyValByMK.length() / 16).toString();
 			ordercode += lenofindex;
 			ordercode += KeyValByMK; 
 		} else {
@@ -3200,9 +3194,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
             ordercode += indexOfKey; 
         } else if ("FFFF".compareTo(indexOfKey) == 0) {
         	ordercode += indexOfKey; 
-			lenofindex = new StringBuilder("0").append(
-					new Integer(KeyValByMK.length() / 16).toString())
-					.toString();
+			lenofindex = "0" + new Integer(KeyValByMK.length() / 16).toString();
 			ordercode += lenofindex;
 			ordercode += KeyValByMK; 
 		} else {
