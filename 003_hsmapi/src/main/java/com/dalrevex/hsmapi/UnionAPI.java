@@ -2952,7 +2952,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 			flag = 0;
 		} else if ("B011".compareTo(new String(revbuffer, 0, 4)) == 0) {
 			// A non-numeric error code makes Integer.valueOf throw NumberFormatException.
-			flag = (int) Integer.valueOf(new String(revbuffer, 4, 2));
+			flag = Integer.valueOf(new String(revbuffer, 4, 2));
 		} else {
 			throw new Exception("指令格式错误或加密机不支持本指令");
 		}
@@ -3042,7 +3042,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 		if ("B01300".compareTo(new String(revbuffer, 0, 6)) == 0) {
 			flag = 0;
 		} else if ("B013".compareTo(new String(revbuffer, 0, 4)) == 0) {
-			flag = (int) Integer.valueOf(new String(revbuffer, 4, 2));
+			flag = Integer.valueOf(new String(revbuffer, 4, 2));
 		} else {
 			throw new Exception("指令格式错误或加密机不支持本指令");
 		}
@@ -3068,7 +3068,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 			}
 			flag = 0;
 		} else if ("00EP".compareTo(new String(revbuffer, 0, 4)) == 0) {
-			flag = (int) Integer.valueOf(new String(revbuffer, 4, 2));
+			flag = Integer.valueOf(new String(revbuffer, 4, 2));
 		} else {
 			throw new Exception("指令格式错误或加密机不支持本指令");
 		}
@@ -3132,7 +3132,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 				iniVal[i] = revbuffer[i + 6]; 
 			}
 			
-			lenOfDESKey[0] = (int) Integer.valueOf(new String(revbuffer, 22, 4));
+			lenOfDESKey[0] = Integer.valueOf(new String(revbuffer, 22, 4));
 
 			if (typeOfFilled == '0') {
 			
@@ -3160,7 +3160,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 			}
 			flag = 0;
 		} else if ("00GL".compareTo(new String(revbuffer, 0, 4)) == 0) {
-			flag = (int) Integer.valueOf(new String(revbuffer, 4, 2));
+			flag = Integer.valueOf(new String(revbuffer, 4, 2));
 		} else {
 			throw new Exception("指令格式错误或加密机不支持本指令");
 		}
@@ -3226,7 +3226,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 				iniVal[i] = revbuffer[i + 6]; 
 			}
 		
-			lenOfDESKey[0] = (int) Integer.valueOf(new String(revbuffer, 22, 4));
+			lenOfDESKey[0] = Integer.valueOf(new String(revbuffer, 22, 4));
 
 			if (typeOfFilled == '0') {
 				
@@ -3250,7 +3250,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 			flag = 0;
 		} else if ("S0GL".compareTo(new String(revbuffer, 0, 4)) == 0) {
 			
-			flag = (int) Integer.valueOf(new String(revbuffer, 4, 2));
+			flag = Integer.valueOf(new String(revbuffer, 4, 2));
 		} else {
 			throw new Exception("指令格式错误或加密机不支持本指令");
 		}
@@ -4025,8 +4025,8 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 			ordercode+=slenofData;
 			ordercode+=data;
 			ordercode+=String.valueOf(typeOfMacLen);
-			// 50 and 51 are '2' and '3'. Only those modes send a MAC to the HSM.
-			if ( (int)(mode)!=50&&(int)(mode)!=51)
+			// Only modes '2' and '3' send a MAC to the HSM.
+			if ( mode!='2'&&mode!='3')
 				mac="";
 			ordercode+=mac;
 
@@ -4035,8 +4035,8 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 		
 			if  (("00U400".compareTo(new String(revbuffer,0,6))==0))
 			{
-				// Mode '1' (49) returns a MAC.
-				if ( (int)(mode)==49 )
+				// Mode '1' returns a MAC.
+				if ( mode=='1' )
 				{
 					// The MAC length is 8 times the typeOfMacLen digit, so '2' copies 16 bytes. A
 					// non-digit throws NumberFormatException.
@@ -4132,7 +4132,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 				ordercode+=slenofData;
 				ordercode+=data;
 				ordercode+=String.valueOf(typeOfMacLen);
-				if ( (int)(mode)!=50&&(int)(mode)!=51)
+				if ( mode!='2'&&mode!='3')
 					mac="";
 				ordercode+=mac;
 	
@@ -4141,7 +4141,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 			
 				if  (("S0U400".compareTo(new String(revbuffer,0,6))==0))
 				{
-					if ( (int)(mode)==49 )
+					if ( mode=='1' )
 					{
 						for ( int i=0;i<8*Integer.valueOf(String.valueOf(typeOfMacLen)).intValue();i++)
 							outMac[i]=revbuffer[i+6];
