@@ -66,7 +66,7 @@ public class HsmAPITest extends JFrame{
 	private JLabel[] label = new JLabel[23];
 	private JTextField[] txt = new JTextField[23];
 
-	private Class<UnionAPI> c = (Class<UnionAPI>) UnionAPI.class;
+	private Class<UnionAPI> c = UnionAPI.class;
 	
 	/**
 	 * Any failure in init is only printed, and the frame is still returned, possibly only partly
@@ -853,14 +853,14 @@ public class HsmAPITest extends JFrame{
 					iniobj[i] = new Integer(inivalue[i]).intValue();
 					}catch(NumberFormatException e){
 					//输入字符串的转换，基础数据为int，如果抛异常，就初始化为0
-					iniobj[i] = new Integer(0).intValue();
+					iniobj[i] = 0;
 				}	
 			}		
 			else if( stype.equals("char") && inivalue[i].length() > 0 )
 			{
 				// Only the first character is used, e.g. 'Y' from "Yes". An empty box leaves
 				// iniobj[i] null, so the call is refused and shown as failed.
-				iniobj[i] = (char)inivalue[i].charAt(0);
+				iniobj[i] = inivalue[i].charAt(0);
 			}
 			else if( stype.equals("class java.lang.String") )
 			{
@@ -901,7 +901,7 @@ public class HsmAPITest extends JFrame{
 				for(int j=0; j<iniCount; j++)
 				{				
 					// Piece j is the text strictly between boundary j and boundary j+1.
-					strValue[j]=(String)inivalue[i].substring(intCount[j]+1, intCount[j+1]);
+					strValue[j]=inivalue[i].substring(intCount[j]+1, intCount[j+1]);
 				}
 				iniobj[i] = strValue;
 			}
@@ -926,19 +926,19 @@ public class HsmAPITest extends JFrame{
 		if(mytype.length<=7) valuelength=7; else valuelength=mytype.length;
 		String[] inivalue = new String[valuelength];
 		//转换前输入参数默认值清单，每次该为马上调用
-		inivalue[0] = (String)hsmIpTxt.getText();
-		inivalue[1] = (String)hsmPortTxt.getText();
-		inivalue[2] = (String)timeOutTxt.getText();
-		inivalue[3] = (String)isCfgTxt.getText();
-		inivalue[4] = (String)hsmLenOfMsgHeaderTxt.getText();
-		inivalue[5] = (String)isLenOfHsmMsgTxt.getText();
-		inivalue[6] = (String)clientSocketTxt.getText();
+		inivalue[0] = hsmIpTxt.getText();
+		inivalue[1] = hsmPortTxt.getText();
+		inivalue[2] = timeOutTxt.getText();
+		inivalue[3] = isCfgTxt.getText();
+		inivalue[4] = hsmLenOfMsgHeaderTxt.getText();
+		inivalue[5] = isLenOfHsmMsgTxt.getText();
+		inivalue[6] = clientSocketTxt.getText();
 		for (int i=7; i<mytype.length; i++)
 		{	
 			// Parameter k (from 7 on) is read from txt[k-7], so the row labeled "参  数n" feeds
 			// parameter n+6. Whatever text is in the box is passed, including an untouched hint;
 			// an int hint then parses to 0 in turntype.
-			inivalue[i] = (String)txt[i-7].getText();
+			inivalue[i] = txt[i-7].getText();
 		}
 		//2.函数参数创建数组
 		Object[] iniobj = new Object[mytype.length]; //与函数大小匹配
@@ -992,12 +992,6 @@ public class HsmAPITest extends JFrame{
 
 	public static void main(String[] args)
 	{
-		JButton[] button = new JButton[30];
-		for (int i=0;i<30; i++)
-		{
-			button[i] = new JButton();
-			button[i].setText("test" + i);
-		}	
 		HsmAPITest f =new HsmAPITest();
 		f.setPreferredSize(new Dimension(800,600));
 		f.pack();
