@@ -4,6 +4,13 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Random;
 
+/**
+ * Each command method builds one command as a string of fixed-order text fields, passes it to
+ * union_syj1001_direct_sendMsg with a 1024-byte reply buffer, then parses the reply. The reply
+ * starts with a 4-character code and a 2-character error code, followed by data. Error code "00"
+ * means success. Any other error code under the expected reply code is returned as an int. Any
+ * other reply code throws.
+ */
 public class UnionAPI {
 	/**
 	 * The print methods read the second reply through this.
@@ -831,12 +838,6 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 		return flag;
 	}
 
-	/**
-	 * Each method builds an ASCII command for the security module, sends it and reads the reply into a
-	 * 1024-byte buffer. A reply of the response code plus "00" returns 0. The response code plus two
-	 * other characters returns those as an int, and any other reply throws.
-	 */
-	
 	/** 发送密钥翻译指令  S018 */
 	public int union_syj1001_translateKey_SM1(String hsmIp,int hsmPort,int timeout,int isCfg,int hsmLenOfMsgHeader,int isLenOfHsmMsg,int clientSocket,String typeOfTranslate,String indexOfSKey,String SKeyValByMK,String indexOfDKey,String DKeyValByMK,String PKeyVal,String ifContainChk,String PchkVal,byte[] outKeyVal,byte[] outChkVal) throws Exception{
 		int flag=-1;
@@ -1269,11 +1270,6 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
         
 		return flag;
 	}
-
-	/**
-	 * Each method builds one ASCII request string, sends it through union_syj1001_direct_sendMsg into
-	 * a 1024-byte buffer, and reads the reply at fixed character offsets.
-	 */
 
 	/************************************************************************************
 	 * 数据加密（指令A050）
@@ -1949,12 +1945,6 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 	 return flag;
     }
 
-	/**
-	 * Builds each HSM command by joining fixed-width fields with no separators and reads the reply by
-	 * position. Each method returns 0 on success or the two-digit code the HSM sends back, and throws
-	 * if the reply lacks the expected response code.
-	 */
-
 	/*--------------------------------------------------------------------
 		在mk加密下生成国密mac
 	--------------------------------------------------------------------*/
@@ -2312,12 +2302,6 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 		else
 			throw new Exception("指令格式错误或加密机不支持本指令");
 	}
-
-	/**
-	 * This class builds command strings for a hardware security module, sends them with
-	 * union_syj1001_direct_sendMsg and turns the reply into a status. The status is 0 on success and
-	 * the module's two-digit error code on failure, and a reply with an unexpected code throws.
-	 */
 
 /*************************************************************************************
 指令代码: 0024  
@@ -2843,13 +2827,6 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 		return flag;
     }
 
-	/**
-	 * Each method builds one command as a string of fixed-order text fields, passes it to
-	 * union_syj1001_direct_sendMsg with a 1024-byte reply buffer, then parses the reply. The reply
-	 * starts with a 4-character code and a 2-character error code, followed by data. Error code "00"
-	 * means success. Any other error code under the expected reply code is returned as an int. Any
-	 * other reply code throws.
-	 */
 	/**
 	 * The mac array receives lenOfMac*2 bytes of hex text, so it must be at least that long.
 	 */
@@ -3722,12 +3699,6 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 		
 	}
 
-	/**
-	 * Builds the HSM command strings as plain text, sends them with union_syj1001_direct_sendMsg and
-	 * parses the reply from a 1024-byte buffer. Each method returns 0 on success or the HSM's
-	 * two-digit error code.
-	 */
-	
 	/*安全报文-SM1算法（S0U2指令）*/
 	public	int	union_syj1001_safeMsg_SM1(String hsmIp,int hsmPort,int timeout,int isCfg,int hsmLenOfMsgHeader,int isLenOfHsmMsg,
 			int clientSocket,
