@@ -2216,7 +2216,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 		// 用'F'将pin明文补足12位
 		byte[] fbuf = new byte[12];
 		for(int count =0;count<12;count++)
-			fbuf[count] = 0x46;
+			fbuf[count] = 'F';
 		String endF = new String(fbuf,0,12-clearPin.length());
 		clearPin = clearPin+endF;
 		// The account number must be exactly 12 characters. It is checked before anything is sent.
@@ -2274,7 +2274,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 		// 用'F'将pin明文补足12位
 		byte[] fbuf = new byte[12];
 		for(int count =0;count<12;count++)
-			fbuf[count] = 0x46;
+			fbuf[count] = 'F';
 		String endF = new String(fbuf,0,12-clearPin.length());
 		clearPin = clearPin+endF;
 		if(accNo.length()!=12){
@@ -2525,8 +2525,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
         {       
 			// 接收打印完成后的第二个应答，并去掉消息头和长度字段
 			String recdata = hsm.ReceFromHSM();
-            byte[] revss2 = new byte[recdata.length()+1];
-            revss2 = recdata.getBytes("ISO-8859-1");
+            byte[] revss2 = recdata.getBytes("ISO-8859-1");
             // This skips the message header and the length field in front of the reply code. The
             // offset is hsmLenOfMsgHeader + 2*(isLenOfHsmMsg+1); with an 8-character header that
             // is 10 when isLenOfHsmMsg is 0 and 12 when it is 1. The second reply overwrites the
@@ -2631,8 +2630,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
         {       
 			// 接收打印完成后的第二个应答，并去掉消息头和长度字段
 			String recdata = hsm.ReceFromHSM();
-            byte[] revss2 = new byte[recdata.length()+1];
-            revss2 = recdata.getBytes("ISO-8859-1");
+            byte[] revss2 = recdata.getBytes("ISO-8859-1");
             // This uses the same header and length stripping as 00PE. The second reply replaces
             // the start of revbuffer.
             for(int i=0;i<recdata.length()-hsmLenOfMsgHeader-2*(isLenOfHsmMsg+1);i++)		
@@ -3036,8 +3034,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 
 		ordercode += pKey; 
 		byte[] revbuffer = new byte[1024];
-		// The value returned by the send call is always replaced by the reply parsing below.
-		flag = union_syj1001_direct_sendMsg(ordercode, hsmIp, hsmPort, timeout, isCfg, hsmLenOfMsgHeader, isLenOfHsmMsg, clientSocket, revbuffer);
+		union_syj1001_direct_sendMsg(ordercode, hsmIp, hsmPort, timeout, isCfg, hsmLenOfMsgHeader, isLenOfHsmMsg, clientSocket, revbuffer);
 		if ("00EP00".compareTo(new String(revbuffer, 0, 6)) == 0) {
 			// Exactly 16 bytes are always copied, so mac must hold at least 16.
 			for (int i = 0; i < 16; i++) {
