@@ -67,17 +67,17 @@ public class UnionHsmAPI {
 	        }
 	        return result;
 	    }	    
-	    private static void WriteTMK(String Pik,String PikChk) throws Exception{
-	    	int len = Pik.length();
+	    private static void WriteTMK(String Tmk,String TmkChk) throws Exception{
+	    	int len = Tmk.length();
 	    	if(len!=16 && len != 32 && len != 48) throw new Exception("密钥数据块长度错.");
 	        FileOutputStream KeyFile = null;
 	        String TMKKey = null;
 	        try  {
 	            TMKKey = new String(ReadKeyFile(2));
-	            String PKey = TDESAlgo(TMKKey, Pik,false);
+	            String PKey = TDESAlgo(TMKKey, Tmk,false);
 	            byte[] SumClr = Hex.decode("0000000000000000");
 	            String SumNew = TDESAlgo(PKey, SumClr, true).substring(0, 16).toUpperCase();
-	            if (PikChk.equals(SumNew.substring(0,PikChk.length()))){
+	            if (TmkChk.equals(SumNew.substring(0,TmkChk.length()))){
 	                KeyFile = new FileOutputStream(".2.SYS",false);
 	                KeyFile.write(TDESAlgo(PRO_KEK, PKey, true).toUpperCase().getBytes());
 	                KeyFile.close();
