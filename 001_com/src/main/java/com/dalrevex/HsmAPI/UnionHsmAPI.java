@@ -93,7 +93,6 @@ public class UnionHsmAPI {
 	    public int UnionStoreKey(String id,String keyvalue,String keychk) throws Exception {
 	    	String buf=null;
 	    	String outstr = null;
-	    	byte[] b = new byte[1];
 	    	Integer len01 = new Integer(0);
 	    	Integer len02 = new Integer(0);
 	    	byte[] head = new byte[2];
@@ -154,7 +153,6 @@ public class UnionHsmAPI {
 	    public String UnionEncryptData(String id,int edflag,int algflag,String ivdata,int lenOfData,String data) throws Exception {
 	    	String buf=null;
 	    	String outstr = null;
-	    	byte[] b = new byte[1];
 	    	Integer len01 = new Integer(0);
 	    	Integer len02 = new Integer(0);
 	    	Integer len03 = new Integer(0);
@@ -242,9 +240,6 @@ public class UnionHsmAPI {
 	    public String EMBISGeneratePINFromRSAToDes(String RSAid,String DESKeyName,String pinBlock) throws HSMException{
 	        String accNo = "0000000000000000";
 	        ByteArrayOutputStream bout = new ByteArrayOutputStream();
-	        String dPinByPik = null;
-	        String buf=null;
-	      	byte[] b = new byte[1];
 	    	Integer len00 = new Integer(0);
 	    	Integer len01 = new Integer(0);
 	    	Integer len02 = new Integer(0);
@@ -326,9 +321,6 @@ public class UnionHsmAPI {
 
 	    public String EMBISGeneratePWFromRSAToSHA1(String RSAid,String pwBlock) throws HSMException{
 	        ByteArrayOutputStream bout = new ByteArrayOutputStream();
-	        String dPinByPik = null;
-	        String buf=null;
-	      	byte[] b = new byte[1];
 	    	Integer len00 = new Integer(0);
 	    	Integer len01 = new Integer(0);
 	    	Integer len02 = new Integer(0);
@@ -391,12 +383,8 @@ public class UnionHsmAPI {
 
 	    public String EMBISGeneratePWOutOfSHA1(String data) throws HSMException{
 	        ByteArrayOutputStream bout = new ByteArrayOutputStream();
-	        String dPinByPik = null;
-	        String buf=null;
-	      	byte[] b = new byte[1];
 	    	Integer len00 = new Integer(0);
 	    	Integer len01 = new Integer(0);
-	    	Integer len02 = new Integer(0);
 	    	byte[] head = new byte[2];
 	    	String tmp;
 	    	if (data.length()<1){
@@ -494,7 +482,6 @@ public class UnionHsmAPI {
 	    }
 	    public String UnionGenerateSignature(String id, int hashflag, int lenOfData,byte[] data) throws  Exception{
 	        ByteArrayOutputStream bout = new ByteArrayOutputStream();
-	        byte[] b = new byte[1];
 	    	byte[] head = new byte[2];
 	    	byte[] hashstr = new byte[20];
 	    	byte[] md5str = new byte[16];
@@ -529,7 +516,6 @@ public class UnionHsmAPI {
 	        int len = id.length();
 	        Integer len01 = new Integer(len / 10);
 	        Integer len02 = new Integer(len % 10);
-	        len02 = new Integer(len % 10);
 	        String tmp = "20700" + len01.byteValue() + len02.byteValue() + id;
 	        bout.write(tmp.getBytes());
 	        len = hashlen;
@@ -597,7 +583,6 @@ public class UnionHsmAPI {
 
 	    public int UnionVerifySignature(int hashflag,int lenOfData,byte[] data,byte[] sign,int lenOfSign,byte[] pubkey) throws  Exception{
 	        ByteArrayOutputStream bout = new ByteArrayOutputStream();
-	    	byte[] b = new byte[1];
 	    	Integer len01 = new Integer(0);
 	    	Integer len02 = new Integer(0);
 	    	Integer len03 = new Integer(0);
@@ -731,7 +716,6 @@ public class UnionHsmAPI {
 	    public int EMBISVerifySignature(int hashflag,String data,byte[] sign,String pubkey) throws HSMException{
 	        int res = -1;
 	        String signstr = "";
-	        String tmpstr = null;
 	        int lenOfData = data.length();
 	        signstr = new String(Hex.encode(sign));
 	        try{
@@ -750,9 +734,7 @@ public class UnionHsmAPI {
 	    }
 
 	    public  String UnionTransPIN(String fullKeyName1,String fullKeyName2,String pinBlock1,String accNo1,String accNo2) throws  Exception{
-	   	String dPinByPik = null;
    		String buf=null;
-    		byte[] b = new byte[1];
     		Integer len01 = new Integer(0);
     		Integer len02 = new Integer(0);
     		byte[] head = new byte[2];
@@ -883,9 +865,7 @@ public class UnionHsmAPI {
 	        int datalen = DataByte.length;
 	        if (keylen != 16 && keylen != 32 && keylen != 48) throw new Exception("密钥长度错.");
 	        if (DataByte.length % 8!=0) throw  new Exception("数据长度错.");
-	        byte[] out = new byte[DataByte.length];
 	        byte[] tmpout = new byte[8];
-	        int len1 = 0;
 			lkey = CodeKey.substring(0, 16);
 	        if (keylen == 16){
 	            mkey = CodeKey.substring(0, 16);
@@ -1076,7 +1056,6 @@ public class UnionHsmAPI {
 	    {
     		byte[] head = new byte[2];
     		String	buf = null;
-    		byte[] b = new byte[1];
     		if (fullKeyName.length() < 8 || pin.length() < 6 || pin.length() >12 ||
     				accNo.length() < 12 || accNo.length()>19){
     		    System.out.println("  " + fullKeyName.length() + pin.length() + accNo.length());
@@ -1164,9 +1143,6 @@ public class UnionHsmAPI {
 
 	    public String UnionGenMac(String fullKeyName, int macDataLen,byte[] macData) throws  Exception{
 	    	ByteArrayOutputStream bout = new ByteArrayOutputStream();
-         	String dPinByPik = null;
-         	String buf=null;
-           	byte[] b = new byte[1];
     	    Integer len01 = new Integer(0);
     	    Integer len02 = new Integer(0);
     	    Integer len03 = new Integer(0);
@@ -1191,8 +1167,6 @@ public class UnionHsmAPI {
             bout.write("JV3021002".getBytes());
            int len = fullKeyName.length();
             len01 = new Integer(len / 10);
-            len02 = new Integer(len % 10);
-            len02 = new Integer(len % 10);
             len02 = new Integer(len % 10);
 			String tmp = "00100" + len01.byteValue() + len02.byteValue();
             bout.write(tmp.getBytes());
@@ -1315,7 +1289,6 @@ public class UnionHsmAPI {
 	public static void main(String args[]){
 		UnionHsmAPI tt = new UnionHsmAPI("10.1.18.114",28101); 
 		
-    byte[] rs = new byte[100];
     
     try{
 		// unionHsm.cfg in the working folder, when there is one, gives the address

@@ -147,8 +147,6 @@ public class UnionStr
 				hs = hs + "0" + stmp;
 			else
 				hs = hs + stmp;
-			if (n < b.length - 1)
-				hs = hs + "";
 		}
 		return hs.toUpperCase(); //转成大写
 	}
@@ -385,9 +383,7 @@ static public final byte[] AllTrimZreoFrom8Multiple(byte[] bytes)
 		
 		if ( (DataByte.length%8)!=0)
 			throw new Exception("数据长度错.");
-		byte[] out = new byte[DataByte.length];
 		byte[] tmpout = new byte[8];
-		int len1 = 0;
 		//拆分左、中、右密钥
 		lkey = CodeKey.substring(0,16);
 		if (keylen==16)
@@ -602,8 +598,7 @@ static public final byte[] AllTrimZreoFrom8Multiple(byte[] bytes)
 				result = data.substring(offset, (fldLen+offset));
 				//对字段buffer进行bcdhex_to_aschex处理
 				byte[] res = result.getBytes("ISO-8859-1");
-				UnionStr unionStr = new UnionStr();
-				result = unionStr.bcdhex_to_aschex(res);
+				result = bcdhex_to_aschex(res);
 				return result;
 			}
 			offset += fldLen;
@@ -611,10 +606,10 @@ static public final byte[] AllTrimZreoFrom8Multiple(byte[] bytes)
 		throw new Exception("in UnionBitReadSpecFldFromStr:: fldTag "+fldTag+" does not exists!\n");
 	}
 
-	private int getLenOfFld( String s, int bengin, int len )
+	private int getLenOfFld( String s, int begin, int len )
 	{
 		byte[] result = s.getBytes();
-		String ks = new String(result, bengin, len);
+		String ks = new String(result, begin, len);
 		Integer ts = new Integer(ks);
 		return ts.intValue();
 	}
