@@ -10,22 +10,17 @@ public class TestAll {
 			
 			try {
 				System.out.println("*******************************************************************TestAll*******************************************************************\r");
-				new TestUnionGenerateMac();
 				// Each test catches its own exceptions, so one failure does not stop the later
 				// tests. This catch only sees errors from outside those try blocks, such as a
 				// UnionAPI constructor.
 				TestUnionGenerateMac.main(null);
 				
-				new TestUnionDerivePinBlockFromPinByPKWithVariable();
 				TestUnionDerivePinBlockFromPinByPKWithVariable.main(null);
 				
-				new TestUnionDerivePinBlockFromPinByPKJSZX();
 				TestUnionDerivePinBlockFromPinByPKJSZX.main(null);
 				
-				new TestUnionGenCharPinWith2Keys();
 				TestUnionGenCharPinWith2Keys.main(null);
 				
-				new TestUnionTransCharPinFromAnsiTo48();
 				TestUnionTransCharPinFromAnsiTo48.main(null);
 				
 				System.out.println("\r*******************************************************************TestAll*******************************************************************\r");

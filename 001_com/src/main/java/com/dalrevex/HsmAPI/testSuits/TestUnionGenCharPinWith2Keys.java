@@ -23,11 +23,11 @@ public class TestUnionGenCharPinWith2Keys {
 				return;
 			}
 
-			String pBBZ = new String(pinOffset).trim();
-			System.out.println("pinOffset=>" + pBBZ);
+			String pinOffsetStr = new String(pinOffset).trim();
+			System.out.println("pinOffset=>" + pinOffsetStr);
 
-			String var = new String(pinBlock).trim();
-			System.out.println("pinBlock=>" + var);
+			String pinBlockStr = new String(pinBlock).trim();
+			System.out.println("pinBlock=>" + pinBlockStr);
 
 		} catch (Exception e) {
 			e.printStackTrace();
