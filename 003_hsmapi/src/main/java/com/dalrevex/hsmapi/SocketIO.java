@@ -98,17 +98,17 @@ public class SocketIO {
 
     /**
      * 数据交互
-     * @param s	发送的报文
+     * @param msg	发送的报文
      * @return	返回的报文
      * @throws Exception
      */
-    public String HSMCmd(String s) throws Exception {
-        String s1 = null;
+    public String HSMCmd(String msg) throws Exception {
+        String reply = null;
         // 发送数据
-        SendToHSM(s);
+        SendToHSM(msg);
         // 接收数据
         try {
-            s1 = new String(ReceFromHSM().getBytes("ISO-8859-1"),
+            reply = new String(ReceFromHSM().getBytes("ISO-8859-1"),
                     "ISO-8859-1");
         } catch (SocketException e) {
             throw e;
@@ -116,16 +116,16 @@ public class SocketIO {
             // Any non-socket failure is replaced by this message.
             throw new SocketException("通讯失败!");
         }
-        return s1;
+        return reply;
     }
 
     /**
      * 发送数据
-     * @param s
+     * @param msg
      */
-    private void SendToHSM(String s) {
+    private void SendToHSM(String msg) {
         // PrintWriter reports no IOException here, so send errors surface only on receive.
-        writer.write(s);
+        writer.write(msg);
         writer.flush();
     }
 
@@ -135,17 +135,17 @@ public class SocketIO {
      * @throws Exception
      */
     public String ReceFromHSM() throws Exception {
-        char ac[] = new char[2048];
-        String s = "";
+        char buf[] = new char[2048];
+        String received = "";
         try {
             // One read of at most 2048 chars, so a longer reply may arrive split. At end of stream
-            // i is -1, the String constructor throws, and the caller sees SocketException.
-            int i = reader.read(ac);
-            s = new String(ac, 0, i);
+            // n is -1, the String constructor throws, and the caller sees SocketException.
+            int n = reader.read(buf);
+            received = new String(buf, 0, n);
         } catch (Exception e) {
             throw new SocketException("接收数据失败!");
         }
-        return new String(s.getBytes("ISO-8859-1"), "ISO-8859-1");
+        return new String(received.getBytes("ISO-8859-1"), "ISO-8859-1");
     }
 
     /**
