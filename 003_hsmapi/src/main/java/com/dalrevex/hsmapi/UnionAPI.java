@@ -13,7 +13,8 @@ import java.util.Random;
  */
 public class UnionAPI {
 	/**
-	 * The print methods read the second reply through this.
+	 * The connection union_syj1001_connect opens. Every command is sent through it, and the print
+	 * methods read their second reply through it.
 	 */
 	private SocketIO hsm;
 
@@ -302,14 +303,13 @@ public class UnionAPI {
 			String recdata;
 			try{
 				recdata = hsm.HSMCmd(msgtosend);
-				// Checks that the reply echoes the random header sent at 252, found at offset
+				// Checks that the reply echoes the random header msghead sent above, found at offset
 				// 2*(isLenOfHsmMsg + 1). If it does not match, length stays 0 and revMsg is left
 				// unchanged.
 				int isSuc = msghead.compareTo(recdata.substring(2*(isLenOfHsmMsg + 1), 2*(isLenOfHsmMsg + 1) + hsmLenOfMsgHeader));
 				if (isSuc == 0){
 					length = recdata.length();
-					byte[] revBytes = new byte[recdata.length()+1];
-					revBytes = recdata.getBytes("ISO-8859-1");
+					byte[] revBytes = recdata.getBytes("ISO-8859-1");
 					// Copies the reply without the prefix and header. revMsg must hold at least
 					// that many bytes.
 					for (int i = 0;i < recdata.length() - hsmLenOfMsgHeader - 2*(isLenOfHsmMsg + 1);i++){
@@ -345,8 +345,7 @@ public class UnionAPI {
 				int isSuc = msghead.compareTo(recdata.substring(2*(isLenOfHsmMsg + 1), 2*(isLenOfHsmMsg + 1) + hsmLenOfMsgHeader));
 				if (isSuc == 0){
 					length = recdata.length();
-					byte[] revBytes = new byte[recdata.length()+1];
-					revBytes = recdata.getBytes("ISO-8859-1");
+					byte[] revBytes = recdata.getBytes("ISO-8859-1");
 					for (int i = 0;i < recdata.length() - hsmLenOfMsgHeader - 2*(isLenOfHsmMsg + 1);i++){
 						revMsg[i] = revBytes[i + hsmLenOfMsgHeader + 2*(isLenOfHsmMsg + 1)];
 					}
@@ -540,7 +539,7 @@ public class UnionAPI {
 	    				else chkVal[i - 48] = revbuffer[i + 6];
 	    			}
 					break;
-				// This cannot be reached, since lenOfKey was already checked at 444.
+				// This cannot be reached, since lenOfKey was already checked by the first switch.
 				default:
 					throw new Exception("密钥长度输入错误");
 				}
@@ -741,8 +740,8 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 			// its third and fourth must be uppercase hex. An index shorter than four characters
 			// throws StringIndexOutOfBoundsException.
 			if(indexOfDKey.compareTo("FFFF")!=0)
-			if((indexOfDKey.charAt(1)>='0'&&indexOfDKey.charAt(1)<='3')&&((indexOfDKey.charAt(2)>='0'&&indexOfDKey.charAt(2)<='9')|(indexOfDKey.charAt(2)>='A' && indexOfDKey.charAt(2)<='F'))&&((indexOfDKey.charAt(3)>='0'&&indexOfDKey.charAt(3)<='9')|(indexOfDKey.charAt(3)>='A' && indexOfDKey.charAt(3)<='F')));
-			else{throw new Exception("目标密钥索引输入错误");}
+			if(!((indexOfDKey.charAt(1)>='0'&&indexOfDKey.charAt(1)<='3')&&((indexOfDKey.charAt(2)>='0'&&indexOfDKey.charAt(2)<='9')|(indexOfDKey.charAt(2)>='A' && indexOfDKey.charAt(2)<='F'))&&((indexOfDKey.charAt(3)>='0'&&indexOfDKey.charAt(3)<='9')|(indexOfDKey.charAt(3)>='A' && indexOfDKey.charAt(3)<='F'))))
+			{throw new Exception("目标密钥索引输入错误");}
 			
 			if(indexOfDKey.compareTo("FFFF")==0)
 				lenOfDKey="0"+new Integer(DKeyValByMK.length()/16).toString();
@@ -757,8 +756,8 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 			indexOfDKey=new String("");
 			DKeyValByMK=new String("");
 			if(indexOfSKey.compareTo("FFFF")!=0)
-			if((indexOfSKey.charAt(1)>='0'&&indexOfSKey.charAt(1)<='3')&&((indexOfSKey.charAt(2)>='0'&&indexOfSKey.charAt(2)<='9')|(indexOfSKey.charAt(2)>='A' && indexOfSKey.charAt(2)<='F'))&&((indexOfSKey.charAt(3)>='0'&&indexOfSKey.charAt(3)<='9')|(indexOfSKey.charAt(3)>='A' && indexOfSKey.charAt(3)<='F')));
-			else{throw new Exception("源密钥索引输入错误");}
+			if(!((indexOfSKey.charAt(1)>='0'&&indexOfSKey.charAt(1)<='3')&&((indexOfSKey.charAt(2)>='0'&&indexOfSKey.charAt(2)<='9')|(indexOfSKey.charAt(2)>='A' && indexOfSKey.charAt(2)<='F'))&&((indexOfSKey.charAt(3)>='0'&&indexOfSKey.charAt(3)<='9')|(indexOfSKey.charAt(3)>='A' && indexOfSKey.charAt(3)<='F'))))
+			{throw new Exception("源密钥索引输入错误");}
 			
 			if(indexOfSKey.compareTo("FFFF")==0)
 				lenOfSKey="0"+new Integer(SKeyValByMK.length()/16).toString();
@@ -1297,7 +1296,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
     public int  union_syj1001_enctyptData(String hsmIp, int hsmPort,int timeout,int isCfg,int hsmLenOfMsgHeader,int isLenOfHsmMsg, int clientSocket, String typeOfAlgo, String indexOfKey, String keyValByMK,String iniVec,int lenOfSData, String SData,byte[] DData) throws Exception
      {
 	     // Never returned as -1: every path returns 0, returns the device error code, or throws.
-	     int     flag_aa = -1;
+	     int     flag = -1;
          String     ordercode = "A050";     // 报文
 
 	     // A050 + typeOfAlgo + "1" + indexOfKey [+ 密钥长度 + keyValByMK] + iniVec + 数据长度 + SData
@@ -1398,18 +1397,18 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
         	// Copies the byte count times 2 characters, e.g. "0010" copies 32. DData must be at
         	// least that long. A count above 507 runs past revbuffer and throws
         	// ArrayIndexOutOfBoundsException.
-        	for(int j = 0;j<(new Integer(Integer.valueOf(new String(revbuffer,6,4),16)*2));j++) {        				
+        	for(int j = 0;j<Integer.valueOf(new String(revbuffer,6,4),16)*2;j++) {        				
         			DData[j] = revbuffer[10+j];		
         	}
         	
-        	flag_aa = 0;
-            return flag_aa; 
+        	flag = 0;
+            return flag; 
         } 
         else if("A051".compareTo(new String(revbuffer,0,4)) == 0)
          {
             // Characters 4 and 5 are parsed as a decimal error code. Non-digits throw
             // NumberFormatException.
-            flag_aa =  Integer.valueOf(new String(revbuffer,4,2));
+            flag =  Integer.valueOf(new String(revbuffer,4,2));
          }
     	else
          {
@@ -1417,7 +1416,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
            throw new Exception("指令格式错误或加密机不支持本指令");
          }
 
-         return flag_aa;
+         return flag;
 	 }
     
 
@@ -1530,7 +1529,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 
         	// The same copy rule applies: count times 2 characters go into DData, and counts above
         	// 507 overrun revbuffer.
-        	for(int j = 0;j<(new Integer(Integer.valueOf(new String(revbuffer,6,4),16)*2));j++) {
+        	for(int j = 0;j<Integer.valueOf(new String(revbuffer,6,4),16)*2;j++) {
 
         			DData[j] = revbuffer[10+j];
         	}
@@ -1663,7 +1662,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
         // offset 10.
         if("A05100".compareTo(new String(revbuffer,0,6)) == 0)
         {
-        	for(int j = 0;j<(new Integer(Integer.valueOf(new String(revbuffer,6,4),16)*2));j++) {        				
+        	for(int j = 0;j<Integer.valueOf(new String(revbuffer,6,4),16)*2;j++) {        				
     			DData[j] = revbuffer[10+j];		
     		}
         	
@@ -1793,7 +1792,7 @@ public int union_syj1001_printKey(String hsmIp,int hsmPort,int timeout,int isCfg
 	// from offset 10.
 	if("S05100".compareTo(new String(revbuffer,0,6)) == 0)
         {
-        	for(int j = 0;j<(new Integer(Integer.valueOf(new String(revbuffer,6,4),16)*2));j++) {        				
+        	for(int j = 0;j<Integer.valueOf(new String(revbuffer,6,4),16)*2;j++) {        				
     			DData[j] = revbuffer[10+j];		
     		}
         	
